@@ -1,0 +1,22 @@
+package com.solvetra.jsview.core;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import richtext.layout.EventNotifier;
+
+/** Notifies listeners that a back key event was not handled.
+ */
+public class UnhandledBackNotifier extends EventNotifier
+{
+    public void onUnhandledBackKey(int action)
+    {
+        Log.d("UnhandledExit","onUnhandledBackKeyEvent happen...");
+        if(!hasListener("*"))
+            return;
+        Bundle data=new Bundle();
+        data.putString("reason","backKey");
+        data.putString("comment",action==0?"keyDown":"keyUp");
+        dispatch("*",data);
+    }
+}

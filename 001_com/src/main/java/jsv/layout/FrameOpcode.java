@@ -1,0 +1,10 @@
+package jsv.layout;
+
+public enum FrameOpcode {
+    CONTINUOUS,
+    TEXT,
+    BINARY,
+    PING,
+    PONG,
+    CLOSING;
+}

@@ -1,0 +1,6 @@
+package jsv.layout;
+
+public enum MatchResult {
+    MATCHED,
+    NOT_MATCHED;
+}

@@ -1,0 +1,11 @@
+package jsv.layout;
+
+public interface PropertySource extends HeaderSource {
+
+
+    String getLabel();
+
+    short getPriority();
+
+
+}

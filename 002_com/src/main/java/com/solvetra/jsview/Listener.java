@@ -1,0 +1,7 @@
+package com.solvetra.jsview;
+
+/**
+ * Marker interface with no methods, so it imposes no contract.
+ */
+public interface Listener {
+}

@@ -1,0 +1,174 @@
+package com.solvetra.jsview;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.pelravo.js_view_app.localization.JSDownloadInfo;
+import com.pelravo.js_view_app.localization.JSLocalizationUtil;
+import com.pelravo.js_view_app.localization.LocalJsInfo;
+import com.pelravo.js_view_app.localization.NetworkDownloadListener;
+import com.pelravo.js_view_app.util.http.JSViewHttpRequester;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Runs one of two unrelated jobs, chosen by mode. The untyped fields hold different things in each
+ * mode, so they are only cast inside the matching branch.
+ */
+public final class LocalizationDownloadTask implements Runnable {
+    public final int mode;
+    public final Object owner;
+    public final Object config;
+    public final Object info;
+    public final String version;
+    public final Object context;
+    public final String appId;
+
+    /**
+     * Mode 0. All six strings are passed unchanged, in this order, to JsView.applyStringArgs;
+     * owner, config, info and context hold strings here.
+     */
+    public LocalizationDownloadTask(String version, String appId, String jsPath, String cacheRootDir, String version1, String extra) {
+        this.mode = 0;
+        this.version = version;
+        this.appId = appId;
+        this.owner = jsPath;
+        this.config = cacheRootDir;
+        this.info = version1;
+        this.context = extra;
+    }
+
+    /**
+     * Mode 1: fetch the file list, download the JS and notify the loader's callbacks.
+     */
+    public LocalizationDownloadTask(NetworkDownloadListener owner, JSONObject config, JSDownloadInfo info, String version, Context context, String appId) {
+        this.mode = 1;
+        this.owner = owner;
+        this.config = config;
+        this.info = info;
+        this.version = version;
+        this.context = context;
+        this.appId = appId;
+    }
+
+    @Override
+    public final void run() {
+        Object ownerObj = this.owner;
+        Object configObj = this.config;
+        Object infoObj = this.info;
+        Object contextObj = this.context;
+        // Any mode other than 0 takes the download branch.
+        switch (this.mode) {
+            case 0: {
+                JsView.applyStringArgs(this.version, this.appId, (String)ownerObj, (String)configObj, (String)infoObj, (String)contextObj);
+                return;
+            }
+            default: {
+                NetworkDownloadListener listener = (NetworkDownloadListener)ownerObj;
+                JSONObject configJson = (JSONObject)configObj;
+                JSDownloadInfo downloadInfo = (JSDownloadInfo)infoObj;
+                String jsVersion = this.version;
+                Context ctx = (Context)contextObj;
+                String appDir = this.appId;
+                JSLocalizationUtil.JSLocalizationUtilImp util = listener.loader;
+                try {
+                    ArrayList<String> fileList = new ArrayList<>();
+                    JSONArray dirInfo;
+                    // DIST_DIR carries the base URL and file list inline; otherwise the list is
+                    // fetched as a JSON array from DIST_URL.
+                    if (configJson.has("DIST_DIR")) {
+                        JSONObject distDir = configJson.getJSONObject("DIST_DIR");
+                        downloadInfo.setBaseUrl(distDir.getString("base"));
+                        dirInfo = distDir.getJSONArray("dirInfo");
+                    } else {
+                        String distUrl = configJson.getString("DIST_URL");
+                        // Both http and https count as absolute; anything else is resolved against
+                        // URL.
+                        if (!distUrl.startsWith("http")) {
+                            // Resolve a relative DIST_URL against the page URL
+                            Uri pageUri = Uri.parse(configJson.getString("URL"));
+                            Uri relativeUri = Uri.parse(distUrl);
+                            List<String> path = pageUri.getPathSegments();
+                            List<String> path2 = relativeUri.getPathSegments();
+                            int upLevels;
+                            // Throws if the relative URL has no path segments; the catch below
+                            // reports it.
+                            if (path2.get(0).startsWith(".")) {
+                                // Counts dots in the first segment minus one, e.g. ".." gives 1
+                                // and "." gives 0. That segment is then dropped.
+                                upLevels = path2.get(0).length() - path2.get(0).replaceAll("\\.", "").length() - 1;
+                                path2 = path2.subList(1, path2.size());
+                            } else {
+                                upLevels = 0;
+                            }
+                            List<String> parentPath;
+                            if (upLevels > 0) {
+                                // Drops the page's file name plus upLevels directories, e.g. page
+                                // /a/b/index.html with "../x/list.json" keeps [a] and gives
+                                // /a/x/list.json. Too many levels throws and is reported as a
+                                // failure.
+                                parentPath = path.subList(0, path.size() - upLevels - 1);
+                            } else {
+                                parentPath = path;
+                            }
+                            String pageUrl = pageUri.toString();
+                            // Keeps only the scheme and authority of the page URL, then appends
+                            // the segments.
+                            Uri.Builder builder = Uri.parse(pageUrl.substring(0, pageUrl.indexOf(pageUri.getPath()))).buildUpon();
+                            for (String segment : parentPath) {
+                                builder.appendEncodedPath(segment);
+                            }
+                            for (String segment : path2) {
+                                builder.appendEncodedPath(segment);
+                            }
+                            distUrl = builder.build().toString();
+                        }
+                        Uri distUri = Uri.parse(distUrl);
+                        if (!configJson.has("DIST_BASE")) {
+                            String base = distUrl.replace(distUri.getLastPathSegment(), "");
+                            downloadInfo.setBaseUrl(base);
+                            // Stored in the config, which is saved into cfg below, so later runs
+                            // reuse this base.
+                            configJson.put("DIST_BASE", base);
+                        } else {
+                            downloadInfo.setBaseUrl(configJson.getString("DIST_BASE"));
+                        }
+                        String text = JSViewHttpRequester.getText(distUrl);
+                        dirInfo = new JSONArray(text);
+                    }
+                    int index = 0;
+                    while (index < dirInfo.length()) {
+                        // optString turns a null entry into an empty string rather than throwing.
+                        fileList.add(dirInfo.optString(index));
+                        ++index;
+                    }
+                    downloadInfo.setAbsFilePathList(fileList);
+                    downloadInfo.setCfg(configJson.toString());
+                    downloadInfo.setVersion(jsVersion);
+                    // Files go under cacheDir/localizationJs/<appId>/<version>.
+                    JSLocalizationUtil.downloadJS(downloadInfo, ctx.getCacheDir() + "/localizationJs/" + appDir + "/" + jsVersion);
+                    LocalJsInfo localJsInfo = new LocalJsInfo();
+                    localJsInfo.appName = downloadInfo.getAppName();
+                    localJsInfo.version = LocalJsInfo.parseVersion(downloadInfo.getVersion());
+                    localJsInfo.engine = downloadInfo.getVersion();
+                    localJsInfo.cfg = configJson;
+                    // The state is set before the callbacks run, so they see the new value.
+                    util.mState = 2;
+                    util.notifyDownloaded(util.mDownLoadCallbacks, localJsInfo.buildParams(ctx));
+                    util.clearCache(new File(ctx.getCacheDir() + "/localizationJs/" + appDir));
+                }
+                catch (Exception exception) {
+                    exception.printStackTrace();
+                    util.mState = 5;
+                    util.notifyException(util.mDownLoadCallbacks, -1, exception);
+                }
+                return;
+            }
+        }
+    }
+}
