@@ -156,9 +156,10 @@ public class JsTimers {
     @Override
     public void run() {
       // A repeating task reposts a fresh task under the same id only after the callback returns,
-      // so the period is measured from the end of each tick.
+      // so the period is measured from the end of each tick; a cancel() meanwhile stops it.
       callback.onTick(this.id, this.repeat);
       if (repeat) {
+        if (timers.get(this.id) != this) return;
         postTimer(this.id, this.delay, this.repeat, this.callback);
       } else {
         // One-shot tasks drop their map entry after firing.
