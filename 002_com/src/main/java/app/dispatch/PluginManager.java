@@ -4,19 +4,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import androidx.core.provider.s_2;
-
 import callback.PluginStateListener;
 
 import com.solvetra.pluginbase.PluginBaseInterface;
-
-import common.LogHelper;
 
 import dalvik.system.DexClassLoader;
 
@@ -34,10 +31,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import logging.Logger;
-
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import jsv.layout.FileUtils2;
 
 import util.FileUtils;
 
@@ -45,18 +42,24 @@ public final class PluginManager {
     public static final ConcurrentHashMap pluginMap = new ConcurrentHashMap();
     public static final ConcurrentHashMap prePluginMap = new ConcurrentHashMap();
     public static final ExecutorService executor = Executors.newCachedThreadPool();
-    public static Logger logger = new io.sentry.hints.i(1);
     public final Activity activity;
     public final Context context;
     public PluginBaseInterface bridge;
     public PluginStateListener listener;
     public final SharedPreferences prefs;
     public float scale = 1.0f;
-    public final androidx.core.view.f handler;
+    public final Handler handler;
     public final View view;
 
     public PluginManager(Context context, Activity activity, View view) {
-        this.handler = new androidx.core.view.f(this, Looper.getMainLooper());
+        this.handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (listener != null) {
+                    listener.onStateChanged(msg.what, (PluginEntity) msg.obj);
+                }
+            }
+        };
         this.context = context;
         this.activity = activity;
         this.view = view;
@@ -78,7 +81,7 @@ public final class PluginManager {
             jSONObject.put("downloadSize", j);
             jSONObject.put("totalSize", j2);
         } catch (Exception e) {
-            LogHelper.logError(":: calcDownloadProgress error. ", e, "PluginManager");
+            Log.e("PluginManager", ":: calcDownloadProgress error. ", e);
         }
         return jSONObject;
     }
@@ -167,7 +170,7 @@ public final class PluginManager {
 
     public static void notifyDownloadFailed(String str, boolean z, int i, String str2) {
         if (str2 != null && !str2.isEmpty()) {
-            FileUtils.delete(new File(str2));
+            FileUtils2.deleteFileOrDir2(str2);
         }
         PluginEntity pluginEntity = getEntry(str, z);
         if (pluginEntity != null) {
@@ -276,7 +279,7 @@ public final class PluginManager {
             Log.d("PluginManager", "::checkLocal retJson = " + jSONObject.toString());
             return jSONObject;
         } catch (Exception e) {
-            LogHelper.logError("::check error. ", e, "PluginManager");
+            Log.e("PluginManager", "::check error. ", e);
             return null;
         }
     }
@@ -296,7 +299,7 @@ public final class PluginManager {
                 if (z) {
                     File file = new File(PluginConstants.rootDir + this.context.getPackageName() + File.separator + "plugins_dir" + File.separator + str + File.separator + i);
                     if (file.exists()) {
-                        FileUtils.delete(file);
+                        FileUtils2.deleteFileOrDir2(file.getPath());
                     }
                 }
                 jSONObject.remove(str);
@@ -304,13 +307,13 @@ public final class PluginManager {
                 editor.commit();
             }
         } catch (Exception e) {
-            LogHelper.logError(":: delPreLoadPlugin error. ", e, "PluginManager");
+            Log.e("PluginManager", ":: delPreLoadPlugin error. ", e);
         }
     }
 
     public final void startDownload(PluginEntity pluginEntity) {
         if ("".equals(pluginEntity.downloadUrl)) {
-            io.sentry.android.core.d.c("PluginManager", "::download entity is null or downloadUrl is illegal");
+            Log.e("PluginManager", "::download entity is null or downloadUrl is illegal");
             return;
         }
         String str = pluginEntity.downloadUrl;
@@ -318,7 +321,7 @@ public final class PluginManager {
         int i = pluginEntity.versionCode;
         String str3 = File.separator;
         String dir = PluginConstants.rootDir + this.context.getPackageName() + str3 + "plugins_dir" + str3 + str2 + str3 + i;
-        DownloadTask downloadTask = new DownloadTask(str, pluginEntity.downloadParam, dir, LogHelper.concat(str2, ".zip"), pluginEntity.preLoad, new DownloadListener(this));
+        DownloadTask downloadTask = new DownloadTask(str, pluginEntity.downloadParam, dir, str2 + ".zip", pluginEntity.preLoad, new DownloadListener(this));
         pluginEntity.future = executor.submit(downloadTask);
     }
 
@@ -351,7 +354,7 @@ public final class PluginManager {
             Arrays.sort(entities, new EntityComparator());
             return entities;
         } catch (Exception e) {
-            LogHelper.logError(" error. ", e, "PluginManager");
+            Log.e("PluginManager", " error. ", e);
             return null;
         }
     }
@@ -367,7 +370,7 @@ public final class PluginManager {
             }
             return -1;
         } catch (Exception e) {
-            LogHelper.logError(" error. ", e, "PluginManager");
+            Log.e("PluginManager", " error. ", e);
             return -1;
         }
     }
@@ -423,7 +426,7 @@ public final class PluginManager {
                 SharedPreferences.Editor edit2 = sharedPreferences.edit();
                 edit2.putString("sp_name_plugin_load", "");
                 edit2.commit();
-                io.sentry.android.core.d.c("PluginManager", ":: recordDexLoadInfo error. " + e);
+                Log.e("PluginManager", ":: recordDexLoadInfo error. " + e);
             }
             sendStateMessage(5, pluginEntity);
             notifyStatusChanged(str, pluginEntity.preLoad, 4);
@@ -433,7 +436,7 @@ public final class PluginManager {
                     ((PluginLoadListener) it.next()).onLoaded(str, pluginEntity.preLoad, dexClassLoader);
                 }
             }
-            new Thread(new androidx.core.app.k_2(this, str, 3, 0)).start();
+            new Thread(() -> removeOldVersions(str)).start();
         }
     }
 
@@ -454,9 +457,9 @@ public final class PluginManager {
         ConcurrentHashMap map = preLoad ? prePluginMap : pluginMap;
         for (String key : (Set<String>) map.keySet()) {
             PluginEntity entry = (PluginEntity) map.get(key);
-            LogHelper.logDebug("key = ", key, "PluginManager");
+            Log.d("PluginManager", "key = " + key);
             if (entry != null) {
-                LogHelper.logAppend(new StringBuilder("pluginEntity packageName = "), entry.packageName, "PluginManager");
+                Log.d("PluginManager", "pluginEntity packageName = " + entry.packageName);
             } else {
                 Log.d("PluginManager", "pluginEntity is null");
             }
@@ -509,17 +512,17 @@ public final class PluginManager {
                         this.bridge.evaluateJsFunction(callback, jSONObject.toString());
                     }
                 } catch (Exception e) {
-                    io.sentry.android.core.d.c("PluginManager", "callback " + callback + " error." + e);
+                    Log.e("PluginManager", "callback " + callback + " error." + e);
                 }
                 if (TextUtils.isEmpty(downloadUrl)) {
                     Log.d("PluginManager", "requestPlugin");
-                    new Thread(new PluginRequestTask(this, pluginEntity, 0), "JSViewPluginDownload").start();
+                    new Thread(new dispatch.TaskDispatcher(this, pluginEntity, 0), "JSViewPluginDownload").start();
                 } else {
                     Log.d("PluginManager", "download");
                     String md5 = pluginEntity.md5;
                     if (md5 == null || "".equals(md5)) {
                         String urlMd5 = FileUtils.getMd5FromUrl(downloadUrl);
-                        LogHelper.logDebug("downloadUrl contains md5 = ", urlMd5, "PluginManager");
+                        Log.d("PluginManager", "downloadUrl contains md5 = " + urlMd5);
                         if (urlMd5 != null && !"".equals(urlMd5)) {
                             pluginEntity.md5 = urlMd5;
                         }
@@ -527,8 +530,7 @@ public final class PluginManager {
                     startDownload(pluginEntity);
                 }
             } else {
-                s_2 loadTask = new s_2(this, localInfo, packageName, pluginEntity, eventName, callback, 1);
-                executor.execute(loadTask);
+                executor.execute(() -> loadLocal(packageName, localInfo));
             }
         } else {
             if (preLoad) {
@@ -561,7 +563,7 @@ public final class PluginManager {
                         this.bridge.evaluateJsFunction(callback, jSONObject.toString());
                     }
                 } catch (Exception e) {
-                    io.sentry.android.core.d.c("PluginManager", "callback " + callback + " error." + e);
+                    Log.e("PluginManager", "callback " + callback + " error." + e);
                 }
                 if (pluginEntity.listeners == null) {
                     pluginEntity.listeners = new ArrayList();
@@ -586,7 +588,7 @@ public final class PluginManager {
                         this.bridge.evaluateJsFunction(callback, jSONObject.toString());
                     }
                 } catch (Exception e) {
-                    io.sentry.android.core.d.c("PluginManager", "callback " + callback + " error." + e);
+                    Log.e("PluginManager", "callback " + callback + " error." + e);
                 }
                 pluginEntity.state = 5;
                 sendStateMessage(5, pluginEntity);
@@ -594,6 +596,37 @@ public final class PluginManager {
             }
         }
         return 0;
+    }
+
+    /**
+     * Loads an unpacked plugin as checkLocal describes it.
+     */
+    public final void loadLocal(String packageName, JSONObject localInfo) {
+        loadDexClass(packageName, localInfo.optString("key_dex"), new File(localInfo.optString("key_odex")).getParent(),
+                localInfo.optString("key_lib", null));
+    }
+
+    /**
+     * Keeps the newest loaded version of a plugin on disk and forgets the older ones.
+     */
+    private void removeOldVersions(String packageName) {
+        PluginEntity[] entities = getLoadedEntities(packageName);
+        if (entities == null || entities.length < 2) {
+            return;
+        }
+        try {
+            JSONObject loaded = new JSONObject(this.prefs.getString("sp_name_plugin_load", ""));
+            JSONObject versions = loaded.getJSONObject(packageName);
+            for (int i = 1; i < entities.length; i++) {
+                String version = "" + entities[i].versionCode;
+                FileUtils2.deleteFileOrDir2(PluginConstants.rootDir + this.context.getPackageName() + File.separator
+                        + "plugins_dir" + File.separator + packageName + File.separator + version);
+                versions.remove(version);
+            }
+            this.prefs.edit().putString("sp_name_plugin_load", loaded.toString()).commit();
+        } catch (JSONException e) {
+            Log.e("PluginManager", ":: removeOldVersions error. ", e);
+        }
     }
 
     public final void sendStateMessage(int i, PluginEntity pluginEntity) {

@@ -25,8 +25,6 @@ import androidx.annotation.Nullable;
 
 import app.dispatch.PluginManager;
 
-import cn.seldanix.process_utils.NetConnectionHelper;
-
 import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.bridge.JSViewBridgeCreator;
 import com.pelravo.js_view_app.services.DataService;
@@ -37,6 +35,7 @@ import com.pelravo.js_view_app.view.DefaultStartupRenderer;
 import com.pelravo.js_view_app.view.JSViewItem;
 import com.pelravo.js_view_app.view.JSViewParent;
 import com.pelravo.js_view_app.view.OnJSViewRuntimeException;
+import com.solvetra.jsview.core.internal.CoreNetHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +110,7 @@ public class MainPageProxy {
      * Otherwise it is added to target at full size.
      */
     public void onCreate(Bundle savedInstanceState, ViewGroup target, Intent intent) {
-        NetConnectionHelper.doInit(mActivity);
+        CoreNetHelper.init(mActivity);
         mNetworkHelper = NetworkHelper.getInstance();
         mNetworkHelper.start(mActivity.getApplicationContext());
         Intent intent2 = new Intent(mActivity, DataService.class);
@@ -233,7 +232,7 @@ public class MainPageProxy {
             intent.putExtra("URL", intent.getStringExtra("MINIAPPURL"));
         }
         if (!JSViewApp.getInstance().getMiniAppParamsParser().sniff(Uri.parse("intent://"), intent)) {
-            io.sentry.android.core.d.t(TAG,"url is empty!");
+            Log.w(TAG,"url is empty!");
             return;
         }
         this.mIntent = intent;
@@ -280,7 +279,7 @@ public class MainPageProxy {
      */
     public void loadUrl(String url) {
         if (TextUtils.isEmpty(url)){
-            io.sentry.android.core.d.t(TAG,"url is empty!");
+            Log.w(TAG,"url is empty!");
         }
         Intent intent = new Intent();
         intent.putExtra("URL", url);
@@ -306,7 +305,7 @@ public class MainPageProxy {
     public void loadIntent(Intent intent) {
         parseIntent(intent);
         if (!JSViewApp.getInstance().getMiniAppParamsParser().sniff(Uri.parse("intent://"), intent)) {
-            io.sentry.android.core.d.t(TAG,"url is empty!");
+            Log.w(TAG,"url is empty!");
             return;
         }
         this.mIntent = intent;
@@ -354,14 +353,13 @@ public class MainPageProxy {
         if (mDefaultStartupRenderer != null) {
             mDefaultStartupRenderer.pause();
         }
-        NetConnectionHelper.onPause();
     }
 
     public void onResume() {
         if (mDefaultStartupRenderer != null) {
             mDefaultStartupRenderer.resume();
         }
-        NetConnectionHelper.onResume();
+        CoreNetHelper.enableNetworkMonitoring();
     }
 
     public void onStop() {
@@ -404,7 +402,7 @@ public class MainPageProxy {
                             return res;
                         } else {
                             backBtn.setVisibility(View.VISIBLE);
-                            mHandler.postDelayed(new androidx.core.app.k_2(this, backBtn, 5, 0), 3000);
+                            mHandler.postDelayed(() -> backBtn.setVisibility(View.GONE), 3000);
                         }
                     }
                 }

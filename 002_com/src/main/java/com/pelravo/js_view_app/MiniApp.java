@@ -1,6 +1,7 @@
 package com.pelravo.js_view_app;
 
 import android.util.ArrayMap;
+import android.util.Log;
 
 import com.solvetra.jsview.JsView;
 import com.pelravo.js_view_app.bean.MiniAppInfo;
@@ -213,7 +214,7 @@ public class MiniApp {
         if (getJsView() == null) {
             mAheadLoadUrl = callback;
         } else {
-            io.sentry.android.core.d.t(TAG, "JsView.loadUrl is called.");
+            Log.w(TAG, "JsView.loadUrl is called.");
         }
     }
 

@@ -15,8 +15,6 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import tasks.ProxyTask;
-
 /**
  * Proxy to JsViewCore, calls are forwarded by method name.
  */
@@ -350,8 +348,8 @@ public class ViewProxy {
     }
 
     public void takeScreenShot(JsView.ScreenShotCallback screenShotCallback){
-        // Queued through postOrRun with a ProxyTask rather than forwarded directly to the core.
-        this.postOrRun(new ProxyTask(this, screenShotCallback, 5));
+        // Queued through postOrRun with a TaskDispatcher rather than forwarded directly to the core.
+        this.postOrRun(new dispatch.TaskDispatcher(this, screenShotCallback, 5));
     }
 
     public static void takeScreenShotProxy(ViewProxy proxy, JsView.ScreenShotCallback screenShotCallback){
@@ -485,11 +483,11 @@ public class ViewProxy {
      * Runs the task on the main thread once a view is attached, otherwise hands it to the dispatcher.
      */
     private void postOrRun(final Runnable runnable) {
-        // Off the main thread the task is always posted to the handler inside a ProxyTask, whether
+        // Off the main thread the task is always posted to the handler inside a TaskDispatcher, whether
         // or not a view is attached. On the main thread it runs at once only after attachView has
         // stored a layout.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            this.handler.post(new ProxyTask(this, runnable, 6));
+            this.handler.post(new dispatch.TaskDispatcher(this, runnable, 6));
         } else {
             if (this.frameLayout != null) {
                 runnable.run();

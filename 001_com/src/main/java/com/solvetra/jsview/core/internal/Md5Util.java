@@ -15,7 +15,7 @@ public class Md5Util {
 
         public DigestHolder() {
             try {
-                digest = MessageDigest.getInstance("");
+                digest = MessageDigest.getInstance("MD5");
                 Log.d("MD5Util", "new md5 MessageDigest="
                         + Integer.toHexString(System.identityHashCode(digest)));
             } catch (NoSuchAlgorithmException nsae) {
@@ -106,7 +106,7 @@ public class Md5Util {
      * @param byteArray
      *            The byte array to encode
      */
-    private static String toHex(byte[] byteArray) {
+    public static String toHex(byte[] byteArray) {
         return toHexRange(byteArray, 0, byteArray.length);
     }
 

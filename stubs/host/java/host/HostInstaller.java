@@ -1,0 +1,27 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Stand-in for the device and installer under Robolectric: what a real device gives an installed
+ * app before it starts. Robolectric's default network has no type name, which a device always gives.
+ */
+public final class HostInstaller {
+    public static void install(Context context) {
+        NetworkInfo ethernet = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(ethernet, "mTypeName", "ETHERNET");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ethernet);
+    }
+
+    private HostInstaller() {
+    }
+}
