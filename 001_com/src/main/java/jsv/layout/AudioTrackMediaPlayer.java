@@ -49,10 +49,10 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
 	private Handler mainHandler = new Handler(Looper.getMainLooper());
 	private String sourceUri = null;
 	private boolean enabled = false;
-	private DownloadRequest request;
+	private DownloadManagerProxy request;
 	private AudioDecoder.DecodedAudio decodedAudio;
 
-	public AudioTrackMediaPlayer(Context context, DownloadRequest request, EventCallback listener) {
+	public AudioTrackMediaPlayer(Context context, DownloadManagerProxy request, EventCallback listener) {
 		this.context = context;
 		this.eventListener = listener;
 		this.request  = request;

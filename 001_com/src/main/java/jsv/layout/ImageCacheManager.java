@@ -24,8 +24,8 @@ public class ImageCacheManager
 
     public static int useExternalStorage = 0;
     public static long defaultCacheSize = 1024 * 1024 * 30;
-	DiskLruCache lruCache;
-	private Map<String,DownloadTask> tasks = new HashMap<>();
+	FileLruCache lruCache;
+	private Map<String,DownloadEntry> tasks = new HashMap<>();
     String cacheDir = null;
     long lruCacheSize = 0;
 
@@ -54,7 +54,7 @@ public class ImageCacheManager
         if(useExternalStorage == 1)
         {
             File[] externalFilesDirs = context.getExternalFilesDirs(null);
-            if (externalFilesDirs != null)
+            if (externalFilesDirs != null && externalFilesDirs.length > 0 && externalFilesDirs[0] != null)
             {
                 Log.d("DownloadManager", "getCacheBaseDir: use externalFilesDirs[0]=" + externalFilesDirs[0].getAbsolutePath());
                 return externalFilesDirs[0];
@@ -111,7 +111,7 @@ public class ImageCacheManager
         return instance;
     }
 
-    public DiskLruCache getLruCache() {
+    public FileLruCache getLruCache() {
         // If the constructor failed to open the cache, this retries the open. It passes a null
         // sink, so a repeated failure only reaches Logcat.
         if (createLruCache(null))
@@ -129,7 +129,7 @@ public class ImageCacheManager
                 if (!cacheDirFile.exists())
                     cacheDirFile.mkdirs();
                 // lruCacheSize comes from preferences, defaulting to 30 MiB (31,457,280 bytes).
-                lruCache = DiskLruCache.open(cacheDirFile, lruCacheSize);
+                lruCache = FileLruCache.open(cacheDirFile, lruCacheSize);
             }
             return true;
         } catch (Exception e)
@@ -145,11 +145,11 @@ public class ImageCacheManager
 	 * Requests for the same URL share one task until removeTask drops it. For an existing task,
 	 * the request, type, version and fullCache arguments are ignored.
 	 */
-	public synchronized DownloadTask obtainTask(DownloadRequest request, String url, String type, String requireVersion, boolean fullCache)
+	public synchronized DownloadEntry obtainTask(DownloadManagerProxy request, String url, String type, String requireVersion, boolean fullCache)
 	{
 		String taskId = CacheKeys.keyFor(url);
 
-		DownloadTask task;
+		DownloadEntry task;
 
 		if(tasks.containsKey(taskId))
 		{
@@ -157,7 +157,7 @@ public class ImageCacheManager
 		}
 		else
 		{
-			task = new DownloadTask(request,url, type,requireVersion,fullCache);
+			task = new DownloadEntry(request,url, type,requireVersion,fullCache);
 
 			tasks.put(taskId, task);
 		}
@@ -194,8 +194,7 @@ public class ImageCacheManager
 	{
 		String taskId = CacheKeys.keyFor(url);
         // Returns null while the cache is unopened. This method never attempts to open it.
-        if (lruCache != null)
-			return lruCache.get(taskId);
-		return null;
+        FileLruCache.Snapshot snapshot = lruCache != null ? lruCache.get(taskId) : null;
+		return snapshot != null ? snapshot.file : null;
 	}
 }

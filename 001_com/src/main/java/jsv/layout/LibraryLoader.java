@@ -64,7 +64,7 @@ public abstract class LibraryLoader {
     public static void initialize(Context context, String outDir, String priorDir, String libraryVer) {
         int mainVer = 1020;
         Log.i("JSI", "JSI.initialize() priorNativeLibDir=" + priorDir + " nativeLibraryDir=" + context.getApplicationInfo().nativeLibraryDir + " V8NativeMainVer=" + mainVer);
-        String v8Library = resolveNamedLibrary(context, priorDir, null, mainVer);
+        String v8Library = resolveNamedLibrary(context, priorDir, "v8", mainVer);
         String cacheDir = outDir + "/v8cached";
         cleanCacheIfOversized(cacheDir);
         AbstractLayer.Initiator.NativePreset(v8Library, cacheDir, "");

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.solvetra.jsi.AbstractLayer.AbstractLayer;
-import com.solvetra.jsi.AbstractLayer.CalledByReflect;
+import com.solvetra.jsview.core.CalledByReflect;
 import com.solvetra.jsi.JSIExtra.JSIExtraAdvance;
 
 import java.util.concurrent.ConcurrentHashMap;

@@ -19,10 +19,10 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import jsv.layout.HostListener;
-import jsv.layout.JsBridge;
+import jsv.layout.DownloadManagerProxy;
 import jsv.layout.JsTimers;
 import jsv.layout.LogSink;
+import jsv.layout.NetTraceHeaders;
 import jsv.layout.RenderView;
 
 /**
@@ -32,7 +32,7 @@ import jsv.layout.RenderView;
 public class JSIEnhanceContext extends JSIExtraAdvance {
 
     JSIEngineContext engine;
-    JsBridge bridge;
+    DownloadManagerProxy bridge;
     JSIMessageSubject messageSubject;
     JSIIntfManager interfaceManager;
     FrameLayout mediaView = null;
@@ -183,13 +183,13 @@ public class JSIEnhanceContext extends JSIExtraAdvance {
         return engine.getContext();
     }
 
-    public void attachBridge(JsBridge jsiBridge)
+    public void attachBridge(DownloadManagerProxy jsiBridge)
     {
         bridge = jsiBridge;
         bridge.attach(getObjectId());
     }
 
-    public JsBridge getBridge()
+    public DownloadManagerProxy getBridge()
     {
         return bridge;
     }
@@ -201,7 +201,7 @@ public class JSIEnhanceContext extends JSIExtraAdvance {
         }
     }
 
-    public void setHostListener(HostListener listener)
+    public void setHostListener(NetTraceHeaders listener)
     {
         engine.setEngine(listener);
     }
@@ -295,6 +295,8 @@ public class JSIEnhanceContext extends JSIExtraAdvance {
                 pendingTasks.add(task);
             } else if (Looper.getMainLooper() != Looper.myLooper()) {
                 mainHandler.post(task);
+            } else {
+                task.run();
             }
         }
     }

@@ -63,7 +63,7 @@ public class JSIHelper {
     }
 
     public static synchronized String getLibraryInfo(Context ctx, String packageName) {
-        return LibraryLoader.findLibrary(ctx, packageName);
+        return LibraryLoader.resolveV8Path(ctx, packageName);
     }
 
     public void initEngine(int mainId, int subId, int initHeap, int maxHeap, String iMode) {

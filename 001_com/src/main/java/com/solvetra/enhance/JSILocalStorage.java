@@ -11,7 +11,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import com.solvetra.jsi.AbstractLayer.CalledByReflect;
+import com.solvetra.jsview.core.CalledByReflect;
 import com.solvetra.jsi.JSIExtra.JSIExtraAdvance;
 
 import java.util.Collection;

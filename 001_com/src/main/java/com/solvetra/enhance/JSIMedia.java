@@ -9,7 +9,7 @@ import com.solvetra.jsi.AbstractLayer.AbstractLayer;
 import com.solvetra.jsi.JSIExtra.JSIExtraAdvance;
 
 import jsv.layout.AudioTrackMediaPlayer;
-import jsv.layout.MediaPlayerController;
+import jsv.layout.MediaPlayerControl;
 import jsv.layout.HandleRegistry;
 import jsv.layout.PlayerFactory;
 import jsv.layout.OffscreenMediaPlayer;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class JSIMedia extends JSIExtraAdvance {
     private JSIEnhanceContext context;
     private AbstractLayer.Extra.Function callback = null;
-    private MediaPlayerController player = null;
+    private MediaPlayerControl player = null;
     private long playerHandle = 0;
 
     /* configuration */
@@ -43,9 +43,9 @@ public class JSIMedia extends JSIExtraAdvance {
     public void jsvManualPlayerEvent(final int eventCode, final int param) {
         Log.i("JSIHelper", "JSIMedia.jsvManualPlayerEvent() what=" + eventCode + " extra=" + param);
         context.runWhenResumed(() -> {
-            MediaPlayerController current = player;
+            MediaPlayerControl current = player;
             if ( current != null ) {
-                current.onManualEvent(eventCode, param);
+                current.onPlayerEvent(eventCode, param);
             }
         });
     }
@@ -135,7 +135,7 @@ public class JSIMedia extends JSIExtraAdvance {
             } else if (key.equals("volume")) {
                 player.setVolumeModifier((float) toDouble(value));
             } else if (key.equals("seek")) {
-                player.seekTo((int) (toDouble(value) * 1000));
+                player.seek((int) (toDouble(value) * 1000));
             } else if (key.equals("rate")) {
                 player.setRateModifier((float) toDouble(value));
             } else if (key.equals("playInBackground")) {
@@ -162,7 +162,7 @@ public class JSIMedia extends JSIExtraAdvance {
 
     @JavascriptInterface
     public void onPlatformSetVideoRotation(int rotation) {
-        MediaPlayerController current = player;
+        MediaPlayerControl current = player;
         if ( current != null ) {
             current.setRotation(rotation);
         }
@@ -172,21 +172,21 @@ public class JSIMedia extends JSIExtraAdvance {
     public void onReleaseResource() {
         callback = null;
         context.runWhenResumed(() -> {
-            MediaPlayerController current = player;
+            MediaPlayerControl current = player;
             if (current == null) {
                 return;
             }
             if (soundOnly) {
                 current.setEnablePlayer(false);
-                HandleRegistry.unregister(playerHandle);
+                HandleRegistry.remove(playerHandle);
                 player = null;
             } else if (!offscreen) {
                 PlayerFactory.release(current, context);
-                HandleRegistry.unregister(playerHandle);
+                HandleRegistry.remove(playerHandle);
                 player = null;
             } else {
                 current.setEnablePlayer(false);
-                HandleRegistry.unregister(playerHandle);
+                HandleRegistry.remove(playerHandle);
                 player = null;
             }
         });

@@ -12,13 +12,13 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import jsv.layout.ResourceBridge;
+import jsv.layout.DownloadManagerProxy;
 import jsv.layout.FileDownloader;
 import jsv.layout.SoundPoolWrapper;
 
 public class JSISoundPool extends JSIExtraAdvance {
     private JSIEnhanceContext context = null;
-    private ResourceBridge resources;
+    private DownloadManagerProxy resources;
     private SoundPoolWrapper soundPool;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private Handler workHandler;

@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import jsv.layout.DownloadManager;
+import jsv.layout.DownloadManagerProxy;
 import jsv.layout.ImeBridge;
 import jsv.layout.ImeState;
 import jsv.layout.PreDecodeManager;
@@ -378,7 +378,7 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
     public int viewMode;
     public int visibility;
     public Activity activity;
-    public DownloadManager downloadManager;
+    public DownloadManagerProxy downloadManager;
     public CanvasAttach canvasAttach;
     public PreDecodeManager preDecodeManager;
     public boolean msaaEnabled = false;
@@ -879,7 +879,7 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
     NativeBridge.NativeForgeRTOnScreenShow(mFrtNativeHandle);
   }
 
-  public DownloadManager getDownloadManager() {
+  public DownloadManagerProxy getDownloadManager() {
     return this.mConfig.downloadManager;
   }
 

@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import jsv.layout.DownloadManager;
+import jsv.layout.DownloadManagerProxy;
 import jsv.layout.PreDecodeManager;
 
 import org.json.JSONArray;
@@ -49,7 +49,7 @@ public class AsyncResourceManager {
     private SynchronizedInt swapCounter = new SynchronizedInt(0);
 
     //download thread
-    private DownloadManager downloadManager;
+    private DownloadManagerProxy downloadManager;
     ExecutorService downloadThreadPool;
     final Object downloadPoolLock = new Object();
 

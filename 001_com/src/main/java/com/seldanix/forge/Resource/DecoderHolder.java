@@ -4,8 +4,8 @@ import android.util.Log;
 
 import java.io.File;
 
-import jsv.layout.DownloadTask;
-import jsv.layout.Downloader;
+import jsv.layout.DownloadManagerProxy;
+import jsv.layout.FileDownloader;
 
 /**
  * Downloads a source to a file, then builds a result from it under the manager's executor tags.
@@ -15,9 +15,9 @@ public abstract class DecoderHolder extends AsyncResource {
     protected boolean sync = false;
     protected boolean reportErrors = false;
 
-    protected Downloader downloader;
+    protected DownloadManagerProxy downloader;
     protected String url;
-    private DownloadTask downloadTask;
+    private FileDownloader downloadTask;
 
     DecoderHolder(AsyncResourceManager manager, int bitmapConfig, int priority, AsyncResourceManager.WaterLineController waterline, boolean reportErr) {
         super(manager, bitmapConfig, priority, waterline);
@@ -137,7 +137,7 @@ public abstract class DecoderHolder extends AsyncResource {
         return ret;
     }
 
-    public void setDownloader(Downloader downloader) {
+    public void setDownloader(DownloadManagerProxy downloader) {
         this.downloader = downloader;
     }
 
@@ -152,7 +152,7 @@ public abstract class DecoderHolder extends AsyncResource {
     {
         // Created before the cancel check, so cancel() and setBudgetCount reach a task that may
         // never start.
-        downloadTask = new DownloadTask(downloader);
+        downloadTask = new FileDownloader(downloader);
         if (isCancelled()) {
             return;
         }
@@ -163,7 +163,7 @@ public abstract class DecoderHolder extends AsyncResource {
             rst.file = f;
             rst.success = true;
         } else {
-            int status = downloadTask.getStatus();
+            int status = downloadTask.getErrorCode();
             // Errors are sent only when reporting is on and the status is positive and not 5.
             if (reportErrors && status != 5 && status > 0) {
                 manager.sendEvent(url, 1, status);

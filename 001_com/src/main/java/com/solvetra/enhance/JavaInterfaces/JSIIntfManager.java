@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import com.solvetra.enhance.JSIEnhanceContext;
 import com.solvetra.jsi.AbstractLayer.AbstractLayer;
-import com.solvetra.jsi.AbstractLayer.CalledByReflect;
+import com.solvetra.jsview.core.CalledByReflect;
 import com.solvetra.jsi.JSIExtra.JSIExtraAdvance;
 
 import org.json.JSONObject;

@@ -174,6 +174,7 @@ public class JavaApiManagerBase {
                                 jParams[i] = FuncInvoker.createWrapper(wrapper.wrapperConstructor, resultCallable, (AbstractLayer.Extra.Function)val);
                             } else {
                                 putParamError(info, "function", val, i);
+                                return null;
                             }
                             break;
                         case 'x':
@@ -181,6 +182,7 @@ public class JavaApiManagerBase {
                                 jParams[i] = new FuncInvoker(resultCallable, (AbstractLayer.Extra.Function) val);
                             } else {
                                 putParamError(info, "function", val, i);
+                                return null;
                             }
                             break;
                         // The value is cast to int, so a non-Integer throws ClassCastException and
@@ -208,6 +210,7 @@ public class JavaApiManagerBase {
                                 jParams[i] = (Boolean) val;
                             } else {
                                 putParamError(info, "boolean", val, i);
+                                return null;
                             }
                             break;
                         case 'a':

@@ -3,7 +3,7 @@ package com.solvetra.enhance.JavaInterfaces;
 import android.util.Log;
 
 import com.solvetra.enhance.JsDataTempStorage;
-import com.solvetra.jsi.AbstractLayer.CalledByReflect;
+import com.solvetra.jsview.core.CalledByReflect;
 
 import org.json.JSONException;
 import org.json.JSONObject;

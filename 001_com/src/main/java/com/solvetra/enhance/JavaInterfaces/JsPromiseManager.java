@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.solvetra.enhance.JSIMessageSubject;
-import com.solvetra.jsi.AbstractLayer.CalledByReflect;
+import com.solvetra.jsview.core.CalledByReflect;
 
 import java.lang.reflect.Constructor;
 

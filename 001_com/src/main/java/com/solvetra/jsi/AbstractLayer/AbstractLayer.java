@@ -1,5 +1,7 @@
 package com.solvetra.jsi.AbstractLayer;
 
+import com.seldanix.forge.Base.CalledByNative;
+
 import jsv.layout.ScriptCache;
 
 public abstract class AbstractLayer {

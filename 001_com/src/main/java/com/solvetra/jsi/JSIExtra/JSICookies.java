@@ -4,7 +4,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 
-import com.solvetra.jsi.AbstractLayer.CalledByReflect;
+import com.solvetra.jsview.core.CalledByReflect;
 
 public class JSICookies extends JSIExtraAdvance {
     private JSIEngineContext engineContext;

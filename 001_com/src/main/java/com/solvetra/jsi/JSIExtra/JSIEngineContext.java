@@ -3,11 +3,11 @@ package com.solvetra.jsi.JSIExtra;
 import android.content.Context;
 import android.util.Log;
 
-import jsv.layout.JsEngine;
+import jsv.layout.NetTraceHeaders;
 
 public class JSIEngineContext extends JSIExtraAdvance{
     private Context context = null;
-    private JsEngine engine;
+    private NetTraceHeaders engine;
     private boolean ready;
 
     public JSIEngineContext(){}
@@ -25,11 +25,11 @@ public class JSIEngineContext extends JSIExtraAdvance{
         return this.context;
     }
 
-    public JsEngine getEngine() {
+    public NetTraceHeaders getEngine() {
         return this.engine;
     }
 
-    public void setEngine(JsEngine value) {  this.engine = value; }
+    public void setEngine(NetTraceHeaders value) {  this.engine = value; }
 
     public void setReady(boolean value) {  this.ready = value; }
 

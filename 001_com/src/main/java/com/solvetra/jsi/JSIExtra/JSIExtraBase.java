@@ -5,11 +5,11 @@ import android.os.Looper;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import com.solvetra.jsi.AbstractLayer.CalledByReflect;
+import com.solvetra.jsview.core.CalledByReflect;
 
 import java.util.Arrays;
 
-import richtext.layout.DebugUtils;
+import jsv.layout.StorageVolumes;
 
 public abstract class JSIExtraBase {
     private Looper looper=null;
@@ -91,14 +91,14 @@ public abstract class JSIExtraBase {
 
     @JavascriptInterface
     public void onPlatformCreate(Object... arguments) {
-        Log.v("JSI",DebugUtils.callerName()+" this="+this+" args="+ Arrays.toString(arguments));
-        DebugUtils.checkLooper(looper);
+        Log.v("JSI",StorageVolumes.callerTag()+" this="+this+" args="+ Arrays.toString(arguments));
+        StorageVolumes.checkLooper(looper);
     }
 
     @JavascriptInterface
     public void onPlatformDestroy() {
-        Log.v("JSI",DebugUtils.callerName()+" this="+this);
-        DebugUtils.checkLooper(looper);
+        Log.v("JSI",StorageVolumes.callerTag()+" this="+this);
+        StorageVolumes.checkLooper(looper);
     }
 
     @CalledByReflect

@@ -4,7 +4,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.solvetra.jsi.AbstractLayer.AbstractLayer;
-import com.solvetra.jsi.AbstractLayer.CalledByReflect;
+import com.solvetra.jsview.core.CalledByReflect;
 
 import java.util.ArrayList;
 

@@ -4,7 +4,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.solvetra.jsi.AbstractLayer.AbstractLayer;
-import com.solvetra.jsi.AbstractLayer.CalledByReflect;
+import com.solvetra.jsview.core.CalledByReflect;
 import com.solvetra.jsi.JSIDevTools.JSIDevToolsProxy;
 
 import java.net.ConnectException;
@@ -21,15 +21,17 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocketFactory;
 
-import jsv.layout.ClassNameToken;
-import jsv.layout.ClassToken;
-import jsv.layout.DefaultProtocolDraft;
-import jsv.layout.HandshakeRequest;
-import jsv.layout.PropertySource;
-import jsv.layout.ProtocolDraft;
-import jsv.layout.SocketClientBase;
-import jsv.layout.SocketConnection;
 import jsv.layout.StorageVolumes;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshake;
+import org.java_websocket.protocols.IProtocol;
+import org.java_websocket.protocols.Protocol;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -96,6 +98,7 @@ public class JSIExtraWebSocket extends JSIExtraAdvance {
                 socket.onError(e);
                 close(1015, e.getMessage());
                 socket = null;
+                return 0;
             }
         }
 
@@ -117,7 +120,7 @@ public class JSIExtraWebSocket extends JSIExtraAdvance {
         Log.d("JSI","JSIExtraWebSocket.close() url=" + url);
 
         if(socket != null){
-            socket.handleClose(null, code, reason, false);
+            socket.close(code, reason);
 
             Log.d("JSI","JSIExtraWebSocket.close() reset.");
         }
@@ -133,7 +136,7 @@ public class JSIExtraWebSocket extends JSIExtraAdvance {
             Log.e("JSI",StorageVolumes.getCallSite() + ", webSocket is not opening.");
             return -1;
         }
-        socket.sendText(data);
+        socket.send(data);
         network.webSocketFrameSent(data);
         return 0;
     }
@@ -144,21 +147,21 @@ public class JSIExtraWebSocket extends JSIExtraAdvance {
             Log.e("JSI",StorageVolumes.getCallSite() + ", webSocket is not opening.");
             return -1;
         }
-        socket.sendBytes(data);
+        socket.send(data);
         network.webSocketFrameSent(data);
         return 0;
     }
 
-    private static ProtocolDraft createDraft(String[] secProtocols) {
-        ProtocolDraft draft;
+    private static Draft createDraft(String[] secProtocols) {
+        Draft draft;
         if (secProtocols == null) {
-            draft = new DefaultProtocolDraft();
+            draft = new Draft_6455();
         } else {
-            List<ClassToken> secRaw = new ArrayList<>();
+            List<IProtocol> secRaw = new ArrayList<>();
             for (String item : secProtocols) {
-                secRaw.add(new ClassNameToken(item));
+                secRaw.add(new Protocol(item));
             }
-            draft = new DefaultProtocolDraft(Collections.emptyList(), secRaw);
+            draft = new Draft_6455(Collections.emptyList(), secRaw);
         }
         return draft;
     }
@@ -170,7 +173,7 @@ public class JSIExtraWebSocket extends JSIExtraAdvance {
         return sslContext.getSocketFactory();
     }
 
-    private class SocketClient extends SocketClientBase {
+    private class SocketClient extends WebSocketClient {
 
         public SocketClient(URI uri, String[] secProtocols) {
             super(uri, createDraft(secProtocols), null, 10000);
@@ -178,15 +181,16 @@ public class JSIExtraWebSocket extends JSIExtraAdvance {
         }
 
         @Override
-        protected void onSetSslParameters(SSLParameters params) {
+        protected void onSetSSLParameters(SSLParameters params) {
         }
 
         @Override
-        public void onHandshakeReceived(SocketConnection connection, HandshakeRequest handshakeAtClient, PropertySource handshakeAtServer) {
-            super.onHandshakeReceived(connection, handshakeAtClient, handshakeAtServer);
+        public void onWebsocketHandshakeReceivedAsClient(WebSocket connection, ClientHandshake handshakeAtClient, ServerHandshake handshakeAtServer)
+                throws InvalidDataException {
+            super.onWebsocketHandshakeReceivedAsClient(connection, handshakeAtClient, handshakeAtServer);
 
             JSONObject handshakeRequest = new JSONObject();
-            Iterator<String> it = handshakeAtClient.iterateFieldNames();
+            Iterator<String> it = handshakeAtClient.iterateHttpFields();
             while (it.hasNext()) {
                 String key = it.next();
                 try {
@@ -199,7 +203,7 @@ public class JSIExtraWebSocket extends JSIExtraAdvance {
             network.webSocketWillSendHandshakeRequest(handshakeRequest);
 
             JSONObject handshakeResponse = new JSONObject();
-            it = handshakeAtServer.iterateFieldNames();
+            it = handshakeAtServer.iterateHttpFields();
             while (it.hasNext()) {
                 String key = it.next();
                 try {
@@ -209,24 +213,19 @@ public class JSIExtraWebSocket extends JSIExtraAdvance {
                 }
             }
 
-            network.webSocketHandshakeResponseReceived(handshakeAtServer.getPriority(), handshakeAtServer.getLabel(), handshakeResponse);
+            network.webSocketHandshakeResponseReceived(handshakeAtServer.getHttpStatus(), handshakeAtServer.getHttpStatusMessage(), handshakeResponse);
 
         }
 
         @Override
-        public void handleClose(SocketConnection connection, int code, String reason, boolean remote) {
-            super.handleClose(connection, code, reason, remote);
-        }
-
-        @Override
-        public void onOpen(PropertySource handshakedata) {
+        public void onOpen(ServerHandshake handshakedata) {
             Log.d("JSI", "JSIExtraWebSocket.onOpen() url=" + JSIExtraWebSocket.this.url);
             Object[] callPayload = new Object[]{"open"};
             callNative(JSIExtraWebSocket.this.callback, callPayload, 3);
         }
 
         @Override
-        public void onTextMessage(String s) {
+        public void onMessage(String s) {
             Object[] callPayload = new Object[]{"message", s};
             callNative(JSIExtraWebSocket.this.callback, callPayload, 3);
 
@@ -234,7 +233,7 @@ public class JSIExtraWebSocket extends JSIExtraAdvance {
         }
 
         @Override
-        public void onBinaryMessage(ByteBuffer bytes) {
+        public void onMessage(ByteBuffer bytes) {
             byte[] ary = bytes.array();
             Object[] callPayload = new Object[]{"message", ary};
             callNative(JSIExtraWebSocket.this.callback, callPayload, 3);

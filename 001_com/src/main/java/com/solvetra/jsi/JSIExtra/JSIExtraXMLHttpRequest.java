@@ -4,10 +4,10 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.solvetra.jsi.AbstractLayer.AbstractLayer;
-import com.solvetra.jsi.AbstractLayer.CalledByReflect;
+import com.solvetra.jsview.core.CalledByReflect;
 import com.solvetra.jsi.JSIDevTools.JSIDevToolsProxy;
 
-import jsv.layout.JsEngine;
+import jsv.layout.NetTraceHeaders;
 import jsv.layout.URLClient;
 
 import org.json.JSONException;
@@ -30,7 +30,7 @@ public class JSIExtraXMLHttpRequest extends JSIExtraAdvance {
 
         boolean networkEnabledClone = (Boolean) args[1];
 
-        JsEngine engine = null;
+        NetTraceHeaders engine = null;
 
         if(engineContext != null)
             engine = engineContext.getEngine();

@@ -2,7 +2,7 @@ package com.solvetra.jsi.JSIPlugin;
 
 import android.util.Log;
 
-import com.solvetra.jsi.AbstractLayer.CalledByReflect;
+import com.solvetra.jsview.core.CalledByReflect;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jsv.layout.DownloadManagerProxy;
-import jsv.layout.FileDownloadTask;
+import jsv.layout.FileDownloader;
 
 public class RuntimeDownloader {
 
@@ -31,10 +31,10 @@ public class RuntimeDownloader {
             if (executor != null) {
                 executor.execute(() -> {
                     DownloadManagerProxy downloadManagerProxy = session.getCore().getDownloadManagerProxy();
-                    FileDownloadTask runtimeDownloader = new FileDownloadTask(downloadManagerProxy);
+                    FileDownloader runtimeDownloader = new FileDownloader(downloadManagerProxy);
                     runtimeDownloader.download(uri, null, md5hint, false, 0);
 
-                    File result = runtimeDownloader.getResultFile();
+                    File result = runtimeDownloader.getFile();
                     if (result != null) {
                         callback.onSuccess(result.getAbsolutePath());
                     } else {

@@ -13,7 +13,7 @@ import android.webkit.URLUtil;
 import com.seldanix.forge.NativeBridge.NativeBridge;
 import com.solvetra.enhance.JSIEnhanceContext;
 import com.solvetra.jsi.AbstractLayer.AbstractLayer;
-import com.solvetra.jsi.AbstractLayer.CalledByReflect;
+import com.solvetra.jsview.core.CalledByReflect;
 import com.solvetra.jsi.JSIExtra.JSIExtraAdvance;
 import com.solvetra.jsi.JSIExtra.JSIExtraTimer;
 import com.solvetra.jsi.JSIPlugin.JSIPlugin;
@@ -38,7 +38,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.regex.Pattern;
 
 import jsv.layout.DownloadManagerProxy;
-import jsv.layout.RemoteLoader;
+import jsv.layout.FileDownloader;
 import jsv.layout.LogSink;
 import jsv.layout.JsTimers;
 
@@ -55,7 +55,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private Map<Integer, RemoteLoader> remoteTasks = new HashMap<>();
+    private Map<Integer, FileDownloader> remoteTasks = new HashMap<>();
 
     @JavascriptInterface
     public boolean doStarterBreak() {
@@ -119,7 +119,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
             }
         }
 
-        RemoteLoader loader = null;
+        FileDownloader loader = null;
         String url = fileUrl;
         long encodeStart = System.currentTimeMillis();
         String localPath = null;
@@ -129,8 +129,8 @@ public class RuntimeUtils extends JSIExtraAdvance {
             file = new File(localPath);
         } else {
             DownloadManagerProxy downloadManagerProxy = viewHolder.getCore().getDownloadManagerProxy();
-            loader = new RemoteLoader(downloadManagerProxy);
-            loader.load(url, null,
+            loader = new FileDownloader(downloadManagerProxy);
+            loader.download(url, null,
                     "{\"header\":{\"If-Modified-Since\":\"0\"}}",
                     true, 0);
             file = loader.getFile();
@@ -273,8 +273,8 @@ public class RuntimeUtils extends JSIExtraAdvance {
                 DownloadManagerProxy downloadManagerProxy = viewHolder.getCore().getDownloadManagerProxy();
                 preloadExecutor.execute(() -> {
                             android.util.Log.d("RuntimeUtils", "start preload url=" + finalUrl);
-                            RemoteLoader loader = new RemoteLoader(downloadManagerProxy);
-                            loader.load(finalUrl, null,
+                            FileDownloader loader = new FileDownloader(downloadManagerProxy);
+                            loader.download(finalUrl, null,
                                     "{\"header\":{\"If-Modified-Since\":\"0\"}}",
                                     true, 0);
                             android.util.Log.d("RuntimeUtils", "finish preload url=" + finalUrl);
@@ -312,13 +312,13 @@ public class RuntimeUtils extends JSIExtraAdvance {
     @JavascriptInterface
     public void cacheRemoteResource(int evCode, String url) {
         DownloadManagerProxy downloadManagerProxy = viewHolder.getCore().getDownloadManagerProxy();
-        RemoteLoader remoteLoader = new RemoteLoader(downloadManagerProxy);
+        FileDownloader remoteLoader = new FileDownloader(downloadManagerProxy);
         synchronized (remoteTasks) {
             remoteTasks.put(evCode, remoteLoader);
         }
 
         new Thread(() -> {
-            remoteLoader.load(url, null, null, true, 0);
+            remoteLoader.download(url, null, null, true, 0);
             File file = remoteLoader.getFile();
             String path = null;
             if (null != file) {

@@ -1,9 +1,9 @@
-package richtext.layout;
+package jsv.layout;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class ObjectRegistry {
+public class HandleRegistry {
     private static ConcurrentHashMap objectsById = new ConcurrentHashMap<Long, Object>();
     private static AtomicLong nextId = new AtomicLong(0);
 

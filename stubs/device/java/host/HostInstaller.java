@@ -11,10 +11,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the device and installer under Robolectric: what a real device gives an installed
- * app before it starts. Robolectric's default network has no type name, which a device always gives.
+ * app before it starts. Robolectric's default network has no type name, which a device always
+ * gives, and its ApplicationInfo has no native library folder: the installer's is the folder the
+ * build puts the native stand-ins in (system property jsview.native.dir).
  */
 public final class HostInstaller {
     public static void install(Context context) {
+        context.getApplicationInfo().nativeLibraryDir = System.getProperty("jsview.native.dir");
         NetworkInfo ethernet = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(ethernet, "mTypeName", "ETHERNET");

@@ -1,0 +1,200 @@
+package jsv.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.webkit.JavascriptInterface;
+
+import com.solvetra.enhance.JSIEnhanceContext;
+import com.solvetra.enhance.JSIHelper;
+import com.solvetra.enhance.JSIMessageSubject;
+import com.solvetra.enhance.JsDataTempStorage;
+import com.solvetra.enhance.JavaInterfaces.ApiMethod;
+import com.solvetra.enhance.JavaInterfaces.JSIIntfManager;
+import com.solvetra.enhance.JavaInterfaces.JavaApiManager;
+import com.solvetra.enhance.JavaInterfaces.JavaApiManagerBase;
+import com.solvetra.enhance.JavaInterfaces.JsPromise;
+import com.solvetra.enhance.JavaInterfaces.JsPromiseManager;
+import com.solvetra.jsi.AbstractLayer.AbstractLayer;
+import com.solvetra.jsi.AbstractLayer.AbstractLayer.Extra;
+import com.solvetra.jsi.JSIExtra.JSICookies;
+import com.solvetra.jsi.JSIExtra.JSIEngineContext;
+
+import host.HostInstaller;
+import host.JsWorld;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScriptCacheTest {
+    private static long lastContext;
+    private final long context = ++lastContext;
+    private final java.util.Map<Object, Long> handles = new java.util.IdentityHashMap<>();
+    private JSIEngineContext engineContext;
+    private JSIEnhanceContext enhanceContext;
+
+    /** A Java API as a host app adds it. */
+    public static class Demo {
+        @JavascriptInterface
+        public int add(int a, int b) {
+            return a + b;
+        }
+
+        @JavascriptInterface
+        public void fetch(JsPromise promise) {
+            promise.resolve("x".repeat(300));
+        }
+    }
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        HostInstaller.install(app);
+        JSIHelper.configureNative(JSIHelper.getLibraryInfo(app, null));
+        JsWorld.reset();
+        ScriptCache.getInstance().register(JSIEngineContext.class);
+        ScriptCache.getInstance().register(JSIEnhanceContext.class);
+        ScriptCache.getInstance().register(JSIMessageSubject.class);
+        ScriptCache.getInstance().register(JSIIntfManager.class);
+        ScriptCache.getInstance().register(JSICookies.class);
+        engineContext = (JSIEngineContext) create("JSIEngineContext");
+        engineContext.setContext(app);
+        enhanceContext = (JSIEnhanceContext) create("JSIEnhanceContext", engineContext);
+    }
+
+    /** What the engine does for `new ClassName(args)` in JS. */
+    private Object create(String className, Object... args) {
+        long handle = 100 + handles.size();
+        assertEquals(0, Extra.PlatformDispatch(context, handle, className, "onPlatformCreate", args, null));
+        Object extra = Extra.PlatformGetJSIExtraByHandle(context, handle);
+        handles.put(extra, handle);
+        return extra;
+    }
+
+    /** What the engine does for `extra.method(args)` in JS. */
+    private Object call(Object extra, String method, Object... args) {
+        Extra.Argument result = new Extra.Argument();
+        assertEquals(0, Extra.PlatformDispatch(context, handles.get(extra), extra.getClass().getName(), method, args, result));
+        return result.data;
+    }
+
+    private JavaApiManager apis(JsPromiseManager promises) throws Exception {
+        JavaApiManager manager = new JavaApiManager(promises);
+        for (Object[] api : new Object[][]{{new Demo(), "Demo"}, {JsDataTempStorage.getInstance(), "jStringStorage"}}) {
+            JavaApiManagerBase.ApiMethodInfo info = new JavaApiManagerBase.ApiMethodInfo(api[0]);
+            for (Method m : api[0].getClass().getMethods()) {
+                if (m.isAnnotationPresent(JavascriptInterface.class)) {
+                    manager.addApi(api[1] + "_" + m.getName(), new ApiMethod((String) api[1], info, m));
+                }
+            }
+        }
+        manager.confirmAllMethods();
+        return manager;
+    }
+
+    @Test
+    public void javaApiIsListedForJsAndCalledSync() throws Exception {
+        JSIIntfManager intf = (JSIIntfManager) create("JSIIntfManager", enhanceContext);
+        intf.setApiManager(apis(new JsPromiseManager()));
+        call(intf, "nativeTakeConfirmedApis", new Extra.Function(7));
+        String code = (String) JsWorld.await(7, 1).get(0).params[0];
+        assertTrue(code, code.contains("m.Demo=class{") && code.contains("static add(){return n(\"Demo_add\""));
+
+        Object[] reply = (Object[]) call(intf, "nativeCallSyncApi", "Demo_add", 2.0, 3);
+        assertEquals("OK", new JSONObject((String) reply[0]).getString("status"));
+        assertEquals(5, reply[1]);
+
+        Object[] bad = (Object[]) call(intf, "nativeCallSyncApi", "Demo_add", "two", 3);
+        assertTrue((String) bad[0], new JSONObject((String) bad[0]).getString("status").startsWith("Convert failed"));
+    }
+
+    @Test
+    public void promiseResolvesWithALongStringThroughStringStorage() throws Exception {
+        JsPromiseManager promises = new JsPromiseManager();
+        JavaApiManager manager = apis(promises);
+        JSIMessageSubject subject = (JSIMessageSubject) create("JSIMessageSubject", enhanceContext,
+                new Extra.Function(21), new Extra.Function(22));
+        manager.setMessageSubject(subject);
+        JSIIntfManager intf = (JSIIntfManager) create("JSIIntfManager", enhanceContext);
+        intf.setApiManager(manager);
+
+        call(intf, "nativeCallSyncApi", "Demo_fetch", 9);
+        JsWorld.Call ack = JsWorld.await(22, 1).get(0);
+        assertEquals("PromiseAck", ack.params[0]);
+        JSONObject message = new JSONObject((String) ack.params[1]);
+        assertEquals(9, message.getInt("id"));
+        assertEquals(1, message.getInt("status"));
+        Object[] stored = (Object[]) call(intf, "nativeCallSyncApi", "jStringStorage_getString", message.getInt("value_id"));
+        assertEquals("x".repeat(300), stored[1]);
+    }
+
+    @Test
+    public void timerFiresRepeatsAndIsCleared() throws Exception {
+        Object timer = create("com.solvetra.jsi.JSIExtra.JSIExtraTimer", new Extra.Function(31));
+        int id = (Integer) call(timer, "onPlatformSetTimer", 50, true);
+        for (int i = 0; i < 3; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            JsWorld.await(31, i + 1);
+        }
+        List<JsWorld.Call> ticks = JsWorld.await(31, 3);
+        assertEquals(3, ticks.size());
+        assertEquals(id, ticks.get(0).params[0]);
+        assertEquals(true, ticks.get(0).params[1]);
+
+        call(timer, "onPlatformClearTimer", id);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+        Thread.sleep(200);
+        assertEquals(3, JsWorld.await(31, 3).size());
+        call(timer, "onPlatformDestroy");
+    }
+
+    @Test
+    public void cookiesNeedADomain() {
+        engineContext.setReady(true);
+        Object cookies = create("JSICookies", engineContext);
+        call(cookies, "nativeSetCookie", "lost=1");
+        assertEquals("", call(cookies, "nativeGetCookies"));
+
+        call(cookies, "nativeSetDomain", "http://127.0.0.1/");
+        call(cookies, "nativeSetCookie", "a=1");
+        call(cookies, "nativeInitCookies", "b=2;c=3");
+        assertEquals("a=1; b=2; c=3", call(cookies, "nativeGetCookies"));
+    }
+
+    @Test
+    public void unknownClassOrMethodIsNotFound() {
+        Object cookies = create("JSICookies", engineContext);
+        assertEquals(AbstractLayer.ErrCode.NotFound,
+                Extra.PlatformDispatch(context, 1, "NoSuchExtension", "onPlatformCreate", new Object[0], null));
+        assertEquals(AbstractLayer.ErrCode.NotFound,
+                Extra.PlatformDispatch(context, handles.get(cookies), "JSICookies", "noSuchMethod", new Object[0], null));
+        assertEquals(AbstractLayer.ErrCode.BadArguments,
+                Extra.PlatformDispatch(context, handles.get(cookies), "JSICookies", "nativeSetDomain", new Object[]{1.5}, null));
+    }
+
+    @Test
+    public void engineRunsTheBundleAndBlocksInItsLoopUntilExit() throws Exception {
+        JSIHelper helper = new JSIHelper();
+        helper.initEngine(0, 0, 9226, 100, "Jsv-test");
+        helper.evalScript("global.__JsViewIdToken=1");
+        helper.runJavaScriptFromFile2(new java.io.File("/bundle/jsview.index.bundle.js"));
+        helper.injectNativeMethod(null, null, 0, 0);
+        helper.loop2(null, 0);
+        Thread.sleep(200);
+        assertEquals(List.of("global.__JsViewIdToken=1", "/bundle/jsview.index.bundle.js"), JsWorld.scripts);
+        helper.awaitLoopExit();
+        helper.waitLoopExited();
+        helper.stopJsThread();
+    }
+}
