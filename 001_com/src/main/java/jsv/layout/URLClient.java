@@ -192,6 +192,10 @@ public class URLClient {
             }
 
 
+            // Done: the client takes its next send().
+            if (URLClient.this.task == this) {
+                URLClient.this.task = null;
+            }
             Callback cb = callback;
             if (cb != null) {
                 cb.onResponse(response);
