@@ -70,7 +70,7 @@ public class IndexedDb {
             File file = fileOf(dbName);
             file.getParentFile().mkdirs();
             db = SQLiteDatabase.openOrCreateDatabase(file, null);
-            db.execSQL("CREATE TABLE IF NOT EXISTS __stores (name TEXT PRIMARY KEY, keyPath TEXT, autoIncrement INTEGER)");
+            db.execSQL("CREATE TABLE IF NOT EXISTS __stores (name TEXT PRIMARY KEY, key_path TEXT, auto_increment INTEGER)");
             int old = db.getVersion();
             if (version >= 0 && version < old) {
                 listener.onError(ErrorType.VersionError, "version " + version + " is below " + old);
@@ -118,8 +118,8 @@ public class IndexedDb {
         db.execSQL("CREATE TABLE " + table(store) + " (key PRIMARY KEY, value TEXT)");
         ContentValues row = new ContentValues();
         row.put("name", store);
-        row.put("keyPath", keyPath);
-        row.put("autoIncrement", autoIncrement ? 1 : 0);
+        row.put("key_path", keyPath);
+        row.put("auto_increment", autoIncrement ? 1 : 0);
         db.insert("__stores", null, row);
         return 0;
     }
@@ -182,7 +182,7 @@ public class IndexedDb {
             String value = String.valueOf(objectset[0]);
             Object k = key != null && !key.isEmpty() ? parseKey(key) : null;
             String keyPath;
-            try (Cursor c = db.rawQuery("SELECT keyPath FROM __stores WHERE name = ?", new String[]{store})) {
+            try (Cursor c = db.rawQuery("SELECT key_path FROM __stores WHERE name = ?", new String[]{store})) {
                 c.moveToFirst();
                 keyPath = c.getString(0);
             }

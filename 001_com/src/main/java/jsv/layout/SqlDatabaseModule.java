@@ -120,6 +120,8 @@ public final class SqlDatabaseModule {
                 if (SqlDatabaseModule.this.dbs.containsKey(key)) {
                     SqlDatabaseModule.this.releaseDatabase(senderId, key);
                     promise.resolve(0);
+                } else {
+                    promise.resolve(-1);
                 }
             }
         });
@@ -134,6 +136,8 @@ public final class SqlDatabaseModule {
                 if (SqlDatabaseModule.this.dbs.containsKey(key)) {
                     ((DatabaseHolder) SqlDatabaseModule.this.dbs.get(key)).helper.delete();
                     promise.resolve(0);
+                } else {
+                    promise.resolve(-1);
                 }
             }
         });
@@ -197,8 +201,9 @@ public final class SqlDatabaseModule {
                         return;
                     }
                     promise.resolve("{\"status\":" + tokenId + ",\"pick_token\":" + tokenId + "}");
-                } catch (JSONException e) {
+                } catch (JSONException | RuntimeException e) {
                     Log.e("QSqlDBModule", "rawQuery error:", e);
+                    promise.resolve("{\"status\":-1,\"pick_token\":-1}");
                 }
             }
         });

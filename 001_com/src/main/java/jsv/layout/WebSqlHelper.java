@@ -98,7 +98,13 @@ public class WebSqlHelper extends SQLiteOpenHelper {
     public synchronized String query(String sql, String[] params) {
         SQLiteDatabase db = getDatabase();
         db.beginTransaction();
-        Cursor c = db.rawQuery(sql, params);
+        Cursor c;
+        try {
+            c = db.rawQuery(sql, params);
+        } catch (RuntimeException e) {
+            db.endTransaction();
+            throw e;
+        }
         JSONObject result = new JSONObject();
         JSONObject ret = new JSONObject();
         JSONArray items = new JSONArray();

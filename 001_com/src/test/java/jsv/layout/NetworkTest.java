@@ -13,7 +13,6 @@ import com.solvetra.jsi.JSIExtra.JSIEngineContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import host.HostInstaller;
 import host.JsWorld;
 
 import org.java_websocket.WebSocket;
@@ -25,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,9 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
-    private static long lastContext = 1000;
-    private final long context = ++lastContext;
-    private long nextHandle = 1;
+    private JsHarness js;
     private Application app;
     private HttpServer server;
     private String base;
@@ -50,10 +46,8 @@ public class NetworkTest {
 
     @Before
     public void setUp() throws IOException {
-        app = RuntimeEnvironment.getApplication();
-        HostInstaller.install(app);
-        com.solvetra.enhance.JSIHelper.configureNative(com.solvetra.enhance.JSIHelper.getLibraryInfo(app, null));
-        JsWorld.reset();
+        js = new JsHarness();
+        app = js.app;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/hello", e -> reply(e, 200, "text/plain", "hello".getBytes(StandardCharsets.UTF_8)));
         server.createContext("/echo", e -> reply(e, 200, "text/plain", e.getRequestBody().readAllBytes()));
@@ -83,23 +77,11 @@ public class NetworkTest {
         }
     }
 
-    private Object create(String className, Object... args) {
-        long handle = nextHandle++;
-        assertEquals(0, Extra.PlatformDispatch(context, handle, className, "onPlatformCreate", args, null));
-        return handle;
-    }
-
-    private Object call(Object handle, String className, String method, Object... args) {
-        Extra.Argument result = new Extra.Argument();
-        assertEquals(0, Extra.PlatformDispatch(context, (Long) handle, className, method, args, result));
-        return result.data;
-    }
-
     private static final String XHR = "com.solvetra.jsi.JSIExtra.JSIExtraXMLHttpRequest";
 
     /** Sends with JS functions done = fn, progress = fn + 1; returns the final reply. */
     private Object[] send(Object xhr, String url, String method, String body, long fn) {
-        assertEquals(0, call(xhr, XHR, "sendString", url, method, "{\"X-Req\":\"1\"}", body, 3000, true, 0,
+        assertEquals(0, js.call(xhr, "sendString", url, method, "{\"X-Req\":\"1\"}", body, 3000, true, 0,
                 new Extra.Function(fn), new Extra.Function(fn + 1)));
         return JsWorld.await(fn, 1).get(0).params;
     }
@@ -113,7 +95,7 @@ public class NetworkTest {
     @Test
     public void xmlHttpRequestGetsPostsFollowsRedirectsAndReportsRefusal() throws Exception {
         JSIEngineContext engine = new JSIEngineContext();
-        Object xhr = create(XHR, engine, false);
+        Object xhr = js.create(XHR, engine, false);
 
         Object[] get = send(xhr, base + "/hello", "get", "", 10);
         assertEquals(200, get[0]);
@@ -166,24 +148,24 @@ public class NetworkTest {
         echo.start();
         try {
             String ws = "com.solvetra.jsi.JSIExtra.JSIExtraWebSocket";
-            Object socket = create(ws, new Extra.Function(50));
+            Object socket = js.create(ws, new Extra.Function(50));
             long until = System.currentTimeMillis() + 5000;
             while (echo.getPort() == 0 && System.currentTimeMillis() < until) {
                 Thread.sleep(10);
             }
-            assertEquals(0, call(socket, ws, "open", "ws://127.0.0.1:" + echo.getPort() + "/", null));
+            assertEquals(0, js.call(socket, "open", "ws://127.0.0.1:" + echo.getPort() + "/", null));
             assertEquals("open", JsWorld.await(50, 1).get(0).params[0]);
 
-            assertEquals(0, call(socket, ws, "sendString", "hi"));
+            assertEquals(0, js.call(socket, "sendString", "hi"));
             assertEquals("hi", JsWorld.await(50, 2).get(1).params[1]);
-            assertEquals(0, call(socket, ws, "sendBinary", new byte[]{1, 2, 3}));
+            assertEquals(0, js.call(socket, "sendBinary", new byte[]{1, 2, 3}));
             assertArrayEquals(new byte[]{1, 2, 3}, (byte[]) JsWorld.await(50, 3).get(2).params[1]);
 
-            call(socket, ws, "close", 1000, "bye");
+            js.call(socket, "close", 1000, "bye");
             Object[] closed = JsWorld.await(50, 4).get(3).params;
             assertEquals("close", closed[0]);
             assertEquals(1000, closed[1]);
-            assertEquals(-1, call(socket, ws, "sendString", "late"));
+            assertEquals(-1, js.call(socket, "sendString", "late"));
         } finally {
             echo.stop();
         }

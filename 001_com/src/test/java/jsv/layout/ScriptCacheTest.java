@@ -3,17 +3,14 @@ package jsv.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.webkit.JavascriptInterface;
 
 import com.solvetra.enhance.JSIEnhanceContext;
 import com.solvetra.enhance.JSIHelper;
 import com.solvetra.enhance.JSIMessageSubject;
 import com.solvetra.enhance.JsDataTempStorage;
-import com.solvetra.enhance.JavaInterfaces.ApiMethod;
 import com.solvetra.enhance.JavaInterfaces.JSIIntfManager;
 import com.solvetra.enhance.JavaInterfaces.JavaApiManager;
-import com.solvetra.enhance.JavaInterfaces.JavaApiManagerBase;
 import com.solvetra.enhance.JavaInterfaces.JsPromise;
 import com.solvetra.enhance.JavaInterfaces.JsPromiseManager;
 import com.solvetra.jsi.AbstractLayer.AbstractLayer;
@@ -21,7 +18,6 @@ import com.solvetra.jsi.AbstractLayer.AbstractLayer.Extra;
 import com.solvetra.jsi.JSIExtra.JSICookies;
 import com.solvetra.jsi.JSIExtra.JSIEngineContext;
 
-import host.HostInstaller;
 import host.JsWorld;
 
 import org.json.JSONObject;
@@ -29,19 +25,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScriptCacheTest {
-    private static long lastContext;
-    private final long context = ++lastContext;
-    private final java.util.Map<Object, Long> handles = new java.util.IdentityHashMap<>();
-    private JSIEngineContext engineContext;
+    private JsHarness js;
     private JSIEnhanceContext enhanceContext;
 
     /** A Java API as a host app adds it. */
@@ -59,48 +50,23 @@ public class ScriptCacheTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        HostInstaller.install(app);
-        JSIHelper.configureNative(JSIHelper.getLibraryInfo(app, null));
-        JsWorld.reset();
-        ScriptCache.getInstance().register(JSIEngineContext.class);
-        ScriptCache.getInstance().register(JSIEnhanceContext.class);
+        js = new JsHarness();
         ScriptCache.getInstance().register(JSIMessageSubject.class);
         ScriptCache.getInstance().register(JSIIntfManager.class);
         ScriptCache.getInstance().register(JSICookies.class);
-        engineContext = (JSIEngineContext) create("JSIEngineContext");
-        engineContext.setContext(app);
-        enhanceContext = (JSIEnhanceContext) create("JSIEnhanceContext", engineContext);
+        enhanceContext = js.enhanceContext();
     }
 
-    /** What the engine does for `new ClassName(args)` in JS. */
     private Object create(String className, Object... args) {
-        long handle = 100 + handles.size();
-        assertEquals(0, Extra.PlatformDispatch(context, handle, className, "onPlatformCreate", args, null));
-        Object extra = Extra.PlatformGetJSIExtraByHandle(context, handle);
-        handles.put(extra, handle);
-        return extra;
+        return js.create(className, args);
     }
 
-    /** What the engine does for `extra.method(args)` in JS. */
     private Object call(Object extra, String method, Object... args) {
-        Extra.Argument result = new Extra.Argument();
-        assertEquals(0, Extra.PlatformDispatch(context, handles.get(extra), extra.getClass().getName(), method, args, result));
-        return result.data;
+        return js.call(extra, method, args);
     }
 
     private JavaApiManager apis(JsPromiseManager promises) throws Exception {
-        JavaApiManager manager = new JavaApiManager(promises);
-        for (Object[] api : new Object[][]{{new Demo(), "Demo"}, {JsDataTempStorage.getInstance(), "jStringStorage"}}) {
-            JavaApiManagerBase.ApiMethodInfo info = new JavaApiManagerBase.ApiMethodInfo(api[0]);
-            for (Method m : api[0].getClass().getMethods()) {
-                if (m.isAnnotationPresent(JavascriptInterface.class)) {
-                    manager.addApi(api[1] + "_" + m.getName(), new ApiMethod((String) api[1], info, m));
-                }
-            }
-        }
-        manager.confirmAllMethods();
-        return manager;
+        return JsHarness.apis(promises, "Demo", new Demo(), "jStringStorage", JsDataTempStorage.getInstance());
     }
 
     @Test
@@ -161,6 +127,7 @@ public class ScriptCacheTest {
 
     @Test
     public void cookiesNeedADomain() {
+        JSIEngineContext engineContext = (JSIEngineContext) create("JSIEngineContext");
         engineContext.setReady(true);
         Object cookies = create("JSICookies", engineContext);
         call(cookies, "nativeSetCookie", "lost=1");
@@ -174,13 +141,11 @@ public class ScriptCacheTest {
 
     @Test
     public void unknownClassOrMethodIsNotFound() {
-        Object cookies = create("JSICookies", engineContext);
+        Object cookies = create("JSICookies", create("JSIEngineContext"));
         assertEquals(AbstractLayer.ErrCode.NotFound,
-                Extra.PlatformDispatch(context, 1, "NoSuchExtension", "onPlatformCreate", new Object[0], null));
-        assertEquals(AbstractLayer.ErrCode.NotFound,
-                Extra.PlatformDispatch(context, handles.get(cookies), "JSICookies", "noSuchMethod", new Object[0], null));
-        assertEquals(AbstractLayer.ErrCode.BadArguments,
-                Extra.PlatformDispatch(context, handles.get(cookies), "JSICookies", "nativeSetDomain", new Object[]{1.5}, null));
+                Extra.PlatformDispatch(js.context, 99, "NoSuchExtension", "onPlatformCreate", new Object[0], null));
+        assertEquals(AbstractLayer.ErrCode.NotFound, js.dispatch(cookies, "noSuchMethod", new Object[0], null));
+        assertEquals(AbstractLayer.ErrCode.BadArguments, js.dispatch(cookies, "nativeSetDomain", new Object[]{1.5}, null));
     }
 
     @Test
