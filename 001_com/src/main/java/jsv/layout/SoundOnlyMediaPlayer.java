@@ -121,7 +121,9 @@ public class SoundOnlyMediaPlayer implements MediaPlayerControl {
         }
         setRepeatModifier(repeat);
         setMutedModifier(muted);
-        setRateModifier(rate);
+        if (rate != 1.0f) {
+            setRateModifier(rate);
+        }
         setPausedModifier(paused);
     }
 
@@ -174,8 +176,7 @@ public class SoundOnlyMediaPlayer implements MediaPlayerControl {
     public void setRateModifier(float rate) {
         this.rate = rate;
         if (prepared && rate > 0) {
-            PlaybackParams params = player.getPlaybackParams().setSpeed(rate);
-            player.setPlaybackParams(params);
+            player.setPlaybackParams(new PlaybackParams().setSpeed(rate));
             if (paused && player.isPlaying()) {
                 player.pause();
             }

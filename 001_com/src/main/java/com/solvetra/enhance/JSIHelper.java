@@ -67,6 +67,9 @@ public class JSIHelper {
     }
 
     public void initEngine(int mainId, int subId, int initHeap, int maxHeap, String iMode) {
+        // Cleared here, before the task that sets it, so that an engine initialised before loop2
+        // is called still counts.
+        loopExited = false;
         // The classes are registered with ScriptCache on the JS thread, before engine.init runs in
         // the same task.
         handler.post(new Runnable() {
@@ -143,7 +146,6 @@ public class JSIHelper {
         }
 
         loopRunning = true;
-        loopExited = false;
         handler.post(new Runnable() {
             @Override
             public void run() {
