@@ -85,7 +85,7 @@ public class TextLayout {
 
         textDirection = paragraphStyle.textId;
         if (textDirection.equals("unset")) {
-            textDirection = HiddenCharacters.isRtlText(text) ? "rtl" : "ltr";
+            textDirection = TextLayout2.isRtlText(text) ? "rtl" : "ltr";
         }
 
         TextStyleMap.FontStyle fontStyle = styleMap.getFontStyle(styleGroups[1]);
@@ -264,7 +264,7 @@ public class TextLayout {
         }
 
         TextPaint paint = createPaint(1.0);
-        lines = HiddenCharacters.layoutLines(text, paint, latexList, maxLinesCount, width, overflowMarker, wordWrap, textDirection, baseDirection, lineHeight, insets, fontName, fontProvider);
+        lines = TextLayout2.layoutLines(text, paint, latexList, maxLinesCount, width, overflowMarker, wordWrap, textDirection, baseDirection, lineHeight, insets, fontName, fontProvider);
         textHeight = lineHeight * lines.size();
         if (inputHeight > 0 && textHeight < inputHeight) {
             textHeight = inputHeight;
@@ -305,7 +305,7 @@ public class TextLayout {
                     for (int i = 0; i < pointArray.length(); i++) {
                         JSONObject point = (JSONObject) pointArray.get(i);
                         positions[i] = (float) point.getDouble("stop");
-                        colors[i] = com.seldanix.forge.Base.MemoryTracker.parseColor(point.getString("color"));
+                        colors[i] = com.seldanix.forge.Base.ColorUtils.parseColor(point.getString("color"));
                     }
 
                     float startX, startY, xEnd, yEnd;

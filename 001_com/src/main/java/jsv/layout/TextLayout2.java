@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.text.TextPaint;
 
-import com.seldanix.forge.Base.MemoryTracker;
+import com.seldanix.forge.Base.ColorUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public class TextLayout2 {
           textStyle |= Typeface.BOLD;
           break;
         case 1:
-          paint.setColor(MemoryTracker.parseColor(span.value));
+          paint.setColor(ColorUtils.parseColor(span.value));
           break;
         case 3:
           textStyle |= Typeface.ITALIC;

@@ -121,8 +121,8 @@ public class TextRenderer {
                         textLayout.getLetterSpacing() * scale,
                         textLayout.getPaddingStart(),
                         sb.toString(),
-                        xPos + insets.left,
-                        topOfFirstLine + (insets.top + yAdj + baseLineAdj[0]),
+                        xPos + insets.x,
+                        topOfFirstLine + (insets.y + yAdj + baseLineAdj[0]),
                         lineWidth,
                         textLayout.getTextAlign()
                     );

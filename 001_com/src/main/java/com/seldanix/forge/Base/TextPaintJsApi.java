@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface;
 
 import com.seldanix.forge.Compontents.CanvasAttach;
 import com.seldanix.forge.Compontents.SharedAttachManager;
-import com.solvetra.enhance.JavaInterfaces.ApiBinder.ApiMethodInfo;
+import com.solvetra.enhance.JavaInterfaces.JavaApiManagerBase.ApiMethodInfo;
 import com.solvetra.enhance.JavaInterfaces.ApiMethod;
 import com.solvetra.enhance.JavaInterfaces.JavaApiManager;
 
@@ -34,7 +34,7 @@ public class TextPaintJsApi {
                 for (Method method : apiBinderObject.getClass().getMethods()) {
                     if (method.isAnnotationPresent(JavascriptInterface.class)) {
                         ApiMethod apiMethod = new ApiMethod("jPNative", apiMethodInfo, method);
-                        javaApiManager.registerApi("jPNative_" + method.getName(), apiMethod);
+                        javaApiManager.addApi("jPNative_" + method.getName(), apiMethod);
                     }
                 }
             } catch (Exception exception) {

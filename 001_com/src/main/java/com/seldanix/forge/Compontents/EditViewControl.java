@@ -20,7 +20,7 @@ public class EditViewControl {
      */
     public static void UpdateImeState(long canvasHandle, int id, String stateString, String imeTag) {
         try {
-            int inputType = TextInputType.DEFAULT;
+            int inputType = TextInputType.NONE;
             int selStart = 0;
             int selEnd = 0;
             int compStart = 0;
@@ -47,7 +47,7 @@ public class EditViewControl {
             }
             ForgeCanvas canvas = HandleBridge.getObject(canvasHandle, ForgeCanvas.class);
             String imeName = "_JscIme_" + id;
-            canvas.updateImeView(id, inputType, 0, text, selStart, selEnd, compStart, compEnd, showIme == 1, true, new ImeAdapter.ImeCallback() {
+            canvas.updateImeAdapter(id, inputType, 0, text, selStart, selEnd, compStart, compEnd, showIme == 1, true, new ImeAdapter.ImeCallback() {
                 @Override
                 public void onTextChanged(int imeid, String text, int selectStart, int selectEnd) {
                     String encoded = Uri.encode(text.toString(), "");

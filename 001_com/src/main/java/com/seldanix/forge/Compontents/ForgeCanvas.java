@@ -35,9 +35,9 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import jsv.layout.DownloadManagerProxy;
-import jsv.layout.ImeBridge;
-import jsv.layout.ImeState;
+import jsv.layout.ImeAdapter;
 import jsv.layout.PreDecodeManager;
+import jsv.layout.TextInputType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -704,7 +704,7 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
 
   private void flushDeferredRender() {
     if (imeDirty) {
-      mJsiSubject.dispatchEvent("JscRender", "");
+      mJsiSubject.dispatchNotify(false, "JscRender", "");
       imeDirty = false;
     }
   }
@@ -749,18 +749,18 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
 
   public void updateImeAdapter(int nativeViewId, int imeState, int inputType, String text, int selectionStart,
       int selectionEnd, int compositionStart, int compositionEnd, boolean editable, boolean password,
-      ImeBridge.ImeCallback callback) {
+      ImeAdapter.ImeCallback callback) {
     // All editor changes run on the main thread, so mainThreadHandler must be set first.
     getMainThreadHandler().post(() -> {
       try {
         // A hide for a view id other than the current editor's is ignored, so a stale hide cannot
         // remove the active editor.
-        if (imeState == ImeState.HIDE && mImeView != null && mImeView.mNativeViewId != nativeViewId) {
-          Log.d("ImeView", "removeView mImeView.mNativeViewId\uff1a" + mImeView.mNativeViewId + ", nativeViewId:" + nativeViewId);
+        if (imeState == TextInputType.NONE && mImeView != null && mImeView.attachId != nativeViewId) {
+          Log.d("ImeView", "removeView mImeView.attachId\uff1a" + mImeView.attachId + ", nativeViewId:" + nativeViewId);
           return;
         }
         // A different view id replaces the editor view instead of reusing it.
-        if (mImeView != null && mImeView.mNativeViewId != nativeViewId) {
+        if (mImeView != null && mImeView.attachId != nativeViewId) {
           removeView(mImeView);
           Log.d("ImeView", "removeView nativeViewId:" + nativeViewId);
           mImeView = null;
@@ -770,13 +770,13 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
           Log.d("ImeView", "addView nativeViewId:" + nativeViewId);
           addView(mImeView);
         }
-        if (imeState != ImeState.HIDE) {
+        if (imeState != TextInputType.NONE) {
           mImeView.requestFocus();
         }
-        mImeView.update(nativeViewId, imeState, inputType, text, selectionStart, selectionEnd, compositionStart,
+        mImeView.updateImeState(nativeViewId, imeState, inputType, text, selectionStart, selectionEnd, compositionStart,
             compositionEnd, editable, password, callback);
         // On hide, the editor is removed after its final update and focus returns to the parent.
-        if (imeState == ImeState.HIDE) {
+        if (imeState == TextInputType.NONE) {
           removeView(mImeView);
           Log.d("ImeView", "removeView2 nativeViewId:" + nativeViewId);
           mImeView = null;
@@ -960,7 +960,15 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
     this.renderStateDirty = true;
   }
 
+  /**
+   * Runs the task on the GL thread of the current GL view.
+   */
   public void postToRender(Runnable runnable) {
+    if (ui_TextrureView != null) {
+      ui_TextrureView.queueEvent(runnable);
+    } else if (ui_SurfaceView != null) {
+      ui_SurfaceView.queueEvent(runnable);
+    }
   }
 
   private void queryMaxTextureSize(GL10 gl) {

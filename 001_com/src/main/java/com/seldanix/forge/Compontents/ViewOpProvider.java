@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.seldanix.forge.NativeBridge.HandleBridge;
 
-import jsv.layout.VideoPlayerView;
+import jsv.layout.MediaPlayerControl;
 
 public class ViewOpProvider {
 
@@ -28,8 +28,8 @@ public class ViewOpProvider {
         // logged.
         ForgeCanvas.getMainThreadHandler().post(() -> {
             try {
-                VideoPlayerView player = HandleBridge.getObject(handle, VideoPlayerView.class);
-                player.setLayout(x, y, width, height);
+                MediaPlayerControl player = HandleBridge.getObject(handle, MediaPlayerControl.class);
+                player.setLayoutParams(x, y, width, height);
             } catch (Exception e) {
                 Log.e("ViewOpProvider", "UpdateVideoPlayerLayoutParams error ", e);
             }

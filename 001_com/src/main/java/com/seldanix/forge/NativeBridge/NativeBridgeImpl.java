@@ -43,7 +43,7 @@ public class NativeBridgeImpl { // {{{ =========================================
     }
 
     public static Bitmap requestSyncCanvasTexture(Object resProvider, String json) {
-        return ((ResProvider) resProvider).renderTexture(json);
+        return ((ResProvider) resProvider).renderBitmap(json);
     }
 
     public static Object createResProvider(long canvasHandle, int resPoolSize) {
@@ -64,7 +64,7 @@ public class NativeBridgeImpl { // {{{ =========================================
     }
 
     public static Bitmap requestSyncQRCodeTexture(Object resProvider, String json) {
-        return ((ResProvider) resProvider).renderBitmap(json);
+        return ((ResProvider) resProvider).renderTexture(json);
     }
 
     public static Bitmap uploadToResTexture(Object resProvider, int texture) {
@@ -90,7 +90,7 @@ public class NativeBridgeImpl { // {{{ =========================================
     }
 
     public static Bitmap getOneCornerMaskTexture(Object resProvider, int radius, int indexCornerClockwise) {
-        return ((ResProvider) resProvider).createBadgeBitmap(radius, indexCornerClockwise);
+        return ((ResProvider) resProvider).createMarkerBitmap(radius, indexCornerClockwise);
     }
 
     public static int asyncRequestMultiLineTextTexture(Object resProvider, int textTextureHandle, int color, int alignment, int width, int maxLine, float fontSize) {
@@ -106,7 +106,7 @@ public class NativeBridgeImpl { // {{{ =========================================
     }
 
     public static Bitmap getResourceFromProvider(Object resProvider, int textTextureHandle, int[] w_h_decodeOpt, double[] scale_saturation_quality, String[] url, byte[] scaledJavaBitmap_outSize_displayAttr) {
-        return ((ResProvider) resProvider).loadResource(textTextureHandle, w_h_decodeOpt, scale_saturation_quality, url, scaledJavaBitmap_outSize_displayAttr );
+        return ((ResProvider) resProvider).getResource(textTextureHandle, w_h_decodeOpt, scale_saturation_quality, url, scaledJavaBitmap_outSize_displayAttr );
     }
 
     public static int asyncGetTextInfo2(Object resProvider, byte[] txt, Object[] fontText, int[] sizes, double[] async_o_textureHandle_quality_u_lineWidthHeightOfflen2) {
@@ -114,7 +114,7 @@ public class NativeBridgeImpl { // {{{ =========================================
     }
 
     public static int[] getTextInfo2(Object resProvider, byte[] txt, Object[] fontText, int[] sizes, double[] async_o_textureHandle_quality_u_lineWidthHeightOfflen2) {
-        return ((ResProvider) resProvider).createTextLayout(txt, (String[])fontText, sizes, async_o_textureHandle_quality_u_lineWidthHeightOfflen2);
+        return ((ResProvider) resProvider).loadAttachedTextInfo(txt, (String[])fontText, sizes, async_o_textureHandle_quality_u_lineWidthHeightOfflen2);
     }
 
 

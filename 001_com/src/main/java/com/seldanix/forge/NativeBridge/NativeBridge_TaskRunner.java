@@ -30,11 +30,11 @@ public class NativeBridge_TaskRunner { // {{{ ==================================
 
     private static class TaskRunnerBridge {
         public static long create(long contextNativeHandle, int label, long handleTargetKernelThreadMessageLoop, String debugThreadName) {
-            return SequencedTaskRunner.Factory.create(contextNativeHandle, label, handleTargetKernelThreadMessageLoop, debugThreadName);
+            return SequencedTaskRunner.Factory.Create(contextNativeHandle, label, handleTargetKernelThreadMessageLoop, debugThreadName);
         }
 
         public static void release(long handle) {
-            SequencedTaskRunner.Factory.release(handle);
+            SequencedTaskRunner.Factory.Release(handle);
         }
 
         public static void post(long runnerPlatformHandle, int delayMs, int taskHandle, boolean always_run_true) {

@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import jsv.layout.ImageFormatDetector;
+import jsv.layout.ImageFormat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +50,7 @@ public class AnimatedPicHolder extends DecoderHolder {
         if (resolvedUrl.indexOf("file://") == 0) {
             localFile = new File(stripFilePrefix(resolvedUrl));
         } else {
-            localFile = LocalFileCache.findFile(resolvedUrl);
+            localFile = this.downloader.getCachedFile(resolvedUrl);
             if (localFile != null) {
                 shouldDeleteOnExit = true;
             }
@@ -75,7 +75,7 @@ public class AnimatedPicHolder extends DecoderHolder {
 
         try {
             synchronized (this.lock) {
-                this.sourceType = ImageFormatDetector.detectFormat(this.localFile);
+                this.sourceType = ImageFormat.detectFormat(this.localFile);
 
                 if (!openStream(this.fileStream = new FileInputStream(this.localFile))) {
                     return new InstantRecycleHandle(false);
@@ -149,29 +149,29 @@ public class AnimatedPicHolder extends DecoderHolder {
 
     @Override
     protected void resume() {
-        // Resuming frees every slot bitmap. The slots keep bitmapId 0, so onResultReady would
+        // Resuming frees every slot bitmap. The slots keep bitmapId 0, so applyResult would
         // count none of them.
         super.resume();
         releaseBitmaps();
-        this.callback.onMemoryReleased(0, 1);
+        this.callback.release(0, 1);
     }
 
     /**
      * 按槽位字节数上报内存占用：动图计入所有已分配槽位，静态图只计首个槽位。
      */
     @Override
-    protected void onResultReady(RecycleHandle handle) {
+    protected void applyResult(RecycleHandle handle) {
         // Animated images report every allocated slot, static ones only slot 0. For example,
         // 100x50 gives 20000 bytes per slot, so 40000 animated or 20000 static.
         if (!this.staticImage) {
             for (FrameSlot slot : this.frameSlots) {
                 if (slot.bitmapId != 0) {
-                    this.callback.onMemoryAdded(slot.byteSize, 1);
+                    this.callback.acquire(slot.byteSize, 1);
                 }
             }
             return;
         }
-        this.callback.onMemoryAdded(this.frameSlots[0].byteSize, 1);
+        this.callback.acquire(this.frameSlots[0].byteSize, 1);
     }
 
     @Override
@@ -314,8 +314,9 @@ public class AnimatedPicHolder extends DecoderHolder {
                 }
             }
         });
-        // Two levels above the draw thread, capped at 19; for example, 5 gives 7.
-        this.decodeThread.setPriority(Math.min(this.manager.getDrawThreadPriority() + 2, 19));
+        // Two levels above the draw thread, capped at the highest thread priority; for example, 5
+        // gives 7.
+        this.decodeThread.setPriority(Math.min(this.manager.getDrawThreadPriority() + 2, Thread.MAX_PRIORITY));
         this.decodeThread.start();
     }
 
@@ -547,14 +548,17 @@ public class AnimatedPicHolder extends DecoderHolder {
      */
     public void destroySync() {
         synchronized (this.lock) {
-            // Set under the lock so the thread exits at its next check. decodeThread must be
-            // non-null here.
+            // Set under the lock so the thread exits at its next check.
             this.playState = 2;
         }
         releaseDecoder();
-        this.decodeThread.interrupt();
+        Thread thread = this.decodeThread;
+        if (thread == null) {
+            return;
+        }
+        thread.interrupt();
         try {
-            this.decodeThread.join();
+            thread.join();
         } catch (InterruptedException e) {
             Log.e("APicAsyncHolder", "syncDestroy error", e);
         }

@@ -2,6 +2,8 @@ package com.seldanix.forge.Resource;
 
 import android.graphics.Bitmap;
 
+import com.seldanix.forge.Resource.AsyncResourceManager.WaterLineController;
+
 import java.util.concurrent.ThreadFactory;
 
 /**

@@ -303,7 +303,7 @@ public class AsyncResourceManager {
         downloadManager = canvas.getDownloadManager();
         // Download stage: a holder whose load() succeeds moves to the decode scheduler. onItemDone
         // runs on both success and failure, so the slot is freed either way.
-        downloadTaskManager = new ResourceScheduler<DecoderHolder>(
+        downloadTaskManager = new ResourceScheduler(
                 this,
                 canvas.getCanvasAttach(),
                 3,
@@ -324,7 +324,7 @@ public class AsyncResourceManager {
         );
         // Decode stage: tile holders decode their tile and all other holders run a full decode.
         // Each then calls onItemDone so the next queued item can start.
-        decodeTaskManager = new ResourceScheduler<DecoderHolder>(
+        decodeTaskManager = new ResourceScheduler(
                 this,
                 canvas.getCanvasAttach(),
                 3,
@@ -692,7 +692,7 @@ public class AsyncResourceManager {
                     imageHolder.setTargetSize(resourceExt[0], resourceExt[1]);
                 }
                 imageHolder.setDownloader(downloadManager);
-                imageHolder.setHighPriority(isVideoPoster);
+                imageHolder.setSync(isVideoPoster);
                 newHolder = imageHolder;
                 break;
             }
@@ -741,9 +741,11 @@ public class AsyncResourceManager {
                 break;
             }
         }
-        // Stored even when null (unknown type or missing tile parent), so later lookups for this
-        // poid find null.
-        holders.put(poid, newHolder);
+        // Unknown types and tiles without their parent leave no holder, so lookups for this poid
+        // find none.
+        if (newHolder != null) {
+            holders.put(poid, newHolder);
+        }
         lastHolderId = poid;
         // After more than 10 video-poster holders, the current swap count becomes the mark.
         // onSwapCountChanged purges once that mark is more than 3 swaps old.

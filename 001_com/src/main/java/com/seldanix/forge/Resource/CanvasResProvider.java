@@ -12,7 +12,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.util.Log;
 
-import com.seldanix.forge.Base.MemoryTracker;
+import com.seldanix.forge.Base.ColorUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -106,7 +106,7 @@ public class CanvasResProvider {
                     break;
                 }
                 case 11: {
-                    canvas.drawColor(MemoryTracker.parseColor(json.getString("clr")));
+                    canvas.drawColor(ColorUtils.parseColor(json.getString("clr")));
                     break;
                 }
                 case 12: {
@@ -164,7 +164,7 @@ public class CanvasResProvider {
             } else {
                 paint.setStyle(Paint.Style.FILL);
             }
-            paint.setColor(MemoryTracker.parseColor(json.getString("clr")));
+            paint.setColor(ColorUtils.parseColor(json.getString("clr")));
 
             if (!json.has("dash")) {
                 return;
@@ -260,7 +260,7 @@ public class CanvasResProvider {
         {
             // Uses its own paint, so the cmd 2 colour, style and dash do not apply to lines.
             Paint p = new Paint();
-            p.setColor(MemoryTracker.parseColor(json.getString("clr")));
+            p.setColor(ColorUtils.parseColor(json.getString("clr")));
             p.setStrokeWidth(json.getInt("lineWidth"));
             p.setAntiAlias(true);
             canvas.drawLine((float) json.getDouble("x0"),
@@ -278,7 +278,7 @@ public class CanvasResProvider {
             JSONArray jsonPos = json.optJSONArray("stops");
             int[] colors = new int[jsonColors.length()];
             for (int i = 0; i < jsonColors.length(); ++i) {
-                colors[i] = MemoryTracker.parseColor(jsonColors.getString(i));
+                colors[i] = ColorUtils.parseColor(jsonColors.getString(i));
             }
             // without stops the colors are spread evenly
             float[] pos = null;

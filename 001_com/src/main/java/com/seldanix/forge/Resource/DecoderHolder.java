@@ -86,7 +86,7 @@ public abstract class DecoderHolder extends AsyncResource {
                     state.status = 2;
                 }
             } else {
-                rh.createState();
+                rh.recycle();
             }
         }
         if (this.sync) {
@@ -156,7 +156,7 @@ public abstract class DecoderHolder extends AsyncResource {
         if (isCancelled()) {
             return;
         }
-        int priority = getPriority();
+        int priority = getLimit();
         downloadTask.download(url, null, cacheKey, false, priority, 10000);
         File f = downloadTask.getFile();
         if (f != null) {

@@ -37,7 +37,7 @@ public class Etc1AsyncHolder extends DecoderHolder {
         }
 
         @Override
-        public void createState() {
+        public void recycle() {
         }
     }
 

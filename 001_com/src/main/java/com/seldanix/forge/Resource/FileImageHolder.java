@@ -25,7 +25,7 @@ public class FileImageHolder extends DecoderHolder {
         }
 
         @Override
-        public void createState() {
+        public void recycle() {
         }
     }
 
@@ -123,7 +123,7 @@ public class FileImageHolder extends DecoderHolder {
         if (task != null) {
             task.release();
         }
-        this.manager.getPreDecodeManager().remove(this.url);
+        this.manager.getPreDecodeManager().touchEntry(this.url);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class FileImageHolder extends DecoderHolder {
         BitmapResource bmp_rst = ResProvider.decodeFile(f, Bitmap.Config.ARGB_8888, opts.outWidth, this.manager.getTextureMaxSize(), this.manager.getBitmapStoreId());
         // A null decode is not cached.
         if (bmp_rst != null) {
-            this.manager.getPreDecodeManager().put(this.url, bmp_rst);
+            this.manager.getPreDecodeManager().storeBitmap(this.url, bmp_rst);
         }
     }
 }

@@ -78,7 +78,7 @@ public class ImageAsyncHolder extends DecoderHolder {
         if (url.indexOf("file://") == 0) {
             localFile = new File(AsyncResource.stripFilePrefix(url));
         } else {
-            localFile = DownloadCache.getCachedFile(url);
+            localFile = this.downloader.getCachedFile(url);
             if (localFile != null) {
                 localReady = true;
             }
@@ -88,8 +88,8 @@ public class ImageAsyncHolder extends DecoderHolder {
     }
 
     @Override
-    protected void onRelease() {
-        super.onRelease();
+    protected void resume() {
+        super.resume();
         int byteCount;
         // A bitmap still in state2 was never handed over by setState, so it is released here
         // instead of bitmapResource.
@@ -105,11 +105,11 @@ public class ImageAsyncHolder extends DecoderHolder {
         } else {
             byteCount = 0;
         }
-        // Matches the addUsage in applyResult. Tiled results added no usage and remove 0 here.
-        callback.removeUsage(byteCount, 0);
+        // Matches the acquire in applyResult. Tiled results added no usage and remove 0 here.
+        callback.release(byteCount, 0);
         TileRegionDecoder tiles = state2.tiles;
         if (tiles != null) {
-            tiles.recycle();
+            tiles.release();
         }
     }
 
@@ -117,7 +117,7 @@ public class ImageAsyncHolder extends DecoderHolder {
     protected LoadResult createResult() {
         // use a pre-decoded bitmap if one is available
         if (config == Bitmap.Config.ARGB_8888) {
-            BitmapResource preDecoded = manager.getPreDecodeManager().getPreDecoded(url, manager.getBitmapStoreId());
+            BitmapResource preDecoded = manager.getPreDecodeManager().loadPredecoded(url, manager.getBitmapStoreId());
             // Only used when it holds a valid native handle; otherwise the file or base64 data is
             // decoded.
             if (preDecoded != null && preDecoded.nativeHandle > 0) {
@@ -223,7 +223,7 @@ public class ImageAsyncHolder extends DecoderHolder {
         if (state2.tiles != null) {
             tiled = true;
         } else if (state2.bitmap != null) {
-            callback.addUsage(state2.bitmap.byteCount, 0);
+            callback.acquire(state2.bitmap.byteCount, 0);
         }
     }
 

@@ -116,7 +116,7 @@ public class ImageTileAsyncHolder extends AsyncResource
 				Bitmap ret = regionDecoder.decodeTile(region.startRatio, region.endRatio,
 					region.width, region.height, region.sampleSize, decodeOptions, config);
 				if (decodeOptions.bitmap != null) {
-					MemoryTracker.increase(decodeOptions.bitmap.getByteCount(), 1);
+					callback.acquire(decodeOptions.bitmap.getByteCount(), 1);
 				}
 				return ret;
 			}
@@ -174,7 +174,7 @@ public class ImageTileAsyncHolder extends AsyncResource
 		Bitmap bitmap = regionDecoder.decodeTile(largest.startRatio, largest.endRatio,
 			largest.width, largest.height, largest.sampleSize, decodeOptions, config);
 		if (decodeOptions.bitmap != null) {
-			MemoryTracker.increase(decodeOptions.bitmap.getByteCount(), 1);
+			callback.acquire(decodeOptions.bitmap.getByteCount(), 1);
 		}
 
 		// If the request was cancelled during the decode, nobody will take the buffer, so it is
@@ -216,7 +216,7 @@ public class ImageTileAsyncHolder extends AsyncResource
 	private void recycleOptions(ImageAsyncHolder.BitmapBox decodeOptions)
 	{
 		if (decodeOptions != null && decodeOptions.bitmap != null) {
-			MemoryTracker.decrease(decodeOptions.bitmap.getByteCount(), 1);
+			callback.release(decodeOptions.bitmap.getByteCount(), 1);
 			decodeOptions.bitmap.recycle();
 			decodeOptions.bitmap = null;
 		}

@@ -11,7 +11,7 @@ public class ObsBridge {
 
     private ObsBridge(int context) {
         // handle is fetched once. All calls on this bridge measure with that text resource.
-        handle = SharedAttachManager.getAttach(context).getTextResource();
+        handle = SharedAttachManager.getAttach(context).getImeBridge();
     }
 
     public static ObsBridge create(int context) {
@@ -88,7 +88,7 @@ public class ObsBridge {
             // Success returns [1, offset, lineStart]. Any exception inside the try returns [0, 0,
             // 0].
             ret[0] = 1;
-            ret[1] = position.offset;
+            ret[1] = position.x;
             ret[2] = position.lineStart;
         }
         catch (Exception exp) {

@@ -107,7 +107,7 @@ public class ResProvider {
         bitmapPool = new BitmapPool();
         videoManager = new VideoTextureManager();
         textStyleMap = new TextStyleMap();
-        textResource = forgeCanvas.getCanvasAttach().getTextResource();
+        textResource = forgeCanvas.getCanvasAttach().getImeBridge();
     }
 
     /* ================= Texture Methods ================= */
@@ -274,8 +274,8 @@ public class ResProvider {
     public int startNativeTextLoad(String desc, String[] keys, int[] values) {
         // Measures desc with only the first key and value, so both arrays need at least one
         // element.
-        jsv.layout.TextRenderer.MeasureOptions options = new jsv.layout.TextRenderer.MeasureOptions(keys[0], values[0], false, false, false, false);
-        return jsv.layout.TextRenderer.getTextWidth(desc, options, textResource);
+        jsv.layout.TextMeasureUtils.MeasureOptions options = new jsv.layout.TextMeasureUtils.MeasureOptions(keys[0], values[0], false, false, false, false);
+        return jsv.layout.TextMeasureUtils.getTextWidth(desc, options, textResource);
     }
 
     /**
@@ -386,7 +386,7 @@ public class ResProvider {
      */
     public BitmapProxy decodeImage(String url, int pixelFormat, int targetWidth) {
         if(AsyncResource.toBitmapConfig(pixelFormat) == Bitmap.Config.ARGB_8888){
-            BitmapResource res = forgeCanvas.getPreDecodeManager().get(url, decodeMode);
+            BitmapResource res = forgeCanvas.getPreDecodeManager().loadPredecoded(url, decodeMode);
             if (res != null && res.nativeHandle > 0) {
                 return new BitmapProxy(res);
             }
@@ -431,7 +431,7 @@ public class ResProvider {
             srcHeight = result[2];
             if (ret >= 0) {
                 BitmapResource res = new BitmapResource(mode);
-                res.setNativeData(result[0], srcWidth, srcHeight, result[3]);
+                res.setNativeHandle(result[0], srcWidth, srcHeight, result[3]);
                 Log.d("ResProvider", "ResProvider Decode success(use tj): trackId=" + trackId);
                 return res;
             }
@@ -468,7 +468,7 @@ public class ResProvider {
         // If either final dimension exceeds maxSize, the method returns null without decoding. For
         // example, an unscaled image 5000 wide with maxSize 4096 gives null.
         if (targetWidth <= maxSize && dstHeight <= maxSize) {
-            Bitmap bitmap = BitmapDecoder.decode(file, file.getAbsolutePath(), maxSize, srcWidth, srcHeight, targetWidth, dstHeight, config, scaled);
+            Bitmap bitmap = ImageAsyncHolder.decodeSampled(file, file.getAbsolutePath(), maxSize, srcWidth, srcHeight, targetWidth, dstHeight, config, scaled);
             if (bitmap == null) {
                 Log.e("ResProvider", "ResProvider Decode failed(bitmap null): trackId=" + trackId + " path=" + file.getAbsolutePath());
                 return null;
@@ -720,7 +720,7 @@ public class ResProvider {
                     // Each cell spans ceil of its right edge minus floor of its left edge.
                     // Neighbouring cells may overlap by a pixel but never leave a gap.
                     float gapWidth = (float) (Math.ceil((j + 1) * tileGapWidth) - Math.floor(j * tileGapWidth));
-                    float gapHeight = (float) (Math.ceil((i + 1) * tileGapWidth) - Math.floor(i * tileGapWidth));
+                    float gapHeight = (float) (Math.ceil((i + 1) * tileGapHeight) - Math.floor(i * tileGapHeight));
                     float x = Math.round(j * tileGapWidth);
                     float y = Math.round(i * tileGapHeight);
                     currentCanvas.drawRect(x, y, x + gapWidth, y + gapHeight, p);
@@ -897,7 +897,7 @@ public class ResProvider {
             canvas.drawColor(textInfo.getTextColorAlpha());
             // Scroll applies only to overflowing text.
             int scrollY = textInfo.isOverflow() ? -scrollOffset : 0;
-            jsv.layout.TextPainter.drawWrappedText(canvas, textResource, textInfo, offsetX, offsetY, scrollY, (float) ratio);
+            jsv.layout.TextRenderer.drawWrappedText(canvas, textResource, textInfo, offsetX, offsetY, scrollY, (float) ratio);
             return bitmap;
         } else {
             Log.d("ResProvider", "GetMultLineTextTexture size failed, text=" + textInfo.getText() + " w=" + textInfo.getWidth() + " h=" + height + " scale=" + ratio);

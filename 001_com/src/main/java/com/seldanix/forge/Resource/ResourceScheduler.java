@@ -115,11 +115,11 @@ public class ResourceScheduler {
 
         // While busy, only one item may be in flight. The full limit returns only 300 ms after the
         // last busy time.
-        if (provider.getListener().isBusy()) {
+        if (provider.getListener().isReady()) {
             throttled = true;
             currentLimit = 1;
         } else if (throttled) {
-            long cooldownSince = System.currentTimeMillis() - provider.getListener().getLastBusyTime();
+            long cooldownSince = System.currentTimeMillis() - provider.getListener().getHandle();
             if (cooldownSince >= 300) {
                 throttled = false;
                 currentLimit = limit;

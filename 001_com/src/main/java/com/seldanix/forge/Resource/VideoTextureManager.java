@@ -9,7 +9,7 @@ import com.seldanix.forge.NativeBridge.HandleBridge;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import jsv.layout.VideoPlayer;
+import jsv.layout.MediaPlayerControl;
 
 /**
  * Maps GL texture ids to SurfaceTextures fed by video players. Frame arrival and frame consumption
@@ -87,7 +87,7 @@ public class VideoTextureManager {
 
             VideoSurface newSurface = new VideoSurface(playerId, surface, nativeSurface, onFrame);
             textures.put(texId, newSurface);
-            VideoPlayer player = HandleBridge.getObject(playerId, VideoPlayer.class);
+            MediaPlayerControl player = HandleBridge.getObject(playerId, MediaPlayerControl.class);
             if (null != player) {
                 player.setSurface(nativeSurface);
             }
@@ -99,7 +99,7 @@ public class VideoTextureManager {
             // An unknown texId is only logged.
             if (textures.containsKey(texId)) {
                 VideoSurface surface = textures.remove(texId);
-                VideoPlayer player = HandleBridge.getObject(surface.playerId, VideoPlayer.class);
+                MediaPlayerControl player = HandleBridge.getObject(surface.playerId, MediaPlayerControl.class);
                 if (null != player) {
                     player.setEnablePlayer(false);
                 }
@@ -116,7 +116,7 @@ public class VideoTextureManager {
      */
     public boolean isFrameAvailable(long playerId) {
         synchronized (lock) {
-            VideoPlayer player = HandleBridge.getObject(playerId, VideoPlayer.class);
+            MediaPlayerControl player = HandleBridge.getObject(playerId, MediaPlayerControl.class);
             if (null != player) {
                 for (VideoSurface surface: textures.values()) {
                     if (surface.playerId == playerId) {
