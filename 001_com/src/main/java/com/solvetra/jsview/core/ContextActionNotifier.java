@@ -2,9 +2,9 @@ package com.solvetra.jsview.core;
 
 import android.os.Bundle;
 
-import richtext.layout.EventNotifier;
+import jsv.layout.WildcardTopicRegistry;
 
-public class ContextActionNotifier extends EventNotifier
+public class ContextActionNotifier extends WildcardTopicRegistry
 {
     public void sendReset(int session)
     {
@@ -13,7 +13,7 @@ public class ContextActionNotifier extends EventNotifier
         Bundle data=new Bundle();
         data.putString("act","reset");
         data.putInt("contextId",session);
-        dispatch("*",data);
+        post("*",data);
     }
 
     public void sendAction(int session,String act)
@@ -23,6 +23,6 @@ public class ContextActionNotifier extends EventNotifier
         Bundle data=new Bundle();
         data.putString("act",act);
         data.putInt("contextId",session);
-        dispatch("*",data);
+        post("*",data);
     }
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.seldanix.forge.Compontents.ForgeCanvas;
 
-class DrawFrameCallback implements ForgeCanvas.FrameListener
+class DrawFrameCallback implements ForgeCanvas.DrawListener
 {
     final JsViewCore jsViewCore;
     final long startMillis;
@@ -16,14 +16,14 @@ class DrawFrameCallback implements ForgeCanvas.FrameListener
     }
 
     @Override
-    public void onFrameDrawn()
+    public void onDrawn()
     {
-        jsViewCore.mForgeCanvas.setListener(null);
+        jsViewCore.canvas.setListener(null);
         long currentMillis = System.currentTimeMillis();
         Log.v("JsViewCore", "JsView.loadUrl() onDrawFrame end timestamp=" + currentMillis + ", cost " + (currentMillis - startMillis) + "ms.");
-        if (jsViewCore.mOnDoneListener != null)
+        if (jsViewCore.pendingLoadCallback != null)
         {
-            jsViewCore.mOnDoneListener.run();
+            jsViewCore.pendingLoadCallback.run();
         }
     }
 }

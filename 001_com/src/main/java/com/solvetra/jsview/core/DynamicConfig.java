@@ -6,7 +6,7 @@ import com.solvetra.jsi.JSIExtra.JSIExtraAdvance;
 import com.solvetra.jsview.core.internal.JsViewSession;
 
 public class DynamicConfig extends JSIExtraAdvance {
-    @com.solvetra.jsi.AbstractLayer.CalledByReflect
+    @CalledByReflect
     public static boolean DeclareInMain() {
         return true;
     }
@@ -19,7 +19,7 @@ public class DynamicConfig extends JSIExtraAdvance {
 
     @JavascriptInterface
     public void addKeysMap(String json) {
-        session.getCore().getJsEngine().addKeysMap(json);
+        session.getCore().getJsEngine().addKeyMap(json);
     }
 
     @JavascriptInterface

@@ -44,15 +44,15 @@ import com.solvetra.enhance.JavaInterfaces.JavaApiManagerBase;
 import com.solvetra.enhance.JavaInterfaces.ApiMethod;
 import com.solvetra.enhance.JavaInterfaces.DynamicApiManager;
 import com.solvetra.enhance.JSIHelper;
-import com.solvetra.jsview.core.internal.CoreInitHelper;
 import com.solvetra.jsview.core.internal.JsAssetExtractor;
 import com.solvetra.jsview.core.internal.JsFileHeaderParser;
 import com.solvetra.jsview.core.internal.JsKeyDispatcher;
-import com.solvetra.jsview.core.internal.JsSubjectHub;
+import com.solvetra.jsview.core.internal.CoreNetHelper;
+import com.solvetra.jsview.core.internal.ForgeBlocker;
 import com.solvetra.jsview.core.internal.JsViewSession;
-import com.solvetra.jsview.core.internal.NetStatusMonitor;
+import com.solvetra.jsview.core.internal.Md5Util;
 import com.solvetra.jsview.core.internal.RuntimeUtils;
-import com.solvetra.jsview.core.internal.SignatureUtils;
+import com.solvetra.jsview.core.internal.TimeOfWorld;
 
 import dalvik.system.BaseDexClassLoader;
 
@@ -171,7 +171,7 @@ public class JsViewCore extends FrameLayout {
     private String devToolsName;
     private JSIHelper jsEngine;
     private JsKeyDispatcher jsEnhanceBridge;
-    private JsSubjectHub jsSubjectHub;
+    private ForgeBlocker jsSubjectHub;
     private JsPromiseManager promiseManager;
     private JavaApiManager jsInterfaceRegistry;
     private DynamicApiManager dynamicInterfaces;
@@ -266,8 +266,8 @@ public class JsViewCore extends FrameLayout {
     private void cancelNetStatusTask() {
         Runnable localRunnable = this.netStatusRunnable;
         if (localRunnable != null) {
-            NetStatusMonitor.removeCallback(localRunnable);
-            NetStatusMonitor.cancelCallback(localRunnable);
+            CoreNetHelper.removeNetworkCallback(localRunnable);
+            CoreNetHelper.unregisterConnectedCallbacks2(localRunnable);
             this.netStatusRunnable = null;
         }
     }
@@ -349,8 +349,8 @@ public class JsViewCore extends FrameLayout {
         this.netStatusRunnable = () -> {
             if (JsViewCore.this.jsContext != null) {
                 Bundle localBundle = new Bundle();
-                localBundle.putString("NetType", NetStatusMonitor.getNetType());
-                localBundle.putBoolean("Connected", NetStatusMonitor.isConnected());
+                localBundle.putString("NetType", CoreNetHelper.getNetType());
+                localBundle.putBoolean("Connected", CoreNetHelper.isConnected());
                 JsViewCore.this.jsContext.setNetStatus(localBundle);
                 if (JsViewCore.this.canvas != null) {
                     JsViewCore.this.canvas.updateNetStatus(localBundle);
@@ -358,8 +358,8 @@ public class JsViewCore extends FrameLayout {
             }
         };
         this.netStatusRunnable.run();
-        NetStatusMonitor.addCallback(this.netStatusRunnable, true);
-        NetStatusMonitor.requestUpdate(this.netStatusRunnable);
+        CoreNetHelper.registerConnectedCallback2(this.netStatusRunnable, true);
+        CoreNetHelper.addNetworkCallback(this.netStatusRunnable);
     }
 
     /**
@@ -506,7 +506,7 @@ public class JsViewCore extends FrameLayout {
         this.jsInterfaceRegistry.setMessageSubject(paramJSIMessageSubject);
         this.jsEnhanceBridge.setMessageSubject(paramJSIMessageSubject);
         this.dynamicInterfaces.setMessageSubject(paramJSIMessageSubject);
-        this.jsSubjectHub.setMessageSubject(paramJSIMessageSubject);
+        this.jsSubjectHub.setSubject(paramJSIMessageSubject);
         runWhenCanvasReady(() -> {
             JsViewCore.this.canvas.setJSIMessageSubject(paramJSIMessageSubject);
         });
@@ -670,7 +670,7 @@ public class JsViewCore extends FrameLayout {
     @CalledByReflect
     public void emitEvent(String paramString1, JSONObject paramJSONObject, String paramString2) {
         this.jsContext.emitEventForced(paramString1, paramJSONObject.toString());
-        this.jsSubjectHub.dispatch(1, false);
+        this.jsSubjectHub.scheduleTick(1, false);
     }
 
     @CalledByReflect
@@ -681,7 +681,7 @@ public class JsViewCore extends FrameLayout {
     @CalledByReflect
     public void enableDebugLog(boolean paramBoolean) {
         runWhenCanvasReady(() -> {
-            JsViewCore.this.canvas.setDebugLog(paramBoolean);
+            JsViewCore.this.canvas.setEnableDebugLog(paramBoolean);
         });
     }
 
@@ -819,7 +819,7 @@ public class JsViewCore extends FrameLayout {
                     ArrayList localArrayList = new ArrayList();
                     if (paramAnonymousFileHeader.publicKeys != null) {
                         for (int j = 0; j < paramAnonymousFileHeader.publicKeys.size(); j++) {
-                            localArrayList.add(SignatureUtils.md5((String) paramAnonymousFileHeader.publicKeys.get(j)));
+                            localArrayList.add(Md5Util.md5((String) paramAnonymousFileHeader.publicKeys.get(j)));
                         }
                     }
                     JsViewCore.putAppConfigBundle(localBundle, null, paramAnonymousFileHeader.publicKeys, localArrayList, paramAnonymousFileHeader.extras);
@@ -1134,7 +1134,7 @@ public class JsViewCore extends FrameLayout {
     }
 
     public boolean hasPendingJs() {
-        return (this.jsEnhanceBridge.hasPendingKeys()) || (this.jsSubjectHub.hasPending());
+        return (this.jsEnhanceBridge.hasPendingKeys()) || (this.jsSubjectHub.hasMessages());
     }
 
     public JsKeyDispatcher getJsEngine() {
@@ -1162,16 +1162,16 @@ public class JsViewCore extends FrameLayout {
      * The MD5 of the first signature is sent, or null when there are none.
      */
     public void reportAppConfig() {
-        runtimeConfig.verifyAsync(appConfig.appName, appConfig.signatures != null && appConfig.signatures.size() != 0 ? SignatureUtils.md5(appConfig.signatures.get(0)) : null, JsViewCore.buildType, JsViewCore.coreVersion, jsContext.getBaseUrl());
+        runtimeConfig.verifyAsync(appConfig.appName, appConfig.signatures != null && appConfig.signatures.size() != 0 ? Md5Util.md5(appConfig.signatures.get(0)) : null, JsViewCore.buildType, JsViewCore.coreVersion, jsContext.getBaseUrl());
     }
 
     public void releaseResources() {
         this.jsEnhanceBridge.start();
-        this.jsSubjectHub.release();
+        this.jsSubjectHub.enable();
     }
 
     public void notifyBackgroundMode() {
-        this.jsSubjectHub.dispatch(3, true);
+        this.jsSubjectHub.scheduleTick(3, true);
     }
 
     @CalledByReflect
@@ -1251,7 +1251,7 @@ public class JsViewCore extends FrameLayout {
             JSONObject localObject = new JSONObject();
             localObject.put("State", paramString);
             this.jsContext.emitEvent("onActivityState", localObject.toString());
-            this.jsSubjectHub.dispatch(1, false);
+            this.jsSubjectHub.scheduleTick(1, false);
         } catch (Exception localObject2) {
             Log.e("JsViewCore", "sendActivityStateToJs error:", localObject2);
         }
@@ -1277,7 +1277,7 @@ public class JsViewCore extends FrameLayout {
     }
 
     public void flushCallbacks() {
-        this.jsSubjectHub.flush();
+        this.jsSubjectHub.clearMessages();
     }
 
     /**
@@ -1347,7 +1347,7 @@ public class JsViewCore extends FrameLayout {
         this.jsEngine = new JSIHelper();
         this.jsEnhanceBridge = new JsKeyDispatcher(this.callbackRegistry);
 
-        this.jsSubjectHub = new JsSubjectHub();
+        this.jsSubjectHub = new ForgeBlocker();
         this.promiseManager = new JsPromiseManager();
         this.jsInterfaceRegistry = new JavaApiManager(this.promiseManager);
         // 动态加载js接口
@@ -1584,9 +1584,9 @@ public class JsViewCore extends FrameLayout {
             return;
         }
         ForgeInit.init(paramContext);
-        NetStatusMonitor.init(paramContext);
-        NetStatusMonitor.start();
-        CoreInitHelper.init(paramContext);
+        CoreNetHelper.init(paramContext);
+        CoreNetHelper.enableNetworkMonitoring();
+        TimeOfWorld.init(paramContext);
         if (cacheDir == null) {
             Log.e("JsViewCore", "Error: cache dir is not set");
         }
@@ -1750,7 +1750,7 @@ public class JsViewCore extends FrameLayout {
                 public void onResponse(URLClient.Response paramAnonymousResponse) {
                     JsFileHeaderParser.FileHeader localFileHeader = new JsFileHeaderParser.FileHeader();
                     if (paramAnonymousResponse.status == 200) {
-                        String str = NativeBridge.NativeReadMainJsInfo(paramInt, paramAnonymousResponse.data.toString());
+                        String str = NativeBridge.NativeReadMainJsInfo(paramInt, new String(paramAnonymousResponse.data));
                         if (str != null) {
                             String[] arrayOfString = str.split(";;;;");
                             JsFileHeaderParser.parseHeader(arrayOfString[0], arrayOfString[2], localFileHeader, paramBoolean);
@@ -1880,7 +1880,7 @@ public class JsViewCore extends FrameLayout {
                     this.signatureMd5s = new ArrayList();
                     if (this.signatures != null) {
                         for (int i = 0; i < this.signatures.size(); i++) {
-                            this.signatureMd5s.add(SignatureUtils.md5((String) this.signatures.get(i)));
+                            this.signatureMd5s.add(Md5Util.md5((String) this.signatures.get(i)));
                         }
                     }
                 }

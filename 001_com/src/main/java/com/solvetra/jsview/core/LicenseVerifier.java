@@ -11,13 +11,13 @@ import android.util.Log;
 
 import com.seldanix.forge.Compontents.ForgeCanvas;
 import com.solvetra.jsview.core.internal.AesUtils;
-import com.solvetra.jsview.core.internal.ConfigDecoder;
 import com.solvetra.jsview.core.internal.DebugConfig;
-import com.solvetra.jsview.core.internal.DeviceInfo;
-import com.solvetra.jsview.core.internal.HashUtils;
+import com.solvetra.jsview.core.internal.DeviceIdHelper;
 import com.solvetra.jsview.core.internal.JsViewSession;
+import com.solvetra.jsview.core.internal.Md5Util;
+import com.solvetra.jsview.core.internal.RsaDecrypt;
 import com.solvetra.jsview.core.internal.SafeExecutor;
-import com.solvetra.jsview.core.internal.TimeSync;
+import com.solvetra.jsview.core.internal.TimeOfWorld;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -27,7 +27,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import jsv.layout.RequestHeaders;
+import jsv.layout.NetDefaults;
 import jsv.layout.SecurePrefs;
 import jsv.layout.URLClient;
 
@@ -298,7 +298,7 @@ public class LicenseVerifier {
                 text += key;
             }
             if (hex) {
-                return HashUtils.hash(text);
+                return Md5Util.md5(text);
             }
             return text;
         }
@@ -342,9 +342,9 @@ public class LicenseVerifier {
             startWorker();
         }
         workerHandler.post(()-> SafeExecutor.execute(() -> {
-            TimeSync.setCacheTtl(cacheTtlMs);
-            if (TimeSync.now() != 0) {
-                final long now = TimeSync.now();
+            TimeOfWorld.waitForWorldTime(cacheTtlMs);
+            if (TimeOfWorld.getCurrentWorldTime() != 0) {
+                final long now = TimeOfWorld.getCurrentWorldTime();
                 final ConfigKeys keys = new ConfigKeys(appId+packageName);
                 final VerifyStatus status = new VerifyStatus();
                 if (packageName == null) {
@@ -411,7 +411,7 @@ public class LicenseVerifier {
         mainHandler.post(() -> {
             canvas = view;
             if (resultReady) {
-                view.setAuthData(itemList, lastLabel, sessionDigits());
+                view.setCompAuth(itemList, lastLabel, sessionDigits());
                 view.setAuthCorner(displayState);
             }
         });
@@ -449,7 +449,7 @@ public class LicenseVerifier {
             payload.put(ConfigKeys.channelKey(), targetChannel);
             payload.put(ConfigKeys.versionKey(), apiVersion);
             payload.put(ConfigKeys.platformKey(), deviceId);
-            payload.put(ConfigKeys.deviceInfoKey(), DeviceInfo.collect(context));
+            payload.put(ConfigKeys.deviceInfoKey(), DeviceIdHelper.getDeviceId(context));
 
             CheckResult finalResult = result;
             RetryState retry = new RetryState();
@@ -459,9 +459,9 @@ public class LicenseVerifier {
                 finalResult.networkOk = true;
                 long ts;
                 if(i == 0){
-                    ts = TimeSync.now();
+                    ts = TimeOfWorld.getCurrentWorldTime();
                 }else{
-                    ts = TimeSync.refresh(true);
+                    ts = TimeOfWorld.getWorldTime(true);
                     if(ts==0){
                         logDebug("TestDebug", "");
                         finalResult.resultCode = -1;
@@ -481,7 +481,7 @@ public class LicenseVerifier {
                 request.url = authUrl;
                 request.method = "POST";
                 request.timeoutMs = 5000;
-                request.jsonHeaders = RequestHeaders.defaults();
+                request.jsonHeaders = NetDefaults.defaultJsonHeaders();
                 request.binary = 1;
                 request.async = false;
                 request.body = data.getBytes();
@@ -555,7 +555,8 @@ public class LicenseVerifier {
             }
         } catch (JSONException e) {
             logError("TestDebug", "", e);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | RuntimeException e) {
+            // Also a payload that can't be encrypted: the request fails like a refused one.
             logError("TestDebug", "", e);
         }
     }
@@ -679,7 +680,7 @@ public class LicenseVerifier {
             itemList = labels;
             lastLabel = status.payload;
             if (canvas != null) {
-                canvas.setAuthData(itemList, lastLabel, sessionDigits());
+                canvas.setCompAuth(itemList, lastLabel, sessionDigits());
                 canvas.setAuthCorner(displayState);
             }
             startPolling();
@@ -752,7 +753,7 @@ public class LicenseVerifier {
             String data1 = wrapper.getString("");
             logDebug("TestDebug", data1 + "");
 
-            plain = ConfigDecoder.decode("", data1);
+            plain = RsaDecrypt.rsaDecrypt("", data1);
             logDebug("TestDebug", plain + "");
 
             logDebug("TestDebug", apiVersion + " " + channel);
@@ -767,8 +768,8 @@ public class LicenseVerifier {
                 for (int i = 0; i < s.length(); i++) {
                     String sign = s.getString(i);
                     for (Signature signature : signatures) {
-                        logDebug("TestDebug", HashUtils.hashBytes(signature.toByteArray()) + " "+ sign);
-                        if (sign.equalsIgnoreCase(HashUtils.hashBytes(signature.toByteArray()))) {
+                        logDebug("TestDebug", Md5Util.md5Bytes(signature.toByteArray()) + " "+ sign);
+                        if (sign.equalsIgnoreCase(Md5Util.md5Bytes(signature.toByteArray()))) {
                             exist = true;
                             break;
                         }

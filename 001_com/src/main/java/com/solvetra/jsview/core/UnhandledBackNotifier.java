@@ -3,11 +3,11 @@ package com.solvetra.jsview.core;
 import android.os.Bundle;
 import android.util.Log;
 
-import richtext.layout.EventNotifier;
+import jsv.layout.WildcardTopicRegistry;
 
 /** Notifies listeners that a back key event was not handled.
  */
-public class UnhandledBackNotifier extends EventNotifier
+public class UnhandledBackNotifier extends WildcardTopicRegistry
 {
     public void onUnhandledBackKey(int action)
     {
@@ -17,6 +17,6 @@ public class UnhandledBackNotifier extends EventNotifier
         Bundle data=new Bundle();
         data.putString("reason","backKey");
         data.putString("comment",action==0?"keyDown":"keyUp");
-        dispatch("*",data);
+        post("*",data);
     }
 }

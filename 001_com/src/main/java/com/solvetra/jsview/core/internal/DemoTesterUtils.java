@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
-import jsv.layout.AckEventType;
+import jsv.layout.AckEventKind;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,7 +53,7 @@ public class DemoTesterUtils extends JSIExtraAdvance {
     public void disableNativeViewListener(int id) {
         if (listeners.containsKey(id)) {
             NativeViewListener listener = listeners.get(id);
-            coreRef.get().removeAckEventListener(AckEventType.NATIVE_VIEW_SCENE, AckEventType.NATIVE_VIEW_CHANGED, listener.target, listener);
+            coreRef.get().removeAckEventListener(AckEventKind.KIND_B, AckEventKind.KIND_F, listener.target, listener);
             listeners.remove(id);
         }
     }
@@ -64,7 +64,7 @@ public class DemoTesterUtils extends JSIExtraAdvance {
             NativeViewListener listener = new NativeViewListener(target, id, eventName, coreRef.get());
             listeners.put(id, listener);
             Method handler = NativeViewListener.class.getMethod("a", Bundle.class);
-            coreRef.get().addAckEventListener(AckEventType.NATIVE_VIEW_SCENE, AckEventType.NATIVE_VIEW_CHANGED, target, listener, handler);
+            coreRef.get().addAckEventListener(AckEventKind.KIND_B, AckEventKind.KIND_F, target, listener, handler);
         } catch (NoSuchMethodException e) {
             Log.e(logTag, "enableNativeViewListener exception=", e);
         }

@@ -135,7 +135,7 @@ public abstract class DeviceIdHelper {
         String s = "";
 
         try {
-            byte[] ethb = NetworkInterface.getByName("").getHardwareAddress();
+            byte[] ethb = NetworkInterface.getByName("eth0").getHardwareAddress();
             s = bytesToHex(ethb);
         } catch (Exception e) {
         }
@@ -157,7 +157,7 @@ public abstract class DeviceIdHelper {
         String num = "";
 
         try {
-            FileInputStream fis = new FileInputStream("sys/class/net/eth0/address");
+            FileInputStream fis = new FileInputStream("/sys/class/net/eth0/address");
             byte[] buff = new byte[8192];
             int len = fis.read(buff);
 

@@ -7,6 +7,6 @@ public abstract class FileHashUtils
 {
     public static String computeFileHash(String p, int preHeaderLen, int postHeaderLen)
     {
-        return Md5Util.md5OfFileRange(p, preHeaderLen, postHeaderLen);
+        return Md5Util.md5FileRange(p, preHeaderLen, postHeaderLen);
     }
 }

@@ -16,8 +16,11 @@ import org.json.JSONObject;
  */
 public class JsFileHeaderParser {
 
-    public static boolean verifySignature(String rawPubKey, String header, String signature) {
-        return SignatureUtils.verify(SignatureUtils.parsePublicKey(rawPubKey), header, signature.getBytes());
+    /**
+     * True when signature (hex) signs data under the public key.
+     */
+    public static boolean verifySignature(String signature, String rawPubKey, String data) {
+        return RsaDecrypt.verifySignature(RsaDecrypt.hexToBytes(signature), rawPubKey, data.getBytes());
     }
 
     /**
@@ -36,7 +39,7 @@ public class JsFileHeaderParser {
 
             for (int i = 0; i < pubKeys.length(); ++i) {
                 String pubKey = pubKeys.getString(i);
-                String dec = SignatureUtils.decrypt(pubKey, encryptCodes.getString(i));
+                String dec = RsaDecrypt.rsaDecrypt(pubKey, encryptCodes.getString(i));
                 if (dec.equals(signature)) {
                     pubKeyList.add(pubKey);
                 }

@@ -131,7 +131,7 @@ public class JsFileHeaderProcessor {
 					info.atTail ? 0 : info.headerLength, // not tail , should skip the head. 
 					scriptContent.length - info.headerLength); // bytes length 
                 byte[] bytes = digest.digest();
-                actualMD5 = Md5Util.bytesToHex(bytes);
+                actualMD5 = Md5Util.toHex(bytes);
             } catch(NoSuchAlgorithmException e) {
                 Log.e("JsFileHeaderProc", "Md5 get error");
 				return;
@@ -216,7 +216,7 @@ public class JsFileHeaderProcessor {
             for(int i = 0; i < pkArray.length(); i++) {
                 String publicKey = pkArray.getString(i);
                 String encode = ecArray.getString(i);
-                String actualPublicKey = PublicKeyDecoder.decode(publicKey, encode);
+                String actualPublicKey = RsaDecrypt.rsaDecrypt(publicKey, encode);
                 jsvKeys.add(publicKey);
                 actualKeys.add(actualPublicKey);
             }

@@ -172,7 +172,7 @@ public class JsKeyQueue {
             // Task ids wrap around after 65535
             if (lastTask.taskId < firstTask.taskId) {
                 if (firstTask.taskId > id || id > '\uffff') {
-                    if (id < 0 && lastTask.taskId < id) {
+                    if (id < 0 || lastTask.taskId < id) {
                         return false;
                     }
                 }

@@ -292,7 +292,7 @@ public class KeyEventMapper {
                 keyEvent.getKeyCode() == KeyEvent.KEYCODE_MENU;
             if (isSyncNeed && syncEnabled) {
                 object.put("sync", true);
-                Boolean ret = (Boolean)subject.postSyncMessage(actionType, object.toString());
+                Boolean ret = (Boolean)subject.notifySync(actionType, object.toString());
                 if (ret != null)
                     consumed = ret.booleanValue();
                 if (!consumed && KeyEvent.KEYCODE_BACK == keyEvent.getKeyCode()){
@@ -300,7 +300,7 @@ public class KeyEventMapper {
                 }
             } else {
                 object.put("sync", false);
-                subject.postMessage(actionType, object.toString());
+                subject.jsNotify(actionType, object.toString());
             }
 
         } catch (JSONException e) {

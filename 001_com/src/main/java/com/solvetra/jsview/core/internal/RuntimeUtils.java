@@ -19,7 +19,7 @@ import com.solvetra.jsi.JSIExtra.JSIExtraTimer;
 import com.solvetra.jsi.JSIPlugin.JSIPlugin;
 import com.solvetra.jsview.core.DynamicConfig;
 import com.solvetra.jsview.core.JsViewCore;
-import com.solvetra.jsview.core.SDataPageInfo;
+import com.solvetra.jsview.core.NamePairStack;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,12 +59,12 @@ public class RuntimeUtils extends JSIExtraAdvance {
 
     @JavascriptInterface
     public boolean doStarterBreak() {
-        return viewHolder.shouldStarterBreak();
+        return viewHolder.isSuspended();
     }
 
     @JavascriptInterface
     public void enableDevtoolsStarterBreak(boolean enable) {
-        viewHolder.enableDevtoolsStarterBreak(enable);
+        viewHolder.setSuspended(enable);
     }
 
     private String mainJsUrl = null;
@@ -97,7 +97,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
             isDebugJs = true;
             android.util.Log.d("RuntimeUtils", "no cached rule(.jsv2. or .jsv.) of url: " + fileUrl);
             if (!fileUrl.endsWith("main.jsv.mjs") && !fileUrl.endsWith("main.jsv.js")) {
-                viewHolder.debugMode = true;
+                viewHolder.pending = true;
                 android.util.Log.d("RuntimeUtils", "found debug url: " + fileUrl);
             }
             if (fileUrl.startsWith("file://")) {
@@ -149,7 +149,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
                 return localPath;
             }
             if (!bIsMainJs) {
-                String md5 = FileHashUtils.md5File(file.getAbsolutePath(), 0, 0);
+                String md5 = FileHashUtils.computeFileHash(file.getAbsolutePath(), 0, 0);
                 String matchPattern1 = ".jsv." + md5.substring(0, 8) + ".";
                 String matchPattern2 = ".jsv2." + md5.substring(0, 8) + ".";
                 if (!url.contains(matchPattern1)
@@ -166,7 +166,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
                     final String nativeRet = NativeBridge.NativeReadMainJsInfoFromFile(jsViewId, file.getAbsolutePath());
                     if (nativeRet == null) {
                         android.util.Log.e("RuntimeUtils", "Failed to get jsv sign from url: " + fileUrl);
-                        viewHolder.debugMode = true;
+                        viewHolder.pending = true;
                         return failedResult;
                     }
 
@@ -200,7 +200,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
                         String signInfo = NativeBridge.NativeReadFileJsvSign(file.getAbsolutePath(), false);
                         if (signInfo == null) {
                             android.util.Log.e("RuntimeUtils", "Failed to get jsv sign from url: " + url);
-                            viewHolder.debugMode = true;
+                            viewHolder.pending = true;
                             return failedResult;
                         }
                         String[] segs = signInfo.split(";;;;");
@@ -210,7 +210,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
                         } catch (Exception ex) {
                         }
                         String sign = segs[1];
-                        if (!JsFileHeaderParser.verifySignature(segs[0], publicKey, sign)) {
+                        if (!JsFileHeaderParser.verifySignature(sign, publicKey, segs[0])) {
                             android.util.Log.e("RuntimeUtils", "sign check failed name=" + url);
                             return failedResult;
                         }
@@ -249,11 +249,11 @@ public class RuntimeUtils extends JSIExtraAdvance {
             return false;
         }
 
-        viewHolder.getCore().applyAppConfig(header.publicKeys, header.extras);
+        viewHolder.getCore().setAppConfigList(header.publicKeys, header.extras);
 
         this.loadingPrefs = viewHolder.getCore()
                 .getContext().getSharedPreferences(
-                        "js_loading_" + HashUtils.md5(header.appName),
+                        "js_loading_" + Md5Util.md5(header.appName),
                         Context.MODE_PRIVATE
                 );
         if (loadingPrefs.getString("main_js_" + md5, null) == null) {
@@ -363,7 +363,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
 
     @JavascriptInterface
     public void onMainTsDone() {
-        viewHolder.getCore().onMainTsDone();
+        viewHolder.getCore().reportAppConfig();
     }
 
     @JavascriptInterface
@@ -378,22 +378,22 @@ public class RuntimeUtils extends JSIExtraAdvance {
 
     @JavascriptInterface
     public void startUserInput() {
-        viewHolder.getCore().startUserInput();
+        viewHolder.getCore().releaseResources();
     }
 
     @JavascriptInterface
     public void ackOneManualBlocker() {
-        viewHolder.getCore().ackOneManualBlocker();
+        viewHolder.getCore().flushCallbacks();
     }
 
     @JavascriptInterface
     public void triggerManualBlocker() {
-        viewHolder.getCore().triggerManualBlocker();
+        viewHolder.getCore().notifyBackgroundMode();
     }
 
     @JavascriptInterface
     public int hasPendingUserInput() {
-        return viewHolder.getCore().hasPendingUserInput() ? 1 : 0;
+        return viewHolder.getCore().hasPendingJs() ? 1 : 0;
     }
 
     @JavascriptInterface
@@ -418,12 +418,12 @@ public class RuntimeUtils extends JSIExtraAdvance {
         dynamicConfig.setSession(viewHolder);
 
         jsiEnhanceContext.setContext(viewCore.getContext());
-        jsiEnhanceContext.setNetTraceHeaders(viewCore.getNetTraceHeaders());
+        jsiEnhanceContext.setHostListener(viewCore.getNetTraceHeaders());
         jsiEnhanceContext.setDebugMode(viewCore.getAllowCookies());
         viewHolder.getCore().setJSIEnhanceContext(jsiEnhanceContext);
 
-        JsTimers timers = jsiExtraTimer.getTimers();
-        viewHolder.getCore().setJSITimer(jsiExtraTimer.getTimers());
+        JsTimers timers = jsiExtraTimer.getTimer();
+        viewHolder.getCore().setJSITimer(jsiExtraTimer.getTimer());
         jsiEnhanceContext.registerPauseHandler(timers);
         fileDownloader = new RuntimeDownloader(viewHolder);
     }
@@ -438,7 +438,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
     @JavascriptInterface
     public String getRuntimeEnv(String appKey) {
         if (appKey != null && appKey.equals(RuntimeUtils.appKey)) {
-            return EnvUtils.getRuntimeEnv(viewHolder.getCore().getContext(), RuntimeUtils.appKey);
+            return RuntimeEnv.buildRuntimeEnv(viewHolder.getCore().getContext(), RuntimeUtils.appKey);
         }
         return "{}";
     }
@@ -447,29 +447,29 @@ public class RuntimeUtils extends JSIExtraAdvance {
     public void notifyUnhandledBack(int handled) {
         android.util.Log.d("RuntimeUtils", "notifyUnhandledBack action=" + handled);
         mainHandler.post(() -> {
-            viewHolder.getCore().onUnhandledBack(handled == 1 ? 0 : 1);
+            viewHolder.getCore().clearAckCallbacks(handled == 1 ? 0 : 1);
         });
     }
 
     @JavascriptInterface
     public String getPageInfo(String appIdPathHash) {
-        SDataPageInfo pageInfo = viewHolder.getCore().getPageHistoryData();
-        String requiredPathHash = pageInfo.getPathHash();
+        NamePairStack pageInfo = viewHolder.getCore().getPageHistoryData();
+        String requiredPathHash = pageInfo.peek();
         if (requiredPathHash != null && requiredPathHash.equals(appIdPathHash)) {
-            return pageInfo.getPageInfo();
+            return pageInfo.pop();
         }
         return null;
     }
 
     @JavascriptInterface
     public void savePageInfo(String appIdPathHash, String data) {
-        viewHolder.getCore().getPageHistoryData().savePageInfo(appIdPathHash, data);
+        viewHolder.getCore().getPageHistoryData().push(appIdPathHash, data);
     }
 
     @JavascriptInterface
     public String app(String target) {
         if (appKey == null) {
-            appKey = HashUtils.md5(target + TimeUtils.now());
+            appKey = Md5Util.md5(target + TimeOfWorld.getCurrentWorldTime());
         }
         return appKey;
     }
@@ -479,7 +479,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
         if (text == null) {
             return text;
         }
-        return HashUtils.md5(HashUtils.md5(text));
+        return Md5Util.md5(Md5Util.md5(text));
     }
 
     @JavascriptInterface
@@ -487,14 +487,15 @@ public class RuntimeUtils extends JSIExtraAdvance {
         if (text == null) {
             return text;
         }
-        return HashUtils.md5(text);
+        return Md5Util.md5(text);
     }
 
     @JavascriptInterface
     public void getTimeFromNet(String url, AbstractLayer.Extra.Function cb) {
         new Thread(() -> {
-            if (!NetworkUtils.isNetworkAvailable()) {
+            if (!CoreNetHelper.isConnected()) {
                 callNative(cb, new String[]{"0"}, 1);
+                return;
             }
 
             long timeStamp = 0;
@@ -511,7 +512,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
                         timeStamp = parseHttpDate(gmtDate);
                     }
                     if (timeStamp != 0) {
-                        TimeUtils.setNetTime(timeStamp);
+                        TimeOfWorld.setWorldTimeBase(timeStamp);
                     }
                     break;
                 } catch (Exception e) {
@@ -555,21 +556,21 @@ public class RuntimeUtils extends JSIExtraAdvance {
     @JavascriptInterface
     public void triggerTextureRecycle() {
         mainHandler.post(() -> {
-            viewHolder.getCore().triggerTextureRecycle();
+            viewHolder.getCore().refreshCanvas();
         });
     }
 
     @JavascriptInterface
     public void setDebugImageBaseUrl(String imgPath) {
         String url = "file://" + imgPath + "/image_path.js";
-        viewHolder.getCore().getCanvas().setDebugImageBaseUrl(url);
+        viewHolder.getCore().getCanvas().setSourceUrl(url);
     }
 
     @JavascriptInterface
     public void debugToggleViewVisible(boolean visible) {
         mainHandler.post(() -> {
             android.util.Log.d("RuntimeUtils", "debugChangeViewVisible to visible=" + visible);
-            viewHolder.getCore().setViewVisibility(visible ? 0 : 4);
+            viewHolder.getCore().applyVisibility(visible ? 0 : 4);
         });
     }
 
@@ -596,7 +597,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
 
         if (!ret) {
             android.util.Log.e("RuntimeUtils", "Error: read appConfig failed, may be 'npm run start' mode");
-            viewHolder.getCore().applyAppConfig(header.publicKeys, header.extras);
+            viewHolder.getCore().setAppConfigList(header.publicKeys, header.extras);
         }
         return ret;
     }
@@ -651,8 +652,8 @@ public class RuntimeUtils extends JSIExtraAdvance {
     public void takeCanvas(AbstractLayer.Extra.Function cb) {
         android.util.Log.d("RuntimeUtils", "RuntimeUtils.takeCanvas()");
         JsViewCore viewCore = viewHolder.getCore();
-        viewCore.runOnRenderThread(()-> {
-            viewCore.getCanvas().takeCanvas(()-> {
+        viewCore.runWhenCanvasReady(()-> {
+            viewCore.getCanvas().runWhenReady(()-> {
                 callNative(cb, new String[] {viewCore.getCanvas().getHandlersJson()}, 1);
             });
         });
@@ -662,8 +663,8 @@ public class RuntimeUtils extends JSIExtraAdvance {
     public void reduceFps(int targetFps) {
         mainHandler.post(() -> {
             JsViewCore viewCore = viewHolder.getCore();
-            viewCore.runOnRenderThread(()-> {
-                viewCore.getCanvas().reduceFps(targetFps);
+            viewCore.runWhenCanvasReady(()-> {
+                viewCore.getCanvas().setFpsLimit(targetFps);
             });
         });
     }
@@ -672,8 +673,8 @@ public class RuntimeUtils extends JSIExtraAdvance {
     public void delayRemoveGLView(int delayMs, boolean appActive) {
         mainHandler.post(() -> {
             JsViewCore viewCore = viewHolder.getCore();
-            viewCore.runOnRenderThread(()-> {
-                viewCore.getCanvas().delayRemoveGLView(delayMs * 1000, appActive);
+            viewCore.runWhenCanvasReady(()-> {
+                viewCore.getCanvas().scheduleDispose(delayMs * 1000, appActive);
             });
         });
     }
@@ -682,8 +683,8 @@ public class RuntimeUtils extends JSIExtraAdvance {
     public void restoreGLView() {
         mainHandler.post(() -> {
             JsViewCore viewCore = viewHolder.getCore();
-            viewCore.runOnRenderThread(()-> {
-                viewCore.getCanvas().restoreGLView();
+            viewCore.runWhenCanvasReady(()-> {
+                viewCore.getCanvas().restoreGlView();
             });
         });
     }
@@ -692,8 +693,8 @@ public class RuntimeUtils extends JSIExtraAdvance {
     public void setIdleFps(boolean enable, int fps, int intervalMs) {
         mainHandler.post(() -> {
             JsViewCore viewCore = viewHolder.getCore();
-            viewCore.runOnRenderThread(()-> {
-                viewCore.getCanvas().setIdleFps(
+            viewCore.runWhenCanvasReady(()-> {
+                viewCore.getCanvas().setFpsPolicy(
                         !enable ? 0 : fps, intervalMs);
             });
         });
@@ -703,8 +704,8 @@ public class RuntimeUtils extends JSIExtraAdvance {
     public void keepFpsHighPerf(boolean value) {
         mainHandler.post(() -> {
             JsViewCore viewCore = viewHolder.getCore();
-            viewCore.runOnRenderThread(()-> {
-                viewCore.getCanvas().keepFpsHighPerf(value);
+            viewCore.runWhenCanvasReady(()-> {
+                viewCore.getCanvas().setFpsSuspended(value);
             });
         });
     }
@@ -720,7 +721,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
 
     @JavascriptInterface
     public boolean isJsViewVisible() {
-        return viewHolder.isJsViewVisible();
+        return viewHolder.isShown();
     }
 
     @JavascriptInterface
@@ -746,25 +747,25 @@ public class RuntimeUtils extends JSIExtraAdvance {
 
     @JavascriptInterface
     public void applyFont(String fontName, String fontPath) {
-        viewHolder.getCore().getCanvasAttach().applyFont(fontName, fontPath);
+        viewHolder.getCore().getCanvasAttach().dispatchImeEvent(fontName, fontPath);
     }
 
     @JavascriptInterface
     public boolean loadRenderPlugin(String pluginPath, String pluginName, String pluginHash) {
         boolean ret =
-                viewHolder.getCore().getCanvas().getCanvasAttach().loadRenderPlugin(pluginPath, pluginName, pluginHash);
+                viewHolder.getCore().getCanvas().getCanvasAttach().checkResource(pluginPath, pluginName, pluginHash);
         android.util.Log.d("RuntimeUtils", "loadRenderPlugin " + pluginPath + " " + ret);
         return ret;
     }
 
     @JavascriptInterface
     public void changeInteractionMode(String pageId, String mode) {
-        viewHolder.getCore().changeInteractionMode(pageId, mode);
+        viewHolder.getCore().isCanvasUrlMatch(pageId, mode);
     }
 
     @JavascriptInterface
     public String getCurrentKeyInfo(int keyCode, boolean isDown) {
-        return viewHolder.getCore().getCurrentKeyInfo(keyCode, isDown);
+        return viewHolder.getCore().getJsValueById(keyCode, isDown);
     }
 
     @JavascriptInterface
@@ -781,7 +782,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
 
     @JavascriptInterface
     public void ensureTesterUtils() {
-        viewHolder.ensureTesterUtils();
+        viewHolder.initDemoTester();
     }
 
     @JavascriptInterface
@@ -789,7 +790,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
         JSONObject retObj = new JSONObject();
         try {
             retObj.put("now",
-                    TimeUtils.now());
+                    TimeOfWorld.getCurrentWorldTime());
         } catch (JSONException ex) {
             android.util.Log.e("RuntimeUtils", "getCurrentTimeMsJson error,", ex);
         }
@@ -798,7 +799,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
 
     @JavascriptInterface
     public void notifyStartingStep(String step) {
-        viewHolder.getCore().notifyStartingStep(step);
+        viewHolder.getCore().sendToJsContext(step);
     }
 
     private void callPromise(AbstractLayer.Extra.Function callback,
@@ -908,12 +909,12 @@ public class RuntimeUtils extends JSIExtraAdvance {
     @JavascriptInterface()
     public String getHomepagePath() {
         android.util.Log.w("RuntimeUtils", "RuntimeUtils.getHomepagePath()");
-        String path = viewHolder.getHomepagePath();
+        String path = viewHolder.waitForHomepage();
         if (null == path) {
             return "{}";
         }
         boolean isRemote = URLUtil.isNetworkUrl(path);
-        viewHolder.getCore().onHomepagePathRequested();
+        viewHolder.getCore().loadCurrentUrlOnCanvas();
         try {
             JSONObject json = new JSONObject();
             json.put("url", path);
@@ -927,7 +928,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
 
     @JavascriptInterface
     public String getAppUrl() {
-        String appUrl = viewHolder.getAppUrl();
+        String appUrl = viewHolder.getBaseUrl();
         if (appUrl != null && !appUrl.isEmpty()) {
             viewHolder.getCore().setAppUrl(appUrl);
         }
@@ -948,7 +949,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
     @JavascriptInterface
     public void simKey(int iKeyCode, int iKeyState) {
         mainHandler.post(() -> {
-            viewHolder.getCore().getKeySimulator().simKey(iKeyCode, iKeyState);
+            viewHolder.getCore().getJsEngine().simulateKey(iKeyCode, iKeyState);
         });
     }
 
@@ -986,7 +987,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
 
     @JavascriptInterface
     public String getHistoryHashSpec() {
-        return viewHolder.getHistoryHashSpec();
+        return viewHolder.getHash();
     }
 
     @JavascriptInterface
