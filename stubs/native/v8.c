@@ -99,7 +99,7 @@ JNIEXPORT void JNICALL Java_com_solvetra_jsi_AbstractLayer_AbstractLayer_00024JS
 
 JNIEXPORT jlong JNICALL Java_com_solvetra_jsi_AbstractLayer_AbstractLayer_00024JSCore_NativeGetV8ContextHandle(
         JNIEnv *env, jclass c, jlong context) {
-    return 0;
+    return context;
 }
 
 /* Extra */

@@ -1,20 +1,98 @@
 package com.solvetra.jsview;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.FrameLayout;
 
+import com.solvetra.jsview.CoreEmbedded.EmbeddedSdk;
+import com.solvetra.jsview.core.JsViewCore;
+import com.solvetra.jsview.core.JsViewStaticSetting;
+
 import java.nio.IntBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The SDK's view over one core (JsViewCore).
+ * The SDK's view over one core (JsViewCore): calls go through a ViewProxy, and those made before
+ * the core is attached wait in a queue.
  */
 public class JsView extends FrameLayout {
+    private static final List<String> sValidRevisions = new CopyOnWriteArrayList<>();
+    private static final StaticSettings sStaticSettings = new StaticSettings();
+
+    private final List<Runnable> mQueued = new ArrayList<>();
+    private final ViewProxy mProxy = new ViewProxy(mQueued::add, new Handler(Looper.getMainLooper()));
+
     public JsView(Context context) {
         super(context);
     }
 
+    /**
+     * Makes the bundled core ready for a version range: it is unpacked once, then preloaded from
+     * the unpacked folders. The callback hears ready (status 3, state 1) or the failure.
+     */
+    public static void requestCoreVersion(Context context, String range, JsViewReadyCallback callback) {
+        if (EmbeddedSdk.getVersion(context) == null || !EmbeddedSdk.testLibFileValid(context)) {
+            callback.onVersionFailed(range, "no bundled core");
+            return;
+        }
+        try {
+            EmbeddedSdk.extractSdk(context, null, null);
+            Bundle paths = EmbeddedSdk.getPathes(context);
+            JsViewCore.preloadWithAnt(context, JsView.class.getDeclaredMethod("runOnMainThread", Runnable.class), null,
+                    context.getCacheDir().getPath(), paths.getString("v8Dir"), paths.getString("forgeDir"),
+                    paths.getString("jsDir"), 9226, null);
+        } catch (Exception e) {
+            callback.onVersionFailed(range, String.valueOf(e));
+            return;
+        }
+        sStaticSettings.setSettingsClass(JsViewStaticSetting.class);
+        if (!sValidRevisions.contains(range)) {
+            sValidRevisions.add(range);
+        }
+        callback.onVersionReady(range, 3, 1);
+    }
+
+    private static void runOnMainThread(Runnable task) {
+        new Handler(Looper.getMainLooper()).post(task);
+    }
+
+    /** The version ranges made ready in this process. */
+    public static List<String> listValidRevisions(Context context) {
+        return new ArrayList<>(sValidRevisions);
+    }
+
+    /** Registers a font for all cores, once a core version is ready. */
+    public static void applyTypeface(String name, Typeface typeface) {
+        sStaticSettings.addFont(name, typeface);
+    }
+
+    /** Creates the core under this view (main thread) and runs the calls made before. */
+    public void attachCore(Activity activity) {
+        JsViewCore core = new JsViewCore(getContext());
+        addView(core, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        mProxy.attachView(core, activity);
+        for (Runnable task : mQueued) {
+            task.run();
+        }
+        mQueued.clear();
+    }
+
+    public ViewProxy getProxy() {
+        return mProxy;
+    }
+
     public void addJavascriptInterface(Object jsInterface, String name) {
+        mProxy.addJavascriptInterface(jsInterface, name);
+    }
+
+    public void loadUrl(String url, Runnable loadedCallback) {
+        mProxy.loadUrl(url, loadedCallback);
     }
 
     public interface ScreenShotCallback {
@@ -27,5 +105,14 @@ public class JsView extends FrameLayout {
 
     public interface JsViewOnJsException {
         void onException(Bundle exception);
+    }
+
+    /** Told how a requested core version gets ready. */
+    public abstract static class JsViewReadyCallback {
+        public abstract void onVersionReady(String coreVersion, int coreStatus, int readyState);
+
+        public abstract void onDownloadProgress(String coreVersion, int downloadedBytes, int totalBytes, int percent, int speed, String message);
+
+        public abstract void onVersionFailed(String coreVersion, String message);
     }
 }

@@ -669,7 +669,7 @@ public class JsViewCore extends FrameLayout {
 
     @CalledByReflect
     public void emitEvent(String paramString1, JSONObject paramJSONObject, String paramString2) {
-        this.jsContext.emitEventForced(paramString1, paramJSONObject.toString());
+        this.jsContext.emitEventForced(paramString1, String.valueOf(paramJSONObject));
         this.jsSubjectHub.scheduleTick(1, false);
     }
 

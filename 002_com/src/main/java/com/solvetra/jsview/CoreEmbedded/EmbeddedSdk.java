@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.alibaba.fastjson.k_2;
 import com.solvetra.jsview.common_tools.FileUtils;
 import com.solvetra.jsview.common_tools.LocalCoreDirs;
 import com.solvetra.jsview.common_tools.LocalJscEngineDirs;
@@ -156,7 +155,7 @@ public class EmbeddedSdk {
         final int v8Revision = findV8Revision(nativeLibraryDir);
         if (v8Revision != -1) {
             cachedEngine = new EngineInfo();
-            cachedEngine.revision = k_2.b("", v8Revision);
+            cachedEngine.revision = "" + v8Revision;
             return cachedEngine;
         }
         final int systemV8Revision = findV8Revision("/system/lib/");
@@ -164,7 +163,7 @@ public class EmbeddedSdk {
             throw new RuntimeException("Fatal: no found v8 library");
         }
         cachedEngine = new EngineInfo();
-        cachedEngine.revision = k_2.b("", systemV8Revision);
+        cachedEngine.revision = "" + systemV8Revision;
         cachedEngine.fromSystemLib = true;
         return cachedEngine;
     }

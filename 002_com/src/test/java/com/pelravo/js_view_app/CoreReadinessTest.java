@@ -1,0 +1,181 @@
+package com.pelravo.js_view_app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelravo.js_view_app.view.JSViewItem;
+import com.pelravo.js_view_app.view.JSViewParent;
+import com.seldanix.forge.Compontents.ForgeCanvas;
+import com.solvetra.jsview.JsView;
+import com.solvetra.jsview.core.JsViewCore;
+import com.solvetra.jsview.core.internal.JsViewSession;
+import com.sun.net.httpserver.HttpServer;
+
+import host.HostInstaller;
+import host.JsWorld;
+
+import jsv.layout.TextResource;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreReadinessTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private String appUrl;
+
+    @Before
+    public void setUp() throws Exception {
+        HostInstaller.install(app);
+        byte[] main = "/* mini app */".getBytes();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/app/", e -> {
+            e.sendResponseHeaders(200, main.length);
+            try (OutputStream out = e.getResponseBody()) {
+                out.write(main);
+            }
+        });
+        server.start();
+        appUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/app/main.js";
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long until = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static MainPageActivity start(String url) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("URL", url);
+        return Robolectric.buildActivity(MainPageActivity.class, intent).setup().get();
+    }
+
+    private static JSViewItem topOf(MainPageActivity activity) {
+        return ((JSViewParent) activity.findViewById(R.id.jsViewParent)).getTopJSView();
+    }
+
+    @Test
+    public void readyCoreRunsTheAppUntilItsFirstFrameEndsTheStartup() throws Exception {
+        MainPageActivity activity = start(appUrl);
+        MiniApp miniApp = topOf(activity).getMiniApp();
+        idleUntil(() -> miniApp.getJsView() != null);
+        assertEquals(MiniApp.STATE_LOADING, miniApp.getState());
+        JsViewCore core = (JsViewCore) miniApp.getJsView().getChildAt(0);
+        assertEquals(appUrl, JsViewSession.find(core.getJsViewId()).waitForHomepage());
+        idleUntil(() -> {
+            synchronized (JsWorld.scripts) {
+                return JsWorld.scripts.stream().anyMatch(s -> s.endsWith("/jsview_core/1022296/js/jsview.index.bundle.js"));
+            }
+        });
+        assertTrue(JsView.listValidRevisions(app).contains("1022296"));
+
+        ForgeCanvas canvas = core.getCanvas();
+        idleUntil(() -> ReflectionHelpers.getField(canvas, "mDrawListener") != null);
+        canvas.onDrawFrame(null);
+        idleUntil(() -> miniApp.getState() == MiniApp.STATE_LOADED);
+        assertEquals(View.GONE, activity.findViewById(R.id.startupContain).getVisibility());
+    }
+
+    @Test
+    public void anAppUrlThatCannotBeFetchedFailsTheApp() throws Exception {
+        MainPageActivity activity = start("http://127.0.0.1:" + server.getAddress().getPort() + "/missing/main.js");
+        MiniApp miniApp = topOf(activity).getMiniApp();
+        idleUntil(() -> miniApp.getState() == MiniApp.STATE_FAIL);
+        assertEquals(null, miniApp.getJsView());
+        View startup = activity.findViewById(R.id.startupContain);
+        assertEquals(View.VISIBLE, startup.getVisibility());
+        String shown = ((TextView) ((android.view.ViewGroup) startup).getChildAt(0)).getText().toString();
+        assertTrue(shown, shown.contains(String.valueOf(MiniAppObserver.ERROR_CODE_GET_URL_ERROR)));
+    }
+
+    @Test
+    public void aMissingBundledCoreIsTriedAgainThenReportedAsFailed() throws Exception {
+        File empty = new File(app.getCacheDir(), "no-libs");
+        empty.mkdirs();
+        app.getApplicationInfo().nativeLibraryDir = empty.getPath();
+        List<String> told = new ArrayList<>();
+        JSViewCoreManager.CoreLoadingStateListener listener = new JSViewCoreManager.CoreLoadingStateListener() {
+            public void onCoreStartLoad(String version) {
+                told.add("start " + version);
+            }
+
+            public void onProgress(String version, int downloadedBytes, int totalBytes, int percent, int speed, String message) {
+            }
+
+            public void onCoreFail(String version, String msg) {
+                told.add("fail " + version + ": " + msg);
+            }
+
+            public void onCoreReady(String version, int code, int update) {
+                told.add("ready " + version);
+            }
+        };
+        JSViewCoreManager manager = JSViewCoreManager.getInstance();
+        manager.registerCoreLoadingStateListener(listener);
+        List<Object> results = new ArrayList<>();
+        try {
+            manager.loadCore(app, "2-3", (code, ready) -> results.add(code + " " + ready));
+            idleUntil(() -> results.size() == 1);
+        } finally {
+            manager.unregisterCoreLoadingStateListener(listener);
+        }
+        assertEquals("-1 false", results.get(0));
+        assertEquals(List.of("start 2-3", "fail 2-3: no bundled core"), told);
+        assertFalse(JsView.listValidRevisions(app).contains("2-3"));
+    }
+
+    @Test
+    public void viewProxyRunsAnOffMainCallOnTheCoreAndWaitsForItsBundleResult() throws Exception {
+        MainPageActivity activity = start(appUrl);
+        MiniApp miniApp = topOf(activity).getMiniApp();
+        idleUntil(() -> miniApp.getJsView() != null);
+        AtomicLong handle = new AtomicLong(-1);
+        Thread caller = new Thread(() -> handle.set(miniApp.getJsView().getProxy().getV8ContextHandle()));
+        caller.start();
+        idleUntil(() -> !caller.isAlive());
+        assertNotEquals(-1, handle.get());
+        assertNotEquals(0, handle.get());
+    }
+
+    @Test
+    public void fontsReachTheCoreOnceAVersionIsReady() throws Exception {
+        MainPageActivity activity = start(appUrl);
+        idleUntil(() -> topOf(activity).getMiniApp().getJsView() != null);
+        Typeface font = Typeface.create("serif", Typeface.BOLD);
+        JsView.applyTypeface("title", font);
+        assertEquals(font, ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(TextResource.class, "globalTypefaces")).get("title"));
+    }
+}
