@@ -40,7 +40,7 @@ public final class CoreLoadingListener implements JSViewCoreManager.CoreLoadingS
         imp.mState = 2;
         // Once the core is ready, params are rebuilt from the stored info for this app and sent to
         // every download callback.
-        imp.notifyDownloaded(imp.mDownLoadCallbacks, JSLocalizationUtil.JSLocalizationUtilImp.dispatchParamsFromInfo(imp, this.context, this.appName, true).buildParams(this.context));
+        imp.notifyDownloaded(imp.mDownLoadCallbacks, imp.getLocalJsInfo(this.context, this.appName, true).buildParams(this.context));
     }
 
     /**

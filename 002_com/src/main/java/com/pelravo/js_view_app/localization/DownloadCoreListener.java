@@ -1,6 +1,7 @@
 package com.pelravo.js_view_app.localization;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.pelravo.js_view_app.JSViewCoreManager;
 import com.pelravo.js_view_app.bean.MiniAppParams;
@@ -71,7 +72,7 @@ public final class DownloadCoreListener implements JSViewCoreManager.CoreLoading
 
     @Override
     public void onCoreReady(String version, int code, int update) {
-        outline.Outlines.logJoined("onVersionReady:", version, "JSLocalizationUtil");
+        Log.d("JSLocalizationUtil", "onVersionReady:" + version);
         loader.util.mExecutors.execute(new LocalizationDownloadTask(this, version, engine, distBase, params, cfgFile, localDir, versionParts, cfg, context, cacheKey));
     }
 }

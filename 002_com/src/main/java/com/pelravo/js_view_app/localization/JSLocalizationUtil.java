@@ -18,25 +18,13 @@ import com.pelravo.js_view_app.util.NetworkHelper;
 import com.pelravo.js_view_app.util.http.HttpConnection;
 import com.pelravo.js_view_app.util.http.JSViewHttpRequester;
 
-import helper.StringHelper;
-import instrument.FileWrapper;
-import ziputil.SplitZipUtil;
-import zipio.SplitZipFile;
-import zipmodel.ZipArchive;
-import zipmodel.ReadOptions;
-import zipheader.ArchiveBuilder;
-import ziptask.ArchiveExtractor;
-import ziptask.FileSink;
-import ziptask.ProgressCallback;
-import ziperror.ArchiveException;
-import androidx.core.text.f;
-
-import io.sentry.android.core.q_2;
+import net.lingala.zip4j.ZipFile;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -93,7 +81,7 @@ public class JSLocalizationUtil {
     public void doDownloadJS(Context context, MiniAppParams params, LocalizationCallback callback) {
         if (TextUtils.isEmpty(params.getAppName())) {
             String s = getParentUrl(params.getUrl());
-            String configUrl = StringHelper.joinUrl(s, "/jsv-info.json");
+            String configUrl = joinUrl(s, "/jsv-info.json");
             JSViewHttpRequester.getText(configUrl, new AppConfigResponseCallback(context, params, callback));
         } else {
             INSTANCE.getInstance(params.getAppName()).doDownloadJS(context, params, callback);
@@ -123,6 +111,7 @@ public class JSLocalizationUtil {
         private static final int STATE_DOWNLOAD_FAIL = 5;
 
         final String mAppName;
+        final JSLocalizationUtil util = JSLocalizationUtil.this;
 
         private final List<Runnable> mDelayWorks = new LinkedList<>();
         public final List<LocalizationCallback> mDownLoadCallbacks = new LinkedList<>();
@@ -149,7 +138,7 @@ public class JSLocalizationUtil {
                         //检查jsv-list.json中所有的文件是否都存在
                         boolean b = checkDistList(d);
                         if (!b) {
-                            io.sentry.android.core.d.t(TAG, "checkJSVList false ");
+                            Log.w(TAG, "checkJSVList false ");
                             clearDir(d);
                         } else {
                             //检查是否已经下载完毕
@@ -204,7 +193,7 @@ public class JSLocalizationUtil {
             File distFile = new File(d, "dist");
             File jsonFile = new File(distFile, "jsv-list.json");
             try {
-                FileInputStream fileInputStream = FileWrapper.wrapInput(new FileInputStream(jsonFile), jsonFile);
+                FileInputStream fileInputStream = new FileInputStream(jsonFile);
                 String jString = Common.InputStreamToString(fileInputStream);
                 fileInputStream.close();
                 JSONArray jsonArray = new JSONArray(jString);
@@ -212,7 +201,7 @@ public class JSLocalizationUtil {
                     String distPath = jsonArray.getString(i);
                     File distF = new File(distFile, distPath);
                     if (!distF.exists() || distF.length() == 0) {
-                        io.sentry.android.core.d.t(TAG, "broken file: " + distF.getPath());
+                        Log.w(TAG, "broken file: " + distF.getPath());
                         return false;
                     }
                 }
@@ -231,7 +220,7 @@ public class JSLocalizationUtil {
             }
             File[] files = file.listFiles();
             if (files != null && files.length > 3) {
-                Arrays.sort(files, new CacheDirComparator());
+                Arrays.sort(files, new FileModifiedComparator());
                 for (int i = 0; i < files.length - 3; i++) {
                     Log.d(TAG, "delete:" + files[i].getName());
                     deleteFile(files[i]);
@@ -259,9 +248,9 @@ public class JSLocalizationUtil {
             mAppConfig = config;
         }
 
-        private LocalJsInfo getLocalJsInfo(Context context, String appName, boolean checkCore) {
+        LocalJsInfo getLocalJsInfo(Context context, String appName, boolean checkCore) {
             if (mState == STATE_UNZIPPING) {
-                io.sentry.android.core.d.c(TAG, "is unzipping state");
+                Log.e(TAG, "is unzipping state");
                 return null;
             }
             String appname = appName.replaceAll("/", ".");
@@ -317,7 +306,7 @@ public class JSLocalizationUtil {
 
         private LocalJsInfo getLocalJsInfo(Context context, String appName, String version) {
             if (mState == STATE_UNZIPPING) {
-                io.sentry.android.core.d.c(TAG, "is unzipping state");
+                Log.e(TAG, "is unzipping state");
                 return null;
             }
             String appname = appName.replaceAll("/", ".");
@@ -368,7 +357,7 @@ public class JSLocalizationUtil {
         final void doDownloadJS(Context context, MiniAppParams params, LocalizationCallback callback) {
             mDownLoadCallbacks.add(callback);
             if (mState == STATE_DOWNLOADING) {
-                io.sentry.android.core.d.t(TAG, "is downloading");
+                Log.w(TAG, "is downloading");
                 return;
             }
             boolean b = NetworkHelper.getInstance().isConnected(context);
@@ -419,7 +408,7 @@ public class JSLocalizationUtil {
                 String coreRange = cfg.getString("COREVERSIONRANGE");
                 if (!hasVersion(context, appname, distVersion)) {
                     JSViewCoreManager.getInstance().preDownloadCore(context, coreRange,
-                            new NetworkCoreListener(this, cfg, downloadInfo, distVersion, context, appname));
+                            new NetworkDownloadListener(this, cfg, downloadInfo, distVersion, context, appname));
                     return;
                 }
                 Log.d(TAG, "version early exist.");
@@ -439,7 +428,7 @@ public class JSLocalizationUtil {
             if (!mAppName.equals(am)) {
                 mState = STATE_DOWNLOAD_FAIL;
                 notifyException(mDownLoadCallbacks, ERROR_CODE_FAIL_APP_NAME,
-                        new IllegalArgumentException(StringHelper.concat("Real AppName is ", am)));
+                        new IllegalArgumentException("Real AppName is " + am));
                 return;
             }
             boolean hasVersion = hasVersion(context, mAppName.replaceAll("/", "."), cfg.getString("DIST_VERSION"));
@@ -460,13 +449,13 @@ public class JSLocalizationUtil {
         }
 
         private boolean hasVersion(Context context, String mAppName, String remoteVersion) {
-            File file = new File(StringHelper.buildPath(new StringBuilder().append(context.getCacheDir().getPath())
-                    .append("/localizationJs/").append(mAppName).append("/"), remoteVersion, "/endFlag"));
+            File file = new File(new StringBuilder().append(context.getCacheDir().getPath())
+                    .append("/localizationJs/").append(mAppName).append("/") + remoteVersion + "/endFlag");
             if (file.exists()) {
                 return true;
             }
-            File w = new File(StringHelper.buildPath(new StringBuilder().append(context.getCacheDir().getPath())
-                    .append("/localizationJs/").append(mAppName).append("/"), remoteVersion, "/endFlag2"));
+            File w = new File(new StringBuilder().append(context.getCacheDir().getPath())
+                    .append("/localizationJs/").append(mAppName).append("/") + remoteVersion + "/endFlag2");
             if (w.exists() && w.length() == 0) {
                 return false;
             }
@@ -503,7 +492,7 @@ public class JSLocalizationUtil {
                     String coreRange = getLocalJsInfo(context, appName, distVersion).cfg.getString("COREVERSIONRANGE");
                     boolean c = isCoreDownloaded(context, coreRange);
                     if (!c) {
-                        io.sentry.android.core.d.t(TAG, "core is not exist. try download");
+                        Log.w(TAG, "core is not exist. try download");
                         JSViewCoreManager.getInstance().preDownloadCore(
                                 context, coreRange, new CoreLoadingListener(this, storeDir, context, appName));
                         return;
@@ -671,84 +660,7 @@ public class JSLocalizationUtil {
 
     static void unzip(final File file, final String targetPath, final String password) {
         try {
-            final List<File> fileList = new ArrayList<File>();
-            if (file == null) {
-                throw new IllegalArgumentException("input zip file parameter is null");
-            }
-
-            final q_2 progressMonitor = new q_2();
-            final char[] arr = password.toCharArray();
-            final f parameters = new f();
-
-
-            //------init check
-            boolean b = targetPath != null && targetPath.trim().length() > 0;
-            if (!b) {
-                throw new ArchiveException("output path is null or invalid");
-
-            }
-            File outputPath = new File(targetPath);
-            if (!outputPath.exists()) {
-                b = outputPath.mkdirs();
-                if (!b) {
-                    throw new ArchiveException("Cannot create output directories");
-                }
-            } else if (!outputPath.isDirectory()) {
-                throw new ArchiveException("output directory is not valid");
-            }
-
-            final ZipArchive zipArchive;
-            if (!file.exists()) {
-                zipArchive = new ZipArchive();
-                zipArchive.file = file;
-            } else if (!file.canRead()) {
-                throw new ArchiveException("no read access for the input zip file");
-            } else {
-                try {
-                    final RandomAccessFile raf;
-                    if (file.getName().endsWith(".zip.001")) {
-                        final File[] parts = SplitZipUtil.listParts(file);
-                        final SplitZipFile sf = new SplitZipFile(file, parts);
-                        raf = sf;
-                        sf.selectPart(sf.parts.length - 1);
-                    } else {
-                        raf = new RandomAccessFile(file, "r");
-                    }
-                    try {
-                        zipArchive = new ArchiveBuilder(5)
-                                .open(raf, new ReadOptions(4096, true));
-                        zipArchive.file = file;
-                    } catch (Throwable e1) {
-                        try {
-                            raf.close();
-                        } catch (Throwable e) {
-                            e1.addSuppressed(e);
-                        }
-                        throw e1;
-                    }
-                    raf.close();
-                } catch (ArchiveException e) {
-                    throw e;
-                } catch (IOException e) {
-                    throw new ArchiveException(e);
-                }
-            }
-            ArchiveExtractor readFile = new ArchiveExtractor(zipArchive, arr, parameters, new ProgressCallback(null, progressMonitor));
-            FileSink writer = new FileSink(targetPath, new ReadOptions(4096, true));
-            q_2 taskMonitor = readFile.progressMonitor;
-            taskMonitor.a = 0;
-            taskMonitor.b = 0;
-            taskMonitor.getClass();
-            try {
-                readFile.extract(writer, taskMonitor);
-                taskMonitor.getClass();
-            } catch (ArchiveException e) {
-                taskMonitor.getClass();
-                throw e;
-            } catch (Exception e) {
-                taskMonitor.getClass();
-                throw new ArchiveException(e);
-            }
+            new ZipFile(file, password.toCharArray()).extractAll(targetPath);
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
@@ -783,7 +695,7 @@ public class JSLocalizationUtil {
     private static void doDecompressFile(File file,
                                          ZipInputStream in) throws IOException {
 
-        FileOutputStream fileOutputStream = FileWrapper.wrapOutput(new FileOutputStream(file), file);
+        FileOutputStream fileOutputStream = new FileOutputStream(file);
         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
                 fileOutputStream);
         byte[] decompressBuff = new byte[DEFAULT_BUFF_SIZE];
@@ -819,7 +731,7 @@ public class JSLocalizationUtil {
         OutputStream out = null;
         InputStream in = null;
         try {
-            FileOutputStream ff = FileWrapper.wrapOutput(new FileOutputStream(file), file);
+            FileOutputStream ff = new FileOutputStream(file);
             out = new BufferedOutputStream(ff);
 
             HttpConnection connection = JSViewHttpRequester.getHttpConnection(location);
@@ -855,7 +767,7 @@ public class JSLocalizationUtil {
         } else {
             clearDir(new File(targetDir));
         }
-        Writer writer = new io.sentry.instrumentation.file.SentryFileWriter(file);
+        Writer writer = new FileWriter(file);
         writer.write(downloadInfo.getCfg());
         writer.close();
         String engineUrl = downloadInfo.getEngineUrl();
@@ -868,14 +780,14 @@ public class JSLocalizationUtil {
         String baseUrl = downloadInfo.getBaseUrl();
         for (String s : downloadInfo.getAbsFilePathList()) {
             s = s.replaceFirst("\\./", "");
-            String fileUrl = StringHelper.joinUrl(baseUrl, s);
+            String fileUrl = joinUrl(baseUrl, s);
             File tf = new File(targetDir + "/dist/" + s);
             tf.getParentFile().mkdirs();
             downloadInternal(new URI(fileUrl), tf);
         }
         File tf = new File(targetDir, "endFlag2");
         tf.createNewFile();
-        FileOutputStream os = FileWrapper.wrapOutput(new FileOutputStream(tf), tf);
+        FileOutputStream os = new FileOutputStream(tf);
         os.write("seldanix".getBytes());
         os.flush();
         os.close();
@@ -899,12 +811,17 @@ public class JSLocalizationUtil {
         file.delete();//如要保留文件夹，只删除文件，请注释这行
     }
 
+    /** a and b joined by exactly one slash. */
+    private static String joinUrl(String a, String b) {
+        return a.replaceAll("/+$", "") + "/" + b.replaceAll("^/+", "");
+    }
+
     public static String getParentUrl(String url) {
         Uri uri = Uri.parse(url);
         url = uri.buildUpon().clearQuery().build().toString();
         url = url.substring(0, url.lastIndexOf('/'));
         url = url.substring(0, url.lastIndexOf('/'));
-        StringHelper.logInfo("parentUrl:", url, "JSLocalizationUtil");
+        Log.i("JSLocalizationUtil", "parentUrl:" + url);
         return url;
     }
 }

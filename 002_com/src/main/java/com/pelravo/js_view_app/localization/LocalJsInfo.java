@@ -5,8 +5,6 @@ import android.content.Context;
 import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.util.Common;
 
-import io.sentry.instrumentation.file.SentryFileInputStream;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -73,7 +71,7 @@ public final class LocalJsInfo {
         try {
             File lib = new File(context.getCacheDir().getPath() + "/localizationJs/" + appName.replaceAll("/", ".") + "/" + this.engine);
             File appCfg = new File(lib, "app.cfg");
-            SentryFileInputStream is = streams.FileStreamWrappers.wrapInput(new FileInputStream(appCfg), appCfg);
+            FileInputStream is = new FileInputStream(appCfg);
             String text = Common.InputStreamToString(is);
             is.close();
             cfg = new JSONObject(text);
@@ -90,8 +88,8 @@ public final class LocalJsInfo {
 
     @Override
     public String toString() {
-        return outline.Outlines.appendAndToString(new StringBuilder("LocalJsInfo{mCfg=").append(cfg)
+        return new StringBuilder("LocalJsInfo{mCfg=").append(cfg)
             .append(", mVersion=").append(version)
-            .append(", mAppName='"), appName, "'}");
+            .append(", mAppName='") + appName + "'}";
     }
 }

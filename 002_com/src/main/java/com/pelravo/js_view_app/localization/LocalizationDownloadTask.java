@@ -9,11 +9,9 @@ import com.pelravo.js_view_app.util.MD5Util;
 import com.pelravo.js_view_app.util.http.HttpConnection;
 import com.pelravo.js_view_app.util.http.JSViewHttpRequester;
 
-import io.sentry.instrumentation.file.SentryFileOutputStream;
-import io.sentry.instrumentation.file.SentryFileWriter;
-
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
@@ -92,7 +90,7 @@ public final class LocalizationDownloadTask implements Runnable {
             cfgJSON.put("URL", Uri.parse(params.getUrl()).buildUpon().clearQuery().build().toString());
 
             //保存配置
-            Writer writer = new SentryFileWriter(cfgFile);
+            Writer writer = new FileWriter(cfgFile);
             writer.write(cfgJSON.toString());
             writer.close();
 
@@ -103,7 +101,7 @@ public final class LocalizationDownloadTask implements Runnable {
                 localDir.mkdirs();
                 distFile.createNewFile();
                 try (InputStream is = conn.getInputStream();
-                     SentryFileOutputStream os = streams.FileStreamWrappers.wrapOutput(new FileOutputStream(distFile), distFile)) {
+                     FileOutputStream os = new FileOutputStream(distFile)) {
                     byte[] buffer = new byte[8192];
                     int bytesRead;
                     while ((bytesRead = is.read(buffer)) != -1) {
@@ -123,7 +121,7 @@ public final class LocalizationDownloadTask implements Runnable {
 
                 endFlagFile.createNewFile();
 
-                SentryFileOutputStream os = streams.FileStreamWrappers.wrapOutput(new FileOutputStream(endFlagFile), endFlagFile);
+                FileOutputStream os = new FileOutputStream(endFlagFile);
 
                 os.write(MD5Util.getMD5ForFolderV2(jsDir).getBytes());
                 os.flush();

@@ -1,6 +1,7 @@
 package com.pelravo.js_view_app.localization;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.solvetra.jsview.NetworkJsDownloadTask;
 import com.pelravo.js_view_app.JSViewCoreManager;
@@ -41,7 +42,7 @@ public final class NetworkDownloadListener implements JSViewCoreManager.CoreLoad
 
     @Override
     public void onCoreReady(String version, int code, int update) {
-        outline.Outlines.logJoined("onVersionReady:", version, "JSLocalizationUtil");
+        Log.d("JSLocalizationUtil", "onVersionReady:" + version);
         loader.util.mExecutors.execute(new NetworkJsDownloadTask(this, cfg, downloadInfo, url, context, cacheKey));
     }
 }

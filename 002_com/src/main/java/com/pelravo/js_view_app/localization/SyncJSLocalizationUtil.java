@@ -10,9 +10,8 @@ import android.text.TextUtils;
 import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.services.JSLocalizationService;
 
-import io.sentry.instrumentation.file.SentryFileReader;
-
 import java.io.BufferedReader;
+import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +61,7 @@ public class SyncJSLocalizationUtil {
 
         } else if (mLocalizationUtil != null) {
             JSLocalizationUtil.INSTANCE.release();
+            mLocalizationUtil = null;
         }
     }
     public boolean isConnect() {
@@ -77,7 +77,7 @@ public class SyncJSLocalizationUtil {
         try {
 
             reader = new BufferedReader(
-                    new SentryFileReader("/proc/" + pid + "/cmdline"));
+                    new FileReader("/proc/" + pid + "/cmdline"));
             String processName = reader.readLine();
             if (!TextUtils.isEmpty(processName)) {
                 processName = processName.trim();

@@ -17,10 +17,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Runs one of two unrelated jobs, chosen by mode. The untyped fields hold different things in each
- * mode, so they are only cast inside the matching branch.
+ * Fetches the file list of a mini app's offline version and downloads its files (mode 1). The
+ * untyped fields are cast inside the branch.
  */
-public final class LocalizationDownloadTask implements Runnable {
+public final class NetworkJsDownloadTask implements Runnable {
     public final int mode;
     public final Object owner;
     public final Object config;
@@ -30,23 +30,9 @@ public final class LocalizationDownloadTask implements Runnable {
     public final String appId;
 
     /**
-     * Mode 0. All six strings are passed unchanged, in this order, to JsView.applyStringArgs;
-     * owner, config, info and context hold strings here.
-     */
-    public LocalizationDownloadTask(String version, String appId, String jsPath, String cacheRootDir, String version1, String extra) {
-        this.mode = 0;
-        this.version = version;
-        this.appId = appId;
-        this.owner = jsPath;
-        this.config = cacheRootDir;
-        this.info = version1;
-        this.context = extra;
-    }
-
-    /**
      * Mode 1: fetch the file list, download the JS and notify the loader's callbacks.
      */
-    public LocalizationDownloadTask(NetworkDownloadListener owner, JSONObject config, JSDownloadInfo info, String version, Context context, String appId) {
+    public NetworkJsDownloadTask(NetworkDownloadListener owner, JSONObject config, JSDownloadInfo info, String version, Context context, String appId) {
         this.mode = 1;
         this.owner = owner;
         this.config = config;
@@ -62,12 +48,7 @@ public final class LocalizationDownloadTask implements Runnable {
         Object configObj = this.config;
         Object infoObj = this.info;
         Object contextObj = this.context;
-        // Any mode other than 0 takes the download branch.
         switch (this.mode) {
-            case 0: {
-                JsView.applyStringArgs(this.version, this.appId, (String)ownerObj, (String)configObj, (String)infoObj, (String)contextObj);
-                return;
-            }
             default: {
                 NetworkDownloadListener listener = (NetworkDownloadListener)ownerObj;
                 JSONObject configJson = (JSONObject)configObj;
