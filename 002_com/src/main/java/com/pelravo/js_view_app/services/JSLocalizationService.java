@@ -56,40 +56,36 @@ public class JSLocalizationService extends Service {
             mCallback = callback;
         }
 
-        @Override
-        public void onResult(MiniAppParams params) {
+        private interface Call {
+            void run() throws RemoteException;
+        }
+
+        private static void tell(Call call) {
             try {
-                mCallback.onResult(params);
+                call.run();
             } catch (RemoteException e) {
                 Log.w("JSLocalizationService", "caller gone", e);
             }
+        }
+
+        @Override
+        public void onResult(MiniAppParams params) {
+            tell(() -> mCallback.onResult(params));
         }
 
         @Override
         public void onException(int code, Exception e) {
-            try {
-                mCallback.onException(code, String.valueOf(e));
-            } catch (RemoteException remote) {
-                Log.w("JSLocalizationService", "caller gone", remote);
-            }
+            tell(() -> mCallback.onException(code, String.valueOf(e)));
         }
 
         @Override
         public void onJSDownloaded(MiniAppParams params) {
-            try {
-                mCallback.onJSDownloaded(params);
-            } catch (RemoteException e) {
-                Log.w("JSLocalizationService", "caller gone", e);
-            }
+            tell(() -> mCallback.onJSDownloaded(params));
         }
 
         @Override
         public void onJSNothingToUpdate() {
-            try {
-                mCallback.onJSNothingToUpdate();
-            } catch (RemoteException e) {
-                Log.w("JSLocalizationService", "caller gone", e);
-            }
+            tell(mCallback::onJSNothingToUpdate);
         }
     }
 }

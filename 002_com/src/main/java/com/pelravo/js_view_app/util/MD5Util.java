@@ -1,5 +1,7 @@
 package com.pelravo.js_view_app.util;
 
+import com.solvetra.jsview.core.internal.Md5Util;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -41,11 +43,7 @@ public final class MD5Util {
                 }
             }
         }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest.digest()) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+        return Md5Util.toHex(digest.digest());
     }
 
     private static void listFiles(File dir, String prefix, List<String> out) throws IOException {
