@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -84,6 +85,21 @@ public final class JsWorld {
                 Thread.currentThread().interrupt();
                 return found;
             }
+        }
+    }
+
+    /**
+     * Lets the main looper run until done holds, for ten seconds at most, and fails when it never
+     * does.
+     */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long until = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("not done in 10 s");
         }
     }
 

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,7 +39,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreReadinessTest {
@@ -69,15 +66,6 @@ public class CoreReadinessTest {
         server.stop(0);
     }
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static MainPageActivity start(String url) {
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("URL", url);
         return Robolectric.buildActivity(MainPageActivity.class, intent).setup().get();
@@ -91,11 +79,11 @@ public class CoreReadinessTest {
     public void readyCoreRunsTheAppUntilItsFirstFrameEndsTheStartup() throws Exception {
         MainPageActivity activity = start(appUrl);
         MiniApp miniApp = topOf(activity).getMiniApp();
-        idleUntil(() -> miniApp.getJsView() != null);
+        JsWorld.idleUntil(() -> miniApp.getJsView() != null);
         assertEquals(MiniApp.STATE_LOADING, miniApp.getState());
         JsViewCore core = (JsViewCore) miniApp.getJsView().getChildAt(0);
         assertEquals(appUrl, JsViewSession.find(core.getJsViewId()).waitForHomepage());
-        idleUntil(() -> {
+        JsWorld.idleUntil(() -> {
             synchronized (JsWorld.scripts) {
                 return JsWorld.scripts.stream().anyMatch(s -> s.endsWith("/jsview_core/1022296/js/jsview.index.bundle.js"));
             }
@@ -103,9 +91,9 @@ public class CoreReadinessTest {
         assertTrue(JsView.listValidRevisions(app).contains("1022296"));
 
         ForgeCanvas canvas = core.getCanvas();
-        idleUntil(() -> ReflectionHelpers.getField(canvas, "mDrawListener") != null);
+        JsWorld.idleUntil(() -> ReflectionHelpers.getField(canvas, "mDrawListener") != null);
         canvas.onDrawFrame(null);
-        idleUntil(() -> miniApp.getState() == MiniApp.STATE_LOADED);
+        JsWorld.idleUntil(() -> miniApp.getState() == MiniApp.STATE_LOADED);
         assertEquals(View.GONE, activity.findViewById(R.id.startupContain).getVisibility());
     }
 
@@ -113,7 +101,7 @@ public class CoreReadinessTest {
     public void anAppUrlThatCannotBeFetchedFailsTheApp() throws Exception {
         MainPageActivity activity = start("http://127.0.0.1:" + server.getAddress().getPort() + "/missing/main.js");
         MiniApp miniApp = topOf(activity).getMiniApp();
-        idleUntil(() -> miniApp.getState() == MiniApp.STATE_FAIL);
+        JsWorld.idleUntil(() -> miniApp.getState() == MiniApp.STATE_FAIL);
         assertEquals(null, miniApp.getJsView());
         View startup = activity.findViewById(R.id.startupContain);
         assertEquals(View.VISIBLE, startup.getVisibility());
@@ -148,7 +136,7 @@ public class CoreReadinessTest {
         List<Object> results = new ArrayList<>();
         try {
             manager.loadCore(app, "2-3", (code, ready) -> results.add(code + " " + ready));
-            idleUntil(() -> results.size() == 1);
+            JsWorld.idleUntil(() -> results.size() == 1);
         } finally {
             manager.unregisterCoreLoadingStateListener(listener);
         }
@@ -161,11 +149,11 @@ public class CoreReadinessTest {
     public void viewProxyRunsAnOffMainCallOnTheCoreAndWaitsForItsBundleResult() throws Exception {
         MainPageActivity activity = start(appUrl);
         MiniApp miniApp = topOf(activity).getMiniApp();
-        idleUntil(() -> miniApp.getJsView() != null);
+        JsWorld.idleUntil(() -> miniApp.getJsView() != null);
         AtomicLong handle = new AtomicLong(-1);
         Thread caller = new Thread(() -> handle.set(miniApp.getJsView().getProxy().getV8ContextHandle()));
         caller.start();
-        idleUntil(() -> !caller.isAlive());
+        JsWorld.idleUntil(() -> !caller.isAlive());
         assertNotEquals(-1, handle.get());
         assertNotEquals(0, handle.get());
     }
@@ -173,7 +161,7 @@ public class CoreReadinessTest {
     @Test
     public void fontsReachTheCoreOnceAVersionIsReady() throws Exception {
         MainPageActivity activity = start(appUrl);
-        idleUntil(() -> topOf(activity).getMiniApp().getJsView() != null);
+        JsWorld.idleUntil(() -> topOf(activity).getMiniApp().getJsView() != null);
         Typeface font = Typeface.create("serif", Typeface.BOLD);
         JsView.applyTypeface("title", font);
         assertEquals(font, ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(TextResource.class, "globalTypefaces")).get("title"));

@@ -3,7 +3,6 @@ package com.solvetra.jsview.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -45,7 +44,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsViewCoreTest {
@@ -81,15 +79,6 @@ public class JsViewCoreTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static boolean ran(String prefix) {
         synchronized (JsWorld.scripts) {
             return JsWorld.scripts.stream().anyMatch(s -> s != null && s.startsWith(prefix));
@@ -113,7 +102,7 @@ public class JsViewCoreTest {
         JsViewCore core = new JsViewCore(activity);
         core.loadUrl(URL, null);
         core.evaluateJavascript("queued()");
-        idleUntil(() -> ran("queued()"));
+        JsWorld.idleUntil(() -> ran("queued()"));
         assertTrue(JsWorld.scripts.get(0), JsWorld.scripts.get(0).contains("__JsViewIdToken=" + core.getJsViewId()));
         assertTrue(JsWorld.scripts.get(1).endsWith("jsview.index.bundle.js"));
         JsViewSession session = JsViewSession.find(core.getJsViewId());
@@ -121,12 +110,12 @@ public class JsViewCoreTest {
 
         String second = "http://127.0.0.1:8000/other/index.html";
         core.loadUrl(second, null);
-        idleUntil(() -> JsWorld.scripts.stream().filter(s -> s.startsWith("global.__CommonUtilsIdToken")).count() == 2);
+        JsWorld.idleUntil(() -> JsWorld.scripts.stream().filter(s -> s.startsWith("global.__CommonUtilsIdToken")).count() == 2);
         core.evaluateJavascript("again()");
-        idleUntil(() -> ran("again()"));
+        JsWorld.idleUntil(() -> ran("again()"));
         assertEquals(second, session.waitForHomepage());
         core.closeView();
-        idleUntil(() -> JsViewSession.find(core.getJsViewId()) == null);
+        JsWorld.idleUntil(() -> JsViewSession.find(core.getJsViewId()) == null);
     }
 
     @Test
@@ -188,7 +177,7 @@ public class JsViewCoreTest {
                     Events.class.getMethod("onEvent", Bundle.class));
             core.setAppConfigList(new ArrayList<>(List.of("app-key")), new Bundle());
             core.reportAppConfig();
-            idleUntil(() -> {
+            JsWorld.idleUntil(() -> {
                 ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
                 return auth.got.stream().anyMatch(b -> b.getInt("authDone") == 1);
             });

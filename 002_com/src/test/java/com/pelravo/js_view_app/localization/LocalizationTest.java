@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.pelravo.js_view_app.JSViewCoreManager;
 import com.pelravo.js_view_app.bean.MiniAppParams;
@@ -17,6 +16,7 @@ import com.pelravo.js_view_app.util.MD5Util;
 import com.sun.net.httpserver.HttpServer;
 
 import host.HostInstaller;
+import host.JsWorld;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -38,7 +38,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalizationTest {
@@ -73,7 +72,7 @@ public class LocalizationTest {
         JSLocalizationUtil.INSTANCE.init();
         List<Object> core = new ArrayList<>();
         JSViewCoreManager.getInstance().loadCore(app, "1022296", (code, ready) -> core.add(ready));
-        idleUntil(() -> !core.isEmpty());
+        JsWorld.idleUntil(() -> !core.isEmpty());
 
         File work = Files.createTempDirectory("served").toFile();
         File index = new File(work, "main/index.js");
@@ -111,15 +110,6 @@ public class LocalizationTest {
         server.stop(0);
     }
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private File versionDir(String appName, String version) {
         return new File(app.getCacheDir(), "localizationJs/" + appName + "/" + version);
     }
@@ -132,7 +122,7 @@ public class LocalizationTest {
     public void bundledPackageFirstThenADownloadedUpdateThenCleared() throws Exception {
         Results cached = new Results();
         JSLocalizationUtil.INSTANCE.getLastLocalizationParams(app, "sample", cached);
-        idleUntil(() -> !cached.got.isEmpty());
+        JsWorld.idleUntil(() -> !cached.got.isEmpty());
         assertTrue(cached.got.get(0), cached.got.get(0).startsWith("result file://" + versionDir("sample", "1.0.0") + "/dist/"));
         assertEquals("/* sample 1.0.0, bundled */\n", new String(Files.readAllBytes(new File(fileOf(cached.got.get(0))).toPath())));
 
@@ -141,7 +131,7 @@ public class LocalizationTest {
         params.setUrl(base + "main/index.js");
         Results update = new Results();
         JSLocalizationUtil.INSTANCE.doDownloadJS(app, params, update);
-        idleUntil(() -> !update.got.isEmpty());
+        JsWorld.idleUntil(() -> !update.got.isEmpty());
         assertEquals("downloaded file://" + versionDir("sample", "2.0.0") + "/dist/main/index.js", update.got.get(0));
         assertEquals("/* sample 2.0.0 */", new String(Files.readAllBytes(new File(fileOf(update.got.get(0))).toPath())));
         assertEquals(MD5Util.getMD5ForFolderV2(versionDir("sample", "2.0.0") + "/dist"),
@@ -170,7 +160,7 @@ public class LocalizationTest {
 
         Results cached = new Results();
         JSLocalizationUtil.INSTANCE.getLastLocalizationParams(app, "checked", cached);
-        idleUntil(() -> !cached.got.isEmpty());
+        JsWorld.idleUntil(() -> !cached.got.isEmpty());
         assertEquals("result file://" + versionDir("checked", "1.0.0") + "/dist/main/index.js", cached.got.get(0));
         assertFalse(new File(versionDir("checked", "2.0.0"), "endFlag2").exists());
     }
@@ -200,7 +190,7 @@ public class LocalizationTest {
             public void onJSNothingToUpdate() {
             }
         });
-        idleUntil(() -> !got.isEmpty());
+        JsWorld.idleUntil(() -> !got.isEmpty());
         assertEquals("file://" + versionDir("sample", "1.0.0") + "/dist/main/index.js", got.get(0));
     }
 }
