@@ -93,13 +93,17 @@ public final class JsWorld {
      * does.
      */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 10000;
+        idleUntil(done, 10);
+    }
+
+    public static void idleUntil(BooleanSupplier done, int seconds) throws InterruptedException {
+        long until = System.currentTimeMillis() + seconds * 1000L;
         while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         if (!done.getAsBoolean()) {
-            throw new AssertionError("not done in 10 s");
+            throw new AssertionError("not done in " + seconds + " s");
         }
     }
 

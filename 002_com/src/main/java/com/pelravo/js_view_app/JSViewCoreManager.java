@@ -30,7 +30,7 @@ public final class JSViewCoreManager {
     volatile String mLastCoreVersion;
     private final Map<String, Integer> mRetries = new ConcurrentHashMap<>();
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
-    private int mDebugPort;
+    private volatile int mDebugPort = 9226;
 
     public static JSViewCoreManager getInstance() {
         return sInstance;
@@ -98,7 +98,7 @@ public final class JSViewCoreManager {
             }
         }
         Application application = (Application) context.getApplicationContext();
-        JsView.requestCoreVersion(application, version, new CoreReadyCallback(manager, application, version, silent));
+        JsView.requestCoreVersion(application, version, manager.mDebugPort, new CoreReadyCallback(manager, application, version, silent));
         if (silent) {
             synchronized (told) {
                 told.remove(listener);
@@ -116,7 +116,7 @@ public final class JSViewCoreManager {
             return false;
         }
         mRetries.put(version, tried == null ? 1 : tried + 1);
-        JsView.requestCoreVersion(application, version, callback);
+        JsView.requestCoreVersion(application, version, mDebugPort, callback);
         return true;
     }
 

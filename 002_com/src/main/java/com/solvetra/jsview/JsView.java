@@ -34,9 +34,10 @@ public class JsView extends FrameLayout {
 
     /**
      * Makes the bundled core ready for a version range: it is unpacked once, then preloaded from
-     * the unpacked folders. The callback hears ready (status 3, state 1) or the failure.
+     * the unpacked folders, with the debug port as the cores' first context id. The callback
+     * hears ready (status 3, state 1) or the failure.
      */
-    public static void requestCoreVersion(Context context, String range, JsViewReadyCallback callback) {
+    public static void requestCoreVersion(Context context, String range, int debugPort, JsViewReadyCallback callback) {
         if (EmbeddedSdk.getVersion(context) == null || !EmbeddedSdk.testLibFileValid(context)) {
             callback.onVersionFailed(range, "no bundled core");
             return;
@@ -46,7 +47,7 @@ public class JsView extends FrameLayout {
             Bundle paths = EmbeddedSdk.getPathes(context);
             JsViewCore.preloadWithAnt(context, JsView.class.getDeclaredMethod("runOnMainThread", Runnable.class), null,
                     context.getCacheDir().getPath(), paths.getString("v8Dir"), paths.getString("forgeDir"),
-                    paths.getString("jsDir"), 9226, null);
+                    paths.getString("jsDir"), debugPort, null);
         } catch (Exception e) {
             callback.onVersionFailed(range, String.valueOf(e));
             return;

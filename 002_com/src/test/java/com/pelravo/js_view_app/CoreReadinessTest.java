@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.pelravo.js_view_app.view.JSViewItem;
 import com.pelravo.js_view_app.view.JSViewParent;
 import com.seldanix.forge.Compontents.ForgeCanvas;
+import com.solvetra.enhance.JSIEnhanceContext;
 import com.solvetra.jsview.JsView;
 import com.solvetra.jsview.core.JsViewCore;
 import com.solvetra.jsview.core.internal.JsViewSession;
@@ -22,7 +25,10 @@ import com.sun.net.httpserver.HttpServer;
 import host.HostInstaller;
 import host.JsWorld;
 
+import jsv.layout.JsHarness;
 import jsv.layout.TextResource;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,11 +96,80 @@ public class CoreReadinessTest {
         });
         assertTrue(JsView.listValidRevisions(app).contains("1022296"));
 
+        drawFirstFrame(core, miniApp);
+        assertEquals(View.GONE, activity.findViewById(R.id.startupContain).getVisibility());
+    }
+
+    /** Under Robolectric no frame is drawn by itself: draws the first one, which loads the app. */
+    private static void drawFirstFrame(JsViewCore core, MiniApp miniApp) throws InterruptedException {
         ForgeCanvas canvas = core.getCanvas();
         JsWorld.idleUntil(() -> ReflectionHelpers.getField(canvas, "mDrawListener") != null);
         canvas.onDrawFrame(null);
         JsWorld.idleUntil(() -> miniApp.getState() == MiniApp.STATE_LOADED);
-        assertEquals(View.GONE, activity.findViewById(R.id.startupContain).getVisibility());
+    }
+
+    @Test
+    public void aLoadedAppGetsTheKeysAndBackIsOfferedToItsJsFirst() throws Exception {
+        JsHarness js = new JsHarness();
+        MainPageActivity activity = start(appUrl);
+        MiniApp miniApp = topOf(activity).getMiniApp();
+        JsWorld.idleUntil(() -> miniApp.getJsView() != null);
+        JsViewCore core = (JsViewCore) miniApp.getJsView().getChildAt(0);
+        js.linkAsTheBundleDoes(core, js.enhanceContext());
+        drawFirstFrame(core, miniApp);
+
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
+        String id = (String) JsWorld.await(c -> c.function == 2 && "onForgeKeyDown".equals(c.params[0]), 1).get(0).params[1];
+        assertEquals(39, new JSONObject(core.getJsValueById(Integer.parseInt(id), true)).getInt("keyCode"));
+
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertEquals(1, JsWorld.await(c -> c.function == 2 && "onForgeKeyUp".equals(c.params[0]), 1).size());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aJsExceptionReachesTheReporterTheHostSetsAfterTheStart() throws Exception {
+        JsHarness js = new JsHarness();
+        MainPageActivity activity = start(appUrl);
+        List<Object[]> reported = new ArrayList<>();
+        MainPageProxy proxy = ReflectionHelpers.getField(activity, "mMainPageProxy");
+        proxy.setJSViewExceptionReporter((miniApp, exception) -> reported.add(new Object[]{miniApp, exception}));
+        MiniApp miniApp = topOf(activity).getMiniApp();
+        JsWorld.idleUntil(() -> miniApp.getJsView() != null);
+        JSIEnhanceContext enhance = js.enhanceContext();
+        js.linkAsTheBundleDoes((JsViewCore) miniApp.getJsView().getChildAt(0), enhance);
+
+        js.call(enhance, "onPlatformThrowException", "JsThreadBlocked", "blocked over 21s", "");
+        JsWorld.idleUntil(() -> !reported.isEmpty());
+        assertEquals(miniApp, reported.get(0)[0]);
+        assertEquals("JsThreadBlocked", ((Bundle) reported.get(0)[1]).getString("name"));
+    }
+
+    @Test
+    public void theDebugPortOfTheIntentIsTheCoresFirstContextId() throws Exception {
+        JSViewCoreManager.getInstance().mReadyCoreList.clear();
+        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("URL", appUrl).putExtra("DEVPORT", 9400);
+        MainPageActivity activity = Robolectric.buildActivity(MainPageActivity.class, intent).setup().get();
+        MiniApp miniApp = topOf(activity).getMiniApp();
+        JsWorld.idleUntil(() -> miniApp.getJsView() != null);
+        assertEquals(9400, (int) ReflectionHelpers.getField(miniApp.getJsView().getChildAt(0), "contextIdValue"));
+    }
+
+    @Test
+    public void menuInDebugModeReloadsTheTopAppInPlaceOfIt() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("URL", appUrl).putExtra("DEBUG", "1");
+        MainPageActivity activity = Robolectric.buildActivity(MainPageActivity.class, intent).setup().get();
+        JSViewParent parent = activity.findViewById(R.id.jsViewParent);
+        MiniApp first = parent.getTopJSView().getMiniApp();
+        JsWorld.idleUntil(() -> first.getJsView() != null);
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        MiniApp second = parent.getTopJSView().getMiniApp();
+        assertNotEquals(first, second);
+        JsWorld.idleUntil(() -> second.getJsView() != null);
+        assertEquals(1, parent.getChildCount());
+        assertEquals(second.getJsView(), parent.getChildAt(0));
     }
 
     @Test

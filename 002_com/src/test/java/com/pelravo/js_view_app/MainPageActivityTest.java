@@ -11,10 +11,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.pelravo.js_view_app.view.JSViewParent;
 
 import host.HostInstaller;
+import host.JsWorld;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainPageActivityTest {
@@ -88,6 +94,19 @@ public class MainPageActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         assertEquals(View.GONE, activity.findViewById(R.id.back).getVisibility());
+    }
+
+    @Test
+    public void anAppServerThatNeverAnswersFailsTheAppWithATimeout() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            MainPageActivity activity = start(withUrl("URL", "http://127.0.0.1:" + silent.getLocalPort() + "/app/main.js")).get();
+            MiniApp miniApp = parentOf(activity).getTopJSView().getMiniApp();
+            JsWorld.idleUntil(() -> miniApp.getState() == MiniApp.STATE_FAIL, 20);
+            ViewGroup startup = activity.findViewById(R.id.startupContain);
+            assertEquals(View.VISIBLE, startup.getVisibility());
+            String shown = ((TextView) startup.getChildAt(0)).getText().toString();
+            assertTrue(shown, shown.contains(String.valueOf(MiniAppObserver.ERROR_CODE_MAIN_JS_DOWNLOAD_TIMEOUT)));
+        }
     }
 
     @Test

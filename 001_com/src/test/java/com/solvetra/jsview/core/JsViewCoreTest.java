@@ -11,9 +11,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.seldanix.forge.Compontents.ForgeCanvas;
-import com.solvetra.enhance.JSIEnhanceContext;
-import com.solvetra.enhance.JSIMessageSubject;
-import com.solvetra.jsi.AbstractLayer.AbstractLayer.Extra;
 import com.solvetra.jsview.core.internal.JsViewSession;
 import com.solvetra.jsview.core.internal.Md5Util;
 import com.solvetra.jsview.core.internal.RuntimeUtils;
@@ -24,7 +21,6 @@ import host.LicenseServer;
 
 import jsv.layout.AckEventKind;
 import jsv.layout.JsHarness;
-import jsv.layout.ScriptCache;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,18 +81,6 @@ public class JsViewCoreTest {
         }
     }
 
-    /** What the bundle's JS does first: its extensions, linked to the core that runs it. */
-    private RuntimeUtils linkAsTheBundleDoes(JsViewCore core) {
-        ScriptCache.getInstance().register(JSIMessageSubject.class);
-        JSIEnhanceContext enhance = js.enhanceContext();
-        js.create("JSIMessageSubject", enhance, new Extra.Function(1), new Extra.Function(2));
-        js.create("com.solvetra.enhance.JavaInterfaces.JSIIntfManager", enhance);
-        RuntimeUtils runtime = (RuntimeUtils) js.create("RuntimeUtils");
-        js.call(runtime, "performLinkingJsiEnhance", core.getJsViewId(), enhance, js.create("DynamicConfig"),
-                js.create("com.solvetra.jsi.JSIExtra.JSIExtraTimer", new Extra.Function(3)));
-        return runtime;
-    }
-
     @Test
     public void loadUrlRunsTheBundleInAContextAndASecondLoadResetsIt() throws Exception {
         JsViewCore core = new JsViewCore(activity);
@@ -122,7 +106,7 @@ public class JsViewCoreTest {
     public void keysMapToJsCodesAndABackJsDeclinesReachesTheBackListeners() throws Exception {
         JsViewCore core = new JsViewCore(activity);
         core.loadUrl(URL, null);
-        linkAsTheBundleDoes(core);
+        js.linkAsTheBundleDoes(core, js.enhanceContext());
         core.changeKeyEventSyncAction(true);
         Events back = new Events();
         core.addAckEventListener(AckEventKind.KIND_C, AckEventKind.KIND_G, "*", back,
@@ -157,7 +141,7 @@ public class JsViewCoreTest {
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             JsViewCore core = new JsViewCore(activity);
             core.loadUrl(URL, null);
-            RuntimeUtils runtime = linkAsTheBundleDoes(core);
+            RuntimeUtils runtime = js.linkAsTheBundleDoes(core, js.enhanceContext());
             assertEquals("RET:FORMAT_FAILED", runtime.getJsvCachedPath(base + "main.jsv.00000000.js", true));
             assertEquals(null, runtime.getJsvCachedPath(base + "rule.jsv.00000000.js", false));
             assertTrue(new File(runtime.getJsvCachedPath(base + "rule.jsv." + md5 + ".js", false)).isFile());

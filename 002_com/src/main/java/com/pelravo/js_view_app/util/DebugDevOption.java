@@ -24,6 +24,7 @@ public final class DebugDevOption {
         }
         JSViewItem top = parent.getTopJSView();
         if (top != null) {
+            parent.clearJSView();
             parent.loadParams(top.getMiniApp().getParams());
         }
     }

@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
+import java.net.SocketTimeoutException;
+
 import com.pelravo.js_view_app.JSViewCoreManager;
 import com.pelravo.js_view_app.MiniApp;
 import com.pelravo.js_view_app.MiniAppObserver;
@@ -56,20 +58,29 @@ public class JSViewItem {
 
                 @Override
                 public void onFail(Exception e) {
-                    mParent.onLoadFail(mMiniApp, MiniAppObserver.ERROR_CODE_GET_URL_ERROR);
+                    mParent.onLoadFail(mMiniApp, e instanceof SocketTimeoutException
+                            ? MiniAppObserver.ERROR_CODE_MAIN_JS_DOWNLOAD_TIMEOUT : MiniAppObserver.ERROR_CODE_GET_URL_ERROR);
                 }
             });
         }));
     }
 
-    /** The app has loaded once its first frame is drawn. */
+    /**
+     * The app has loaded once its first frame is drawn; its core then takes the focus, so keys go
+     * to its JS. The core hands its JS exceptions to the parent's reporter.
+     */
     private void run(String url) {
         JsView view = new JsView(mParent.getContext());
         mParent.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Context context = mParent.getContext();
         view.attachCore(context instanceof Activity ? (Activity) context : null);
+        view.getProxy().setJsExceptionListener(exception -> mParent.onRuntimeException(mMiniApp, exception),
+                JsView.JsViewOnJsException.class);
         mMiniApp.setJsView(view);
-        view.loadUrl(url, () -> sMainHandler.post(() -> mParent.onLoadSuccess(mMiniApp)));
+        view.loadUrl(url, () -> sMainHandler.post(() -> {
+            view.getProxy().focusView();
+            mParent.onLoadSuccess(mMiniApp);
+        }));
     }
 
     void release() {

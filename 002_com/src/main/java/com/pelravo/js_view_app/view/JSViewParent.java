@@ -3,6 +3,7 @@ package com.pelravo.js_view_app.view;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.ArrayMap;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
@@ -158,6 +159,12 @@ public class JSViewParent extends FrameLayout {
         app.setState(MiniApp.STATE_FAIL);
         for (MiniAppObserver observer : mObservers) {
             observer.onMiniAppLoadFail(app, code);
+        }
+    }
+
+    void onRuntimeException(MiniApp app, Bundle exception) {
+        if (mOnJSViewRuntimeException != null) {
+            mOnJSViewRuntimeException.onJSViewRuntimeException(app, exception);
         }
     }
 

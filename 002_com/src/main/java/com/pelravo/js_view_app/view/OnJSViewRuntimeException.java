@@ -1,7 +1,12 @@
 package com.pelravo.js_view_app.view;
 
+import android.os.Bundle;
+
+import com.pelravo.js_view_app.MiniApp;
+
 /**
- * A type the host hands to MainPageProxy; no member of it is called.
+ * The host's reporter of a mini app's JS exceptions (name, message and stack in the Bundle).
  */
 public interface OnJSViewRuntimeException {
+    void onJSViewRuntimeException(MiniApp app, Bundle exception);
 }

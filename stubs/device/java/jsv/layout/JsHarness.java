@@ -7,12 +7,15 @@ import android.webkit.JavascriptInterface;
 
 import com.solvetra.enhance.JSIEnhanceContext;
 import com.solvetra.enhance.JSIHelper;
+import com.solvetra.enhance.JSIMessageSubject;
 import com.solvetra.enhance.JavaInterfaces.ApiMethod;
 import com.solvetra.enhance.JavaInterfaces.JavaApiManager;
 import com.solvetra.enhance.JavaInterfaces.JavaApiManagerBase;
 import com.solvetra.enhance.JavaInterfaces.JsPromiseManager;
 import com.solvetra.jsi.AbstractLayer.AbstractLayer.Extra;
 import com.solvetra.jsi.JSIExtra.JSIEngineContext;
+import com.solvetra.jsview.core.JsViewCore;
+import com.solvetra.jsview.core.internal.RuntimeUtils;
 
 import host.HostInstaller;
 import host.JsWorld;
@@ -69,6 +72,17 @@ public class JsHarness {
         JSIEngineContext engine = (JSIEngineContext) create("JSIEngineContext");
         engine.setContext(app);
         return (JSIEnhanceContext) create("JSIEnhanceContext", engine);
+    }
+
+    /** What a core's bundle JS does first: its extensions, linked to the core that runs it. */
+    public RuntimeUtils linkAsTheBundleDoes(JsViewCore core, JSIEnhanceContext enhance) {
+        ScriptCache.getInstance().register(JSIMessageSubject.class);
+        create("JSIMessageSubject", enhance, new Extra.Function(1), new Extra.Function(2));
+        create("com.solvetra.enhance.JavaInterfaces.JSIIntfManager", enhance);
+        RuntimeUtils runtime = (RuntimeUtils) create("RuntimeUtils");
+        call(runtime, "performLinkingJsiEnhance", core.getJsViewId(), enhance, create("DynamicConfig"),
+                create("com.solvetra.jsi.JSIExtra.JSIExtraTimer", new Extra.Function(3)));
+        return runtime;
     }
 
     /** Java APIs added as JsViewCore.addJavascriptInterface adds them: name, object, name, object... */
