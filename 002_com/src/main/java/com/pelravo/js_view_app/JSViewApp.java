@@ -26,6 +26,11 @@ public final class JSViewApp {
         return mConfigs.get(key);
     }
 
+    /** Sets one of the SDK's configs, e.g. "localizationKey", the password of offline packages. */
+    public void setConfig(String key, Object value) {
+        mConfigs.put(key, value);
+    }
+
     public MiniAppParamsParser getMiniAppParamsParser() {
         return mParser;
     }

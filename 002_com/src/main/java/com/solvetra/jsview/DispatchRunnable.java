@@ -1,8 +1,10 @@
 package com.solvetra.jsview;
 
+import android.graphics.Typeface;
+
 /**
- * A deferred ViewProxy.fetchAppConfigProxy call: target, argument and extra are passed in that
- * order.
+ * A deferred call: mode 0 JsView.applyTypeface, mode 1 ViewProxy.fetchAppConfigProxy; target,
+ * argument and extra are passed in that order.
  */
 public final class DispatchRunnable implements Runnable {
     public final int mode;
@@ -19,6 +21,10 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
+        if (mode == 0) {
+            JsView.applyTypeface((String) this.argument, (Typeface) this.extra);
+            return;
+        }
         ViewProxy.fetchAppConfigProxy((ViewProxy) this.target, (String) this.argument, (JsView.RemoteAppConfigCallback) this.extra);
     }
 }

@@ -9,21 +9,22 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.solvetra.jsview.CoreEmbedded.EmbeddedSdk;
+import com.solvetra.jsview.common_tools.LocalCoreDirs;
 import com.solvetra.jsview.core.JsViewCore;
 import com.solvetra.jsview.core.JsViewStaticSetting;
 
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The SDK's view over one core (JsViewCore): calls go through a ViewProxy, and those made before
  * the core is attached wait in a queue.
  */
 public class JsView extends FrameLayout {
-    private static final List<String> sValidRevisions = new CopyOnWriteArrayList<>();
     private static final StaticSettings sStaticSettings = new StaticSettings();
+    /** Static settings made before a core version is ready. */
+    private static final List<Runnable> sPendingSettings = new ArrayList<>();
 
     private final List<Runnable> mQueued = new ArrayList<>();
     private final ViewProxy mProxy = new ViewProxy(mQueued::add, new Handler(Looper.getMainLooper()));
@@ -38,8 +39,13 @@ public class JsView extends FrameLayout {
      * hears ready (status 3, state 1) or the failure.
      */
     public static void requestCoreVersion(Context context, String range, int debugPort, JsViewReadyCallback callback) {
-        if (EmbeddedSdk.getVersion(context) == null || !EmbeddedSdk.testLibFileValid(context)) {
+        String version = EmbeddedSdk.getVersion(context);
+        if (version == null || !EmbeddedSdk.testLibFileValid(context)) {
             callback.onVersionFailed(range, "no bundled core");
+            return;
+        }
+        if (!isInRange(version, range)) {
+            callback.onVersionFailed(range, "core " + version + " is not in " + range);
             return;
         }
         try {
@@ -52,24 +58,52 @@ public class JsView extends FrameLayout {
             callback.onVersionFailed(range, String.valueOf(e));
             return;
         }
-        sStaticSettings.setSettingsClass(JsViewStaticSetting.class);
-        if (!sValidRevisions.contains(range)) {
-            sValidRevisions.add(range);
+        List<Runnable> pending;
+        synchronized (sPendingSettings) {
+            sStaticSettings.setSettingsClass(JsViewStaticSetting.class);
+            pending = new ArrayList<>(sPendingSettings);
+            sPendingSettings.clear();
+        }
+        for (Runnable call : pending) {
+            call.run();
         }
         callback.onVersionReady(range, 3, 1);
+    }
+
+    /**
+     * A range is one version ("1022296") or the first and last joined by '-' ("1022000-1022999");
+     * one that isn't numbers holds no version.
+     */
+    public static boolean isInRange(String version, String range) {
+        int dash = range.indexOf('-');
+        if (dash < 0) {
+            return range.equals(version);
+        }
+        try {
+            long v = Long.parseLong(version);
+            return Long.parseLong(range.substring(0, dash)) <= v && v <= Long.parseLong(range.substring(dash + 1));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private static void runOnMainThread(Runnable task) {
         new Handler(Looper.getMainLooper()).post(task);
     }
 
-    /** The version ranges made ready in this process. */
+    /** The core versions unpacked in the app's files. */
     public static List<String> listValidRevisions(Context context) {
-        return new ArrayList<>(sValidRevisions);
+        return LocalCoreDirs.listRevisions(context);
     }
 
-    /** Registers a font for all cores, once a core version is ready. */
+    /** Registers a font for all cores; one set before a core version is ready waits for it. */
     public static void applyTypeface(String name, Typeface typeface) {
+        synchronized (sPendingSettings) {
+            if (StaticSettings.getSettingsClass(sStaticSettings) == null) {
+                sPendingSettings.add(new DispatchRunnable(null, name, typeface, 0));
+                return;
+            }
+        }
         sStaticSettings.addFont(name, typeface);
     }
 

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.view.JSViewItem;
 import com.pelravo.js_view_app.view.JSViewParent;
 import com.seldanix.forge.Compontents.ForgeCanvas;
@@ -55,6 +56,8 @@ public class CoreReadinessTest {
     @Before
     public void setUp() throws Exception {
         HostInstaller.install(app);
+        // Each test gets new app files, so no core version is unpacked yet.
+        JSViewCoreManager.getInstance().mReadyCoreList.clear();
         byte[] main = "/* mini app */".getBytes();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/app/", e -> {
@@ -148,7 +151,6 @@ public class CoreReadinessTest {
 
     @Test
     public void theDebugPortOfTheIntentIsTheCoresFirstContextId() throws Exception {
-        JSViewCoreManager.getInstance().mReadyCoreList.clear();
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("URL", appUrl).putExtra("DEVPORT", 9400);
         MainPageActivity activity = Robolectric.buildActivity(MainPageActivity.class, intent).setup().get();
         MiniApp miniApp = topOf(activity).getMiniApp();
@@ -234,11 +236,48 @@ public class CoreReadinessTest {
     }
 
     @Test
-    public void fontsReachTheCoreOnceAVersionIsReady() throws Exception {
+    public void fontsSetBeforeAndAfterACoreVersionIsReadyReachTheCore() throws Exception {
+        // As in a new process: no core version made ready yet.
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(JsView.class, "sStaticSettings"), "settingsClass", null);
+        Typeface early = Typeface.create("serif", Typeface.ITALIC);
+        JsView.applyTypeface("early", early);
+        java.util.Map<?, ?> fonts = ReflectionHelpers.getStaticField(TextResource.class, "globalTypefaces");
+        assertFalse(fonts.containsKey("early"));
+
         MainPageActivity activity = start(appUrl);
         JsWorld.idleUntil(() -> topOf(activity).getMiniApp().getJsView() != null);
+        assertEquals(early, fonts.get("early"));
         Typeface font = Typeface.create("serif", Typeface.BOLD);
         JsView.applyTypeface("title", font);
-        assertEquals(font, ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(TextResource.class, "globalTypefaces")).get("title"));
+        assertEquals(font, fonts.get("title"));
+    }
+
+    @Test
+    public void anAppRunsOnlyOnACoreInItsVersionRange() throws Exception {
+        MainPageActivity activity = Robolectric.buildActivity(MainPageActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        MainPageProxy proxy = ReflectionHelpers.getField(activity, "mMainPageProxy");
+        MiniAppParams params = new MiniAppParams();
+        MiniAppParams.parseJsvConfig(params, new JSONObject().put("URL", appUrl).put("COREVERSIONRANGE", "2-3"));
+        proxy.loadParams(params);
+        MiniApp outside = topOf(activity).getMiniApp();
+        JsWorld.idleUntil(() -> outside.getState() == MiniApp.STATE_FAIL);
+        String shown = ((TextView) ((android.view.ViewGroup) activity.findViewById(R.id.startupContain)).getChildAt(0)).getText().toString();
+        assertTrue(shown, shown.contains(String.valueOf(MiniAppObserver.ERROR_CODE_CORE_VERSION_MISMATCH)));
+
+        MiniAppParams.parseJsvConfig(params, new JSONObject().put("COREVERSIONRANGE", "1022000-1022999"));
+        proxy.loadParams(params);
+        MiniApp inside = topOf(activity).getMiniApp();
+        JsWorld.idleUntil(() -> inside.getJsView() != null);
+    }
+
+    @Test
+    public void coreVersionsUnpackedWholeInTheFilesCountWithoutBeingReadiedHere() throws Exception {
+        File unpacked = new File(app.getFilesDir(), "jsview_core/1022300");
+        unpacked.mkdirs();
+        new File(unpacked, ".done").createNewFile();
+        new File(app.getFilesDir(), "jsview_core/1022301").mkdirs();
+        List<String> versions = JsView.listValidRevisions(app);
+        assertTrue(versions.contains("1022300"));
+        assertFalse(versions.contains("1022301"));
     }
 }

@@ -36,17 +36,18 @@ public class JSViewItem {
     }
 
     /**
-     * An app without a core version range runs on the bundled core's version.
+     * An app without a core version range runs on the bundled core's version; one whose range
+     * leaves the bundled version out fails with a version mismatch.
      */
     void load() {
         Context context = mParent.getContext();
-        String range = mMiniApp.getParams().getCoreVersionRange();
-        if (TextUtils.isEmpty(range)) {
-            range = String.valueOf(EmbeddedSdk.getVersion(context));
-        }
+        String version = EmbeddedSdk.getVersion(context);
+        String range = TextUtils.isEmpty(mMiniApp.getParams().getCoreVersionRange())
+                ? String.valueOf(version) : mMiniApp.getParams().getCoreVersionRange();
         JSViewCoreManager.getInstance().loadCore(context, range, (code, ready) -> sMainHandler.post(() -> {
             if (!Boolean.TRUE.equals(ready)) {
-                mParent.onLoadFail(mMiniApp, MiniAppObserver.ERROR_CODE_CORE_LOAD_FAIL);
+                mParent.onLoadFail(mMiniApp, version != null && !JsView.isInRange(version, range)
+                        ? MiniAppObserver.ERROR_CODE_CORE_VERSION_MISMATCH : MiniAppObserver.ERROR_CODE_CORE_LOAD_FAIL);
                 return;
             }
             String url = mMiniApp.getParams().getUrl();

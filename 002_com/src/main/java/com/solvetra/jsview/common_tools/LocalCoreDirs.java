@@ -3,6 +3,8 @@ package com.solvetra.jsview.common_tools;
 import android.content.Context;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import jsv.layout.FileUtils2;
 
@@ -31,6 +33,18 @@ public class LocalCoreDirs {
 
     public static boolean hasRevision(Context context, String version) {
         return new File(dirOf(context, version), ".done").isFile();
+    }
+
+    /** The versions unpacked whole in the app's files. */
+    public static List<String> listRevisions(Context context) {
+        List<String> versions = new ArrayList<>();
+        String[] names = new File(context.getFilesDir(), sRootDirName).list();
+        for (String name : names == null ? new String[0] : names) {
+            if (hasRevision(context, name)) {
+                versions.add(name);
+            }
+        }
+        return versions;
     }
 
     /**

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.net.Uri;
 
+import com.pelravo.js_view_app.JSViewApp;
 import com.pelravo.js_view_app.JSViewCoreManager;
 import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.services.JSLocalizationService;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -70,6 +72,8 @@ public class LocalizationTest {
     public void setUp() throws Exception {
         HostInstaller.install(app);
         JSLocalizationUtil.INSTANCE.init();
+        // Each test gets new app files, so the core is unpacked again.
+        ((List<?>) ReflectionHelpers.getField(JSViewCoreManager.getInstance(), "mReadyCoreList")).clear();
         List<Object> core = new ArrayList<>();
         JSViewCoreManager.getInstance().loadCore(app, "1022296", (code, ready) -> core.add(ready));
         JsWorld.idleUntil(() -> !core.isEmpty());
@@ -83,7 +87,8 @@ public class LocalizationTest {
         encrypted.setEncryptFiles(true);
         encrypted.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
         File dat = new File(work, "dist.dat");
-        try (ZipFile zip = new ZipFile(dat, "YOUR_LOCALIZATION_KEY".toCharArray())) {
+        JSViewApp.getInstance().setConfig("localizationKey", "host-key");
+        try (ZipFile zip = new ZipFile(dat, "host-key".toCharArray())) {
             zip.addFolder(index.getParentFile(), encrypted);
             zip.addFile(new File(work, "jsv-list.json"), encrypted);
         }
