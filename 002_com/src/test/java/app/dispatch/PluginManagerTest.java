@@ -5,16 +5,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.pelravo.js_view_app.MainPageActivity;
+import com.pelravo.js_view_app.MiniApp;
+import com.pelravo.js_view_app.R;
+import com.pelravo.js_view_app.view.JSViewParent;
+import com.solvetra.enhance.JSIEnhanceContext;
+import com.solvetra.jsview.core.JsViewCore;
 
 import entity.PluginEntity;
 import host.HostInstaller;
+import host.JsWorld;
 import host.PluginServer;
+
+import jsv.layout.JsHarness;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,7 +49,6 @@ public class PluginManagerTest {
     private File serverDir;
     private PluginServer server;
     private PluginManager manager;
-    private final List<Integer> states = new ArrayList<>();
 
     /** Records what a host is told about one plugin. */
     private static class Result extends PluginLoadListener {
@@ -71,7 +84,6 @@ public class PluginManagerTest {
         server = new PluginServer(serverDir);
         PluginConstants.serverUrl = server.url();
         manager = new PluginManager(context, null, null);
-        manager.listener = (state, entity) -> states.add(state);
     }
 
     @After
@@ -114,26 +126,49 @@ public class PluginManagerTest {
         return result;
     }
 
-    @Test
-    public void requestedPluginIsDownloadedCheckedUnpackedAndLoaded() throws Exception {
-        publish(3, 4096);
-        PluginEntity entity = entity(3);
-        Result result = load(entity);
-        assertTrue(result.loader != null);
-        assertEquals(5, entity.state);
-        assertTrue(new File(versionDir(3), "classes.dex").isFile());
-        assertTrue(states.contains(1));
-        assertEquals(5, (int) states.get(states.size() - 1));
+    /** Opens a mini app from the activity and links its core as the bundle JS does: its Java APIs. */
+    private Object miniAppApis(JsHarness js) throws Exception {
+        File main = new File(context.getCacheDir(), "app/main.js");
+        main.getParentFile().mkdirs();
+        new FileOutputStream(main).close();
+        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("URL", "file://" + main);
+        MainPageActivity activity = Robolectric.buildActivity(MainPageActivity.class, intent).setup().get();
+        MiniApp app = ((JSViewParent) activity.findViewById(R.id.jsViewParent)).getTopJSView().getMiniApp();
+        JsWorld.idleUntil(() -> app.getJsView() != null);
+        JSIEnhanceContext enhance = js.enhanceContext();
+        js.linkAsTheBundleDoes((JsViewCore) app.getJsView().getChildAt(0), enhance);
+        return enhance.getInterfaceManager();
     }
 
     @Test
-    public void badMd5FailsAndRemovesTheDownload() throws Exception {
+    public void aMiniAppsPageLoadsAPluginThroughItsBridgeAndHearsEachStatus() throws Exception {
+        publish(3, 4096);
+        JsHarness js = new JsHarness();
+        Object apis = miniAppApis(js);
+        Object[] reply = (Object[]) js.call(apis, "nativeCallSyncApi", PluginHost.BRIDGE_NAME + "_loadPlugin",
+                "{\"packageName\":\"" + PKG + "\",\"minVersionCode\":3,\"maxVersionCode\":3,\"versionName\":\"1.0\","
+                        + "\"platform\":\"android\",\"eventName\":\"pluginState\"}");
+        assertEquals(0, reply[1]);
+        JsWorld.await(c -> c.function == 1 && "{\"status\":5}".equals(c.params[1]), 1);
+        List<Integer> heard = new ArrayList<>();
+        for (JsWorld.Call event : JsWorld.await(c -> c.function == 1 && "pluginState".equals(c.params[0]), 4)) {
+            heard.add(new JSONObject((String) event.params[1]).getInt("status"));
+        }
+        assertEquals(List.of(1, 2, 4, 5), heard);
+        assertTrue(PluginManager.getEntry(PKG, false).classLoader != null);
+        assertTrue(new File(versionDir(3), "classes.dex").isFile());
+    }
+
+    @Test
+    public void aWrongMd5ReachesThePageAsAFailure() throws Exception {
         publish(3, 100);
-        PluginEntity entity = entity(3);
-        entity.downloadUrl = server.url() + "/plugins/" + PKG + "/3/00000000000000000000000000000000.zip";
-        Result result = load(entity);
-        assertEquals(-5, result.failCode);
-        assertEquals(-5, entity.state);
+        JsHarness js = new JsHarness();
+        Object apis = miniAppApis(js);
+        js.call(apis, "nativeCallSyncApi", PluginHost.BRIDGE_NAME + "_loadPlugin", "{\"packageName\":\"" + PKG + "\",\"minVersionCode\":3,"
+                + "\"maxVersionCode\":3,\"downloadUrl\":\"" + server.url() + "/plugins/" + PKG + "/3/00000000000000000000000000000000.zip\","
+                + "\"callback\":\"onPlugin\"}");
+        JsWorld.idleUntil(() -> JsWorld.scripts.contains("onPlugin({\"status\":-5})"));
+        assertTrue(JsWorld.scripts.contains("onPlugin({\"first_load\":true})"));
         assertTrue(!versionDir(3).exists());
     }
 

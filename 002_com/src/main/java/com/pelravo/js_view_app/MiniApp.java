@@ -3,7 +3,9 @@ package com.pelravo.js_view_app;
 import android.util.ArrayMap;
 import android.util.Log;
 
+import com.solvetra.jsview.EventPack;
 import com.solvetra.jsview.JsView;
+import com.solvetra.pluginbase.PluginBaseInterface;
 import com.pelravo.js_view_app.bean.MiniAppInfo;
 import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.bridge.JSViewBridgeCreator;
@@ -12,10 +14,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * 小程序包装类
+ * 小程序包装类. As a PluginBaseInterface it sends to its own JS.
  */
-public class MiniApp {
+public class MiniApp implements PluginBaseInterface {
     private static final String TAG = "MiniApp";
 
     /**
@@ -228,6 +233,22 @@ public class MiniApp {
         } else {
             callback.onJsViewGot(getJsView());
         }
+    }
+
+    /** An event to the app's JS, as JsView emits events; data is a JSON object. */
+    @Override
+    public void emitEvent(String eventName, String data) {
+        try {
+            getJsView().getProxy().emitEvent(eventName, new EventPack(new JSONObject(data)));
+        } catch (JSONException e) {
+            Log.e(TAG, "emitEvent " + eventName, e);
+        }
+    }
+
+    /** Calls the app's JS function with data (JSON) as its argument. */
+    @Override
+    public void evaluateJsFunction(String function, String data) {
+        getJsView().getProxy().evaluateJavascript(function + "(" + data + ")");
     }
 
     public interface GetJsViewCallback {

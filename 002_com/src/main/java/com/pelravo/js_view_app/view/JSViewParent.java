@@ -8,6 +8,7 @@ import android.util.ArrayMap;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import app.dispatch.PluginHost;
 import app.dispatch.PluginManager;
 
 import com.pelravo.js_view_app.JSViewApp;
@@ -131,6 +132,9 @@ public class JSViewParent extends FrameLayout {
         }
         for (JSViewBridgeCreator creator : parent.mBridgeCreators) {
             app.addJavascriptInterface(creator);
+        }
+        if (parent.mPluginManager != null) {
+            app.addJavascriptInterface(new PluginHost(parent.mPluginManager, app), PluginHost.BRIDGE_NAME);
         }
         JSViewItem item = new JSViewItem(parent, app);
         parent.mItems.add(item);
