@@ -1,7 +1,8 @@
 /*
  * Stand-in for the JS engine (V8 with its JSI binding), built as libv8.1020.so: the JNI natives of
- * com.solvetra.jsi.AbstractLayer. No JS is interpreted. Contexts are counters; NativeEnterLoop
- * blocks until NativeExitLoop is called for the context. A call into JS (NativeCallFunction) and
+ * com.solvetra.jsi.AbstractLayer. No JS is interpreted. Contexts are counters, announced to
+ * AbstractLayer.Extra as they are made and destroyed; NativeEnterLoop blocks until NativeExitLoop
+ * is called for the context. A call into JS (NativeCallFunction) and
  * each script run are handed to the host's JS world, host.JsWorld, when the class loader of the
  * caller has one (tests and the launcher play JS there); otherwise nothing happens.
  */
@@ -84,17 +85,28 @@ JNIEXPORT void JNICALL Java_com_solvetra_jsi_AbstractLayer_AbstractLayer_00024JS
     pthread_mutex_unlock(&lock);
 }
 
+/* As the engine does, a global context is announced to the Java side (AbstractLayer.Extra) when it
+ * is made and when it goes, so that the extensions it holds are destroyed with it. */
+static jclass extra_class(JNIEnv *env) {
+    return (*env)->FindClass(env, "com/solvetra/jsi/AbstractLayer/AbstractLayer$Extra");
+}
+
 JNIEXPORT jlong JNICALL Java_com_solvetra_jsi_AbstractLayer_AbstractLayer_00024JSCore_NativeCreateGlobalContext(
         JNIEnv *env, jclass c, jint group, jint id, jstring name, jint flags, jstring path) {
     pthread_mutex_lock(&lock);
     jlong handle = ++next_context;
     exit_requested[slot(handle)] = 0;
     pthread_mutex_unlock(&lock);
+    jclass extra = extra_class(env);
+    (*env)->CallStaticIntMethod(env, extra, (*env)->GetStaticMethodID(env, extra, "PlatformInitGlobal", "(JZ)I"),
+            handle, JNI_FALSE);
     return handle;
 }
 
 JNIEXPORT void JNICALL Java_com_solvetra_jsi_AbstractLayer_AbstractLayer_00024JSCore_NativeDestroyGlobalContext(
         JNIEnv *env, jclass c, jlong context) {
+    jclass extra = extra_class(env);
+    (*env)->CallStaticIntMethod(env, extra, (*env)->GetStaticMethodID(env, extra, "PlatformDeinitGlobal", "(J)I"), context);
 }
 
 JNIEXPORT jlong JNICALL Java_com_solvetra_jsi_AbstractLayer_AbstractLayer_00024JSCore_NativeGetV8ContextHandle(

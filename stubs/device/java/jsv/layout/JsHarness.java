@@ -31,7 +31,8 @@ import java.util.Map;
  * through AbstractLayer.Extra's Platform* entry points, as native code does.
  */
 public class JsHarness {
-    private static long lastContext;
+    /** Apart from the engine stand-in's contexts (1, 2, ...), whose end destroys their extensions. */
+    private static long lastContext = 1L << 40;
     public final long context = ++lastContext;
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<Object, Long> handles = new IdentityHashMap<>();

@@ -45,6 +45,13 @@ public final class FileLruCache {
         return editor == null ? null : new Editor(editor);
     }
 
+    /**
+     * Drops the entry for key, if there is one.
+     */
+    public void remove(String key) throws IOException {
+        cache.remove(key);
+    }
+
     public Object getLock(String key) {
         return locks.computeIfAbsent(key, k -> new Object());
     }

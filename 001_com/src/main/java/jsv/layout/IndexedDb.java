@@ -170,7 +170,7 @@ public class IndexedDb {
 
     /**
      * Stores objectset[0] (JSON) under key, the keyPath's value, or the next number when
-     * autoIncrement. continueMode "add" refuses an existing key; anything else replaces it.
+     * autoIncrement (written into the object at the keyPath, if the store has one). continueMode "add" refuses an existing key; anything else replaces it.
      * Succeeds with [key].
      */
     public synchronized void setObject(ResultListener listener, boolean autoIncrement, String store, String key,
@@ -192,6 +192,9 @@ public class IndexedDb {
             if (k == null && autoIncrement) {
                 try (Cursor c = db.rawQuery("SELECT MAX(key) FROM " + table(store) + " WHERE typeof(key) != 'text'", null)) {
                     k = c.moveToFirst() && !c.isNull(0) ? (long) Math.floor(c.getDouble(0)) + 1 : 1L;
+                }
+                if (keyPath != null && !keyPath.isEmpty()) {
+                    value = new JSONObject(value).put(keyPath, k).toString();
                 }
             }
             if (!(k instanceof Number || k instanceof String)) {

@@ -56,10 +56,18 @@ public class PlayerWrapper {
     }
 
     /**
-     * count plays in all; -1 loops until paused.
+     * count plays in all; -1 loops until paused. A playing track is paused for the change, as
+     * loop points can't be set while it plays, and goes on playing.
      */
     public void setLoopCount(int count) {
+        boolean playing = track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+        if (playing) {
+            track.pause();
+        }
         track.setLoopPoints(0, frames, count < 0 ? -1 : Math.max(count - 1, 0));
+        if (playing) {
+            track.play();
+        }
     }
 
     public void setOnCompletionListener(Runnable listener) {

@@ -164,6 +164,19 @@ public class PreDecodeManager {
         return null;
     }
 
+    /**
+     * Drops the pre-decoded bitmap kept for key.
+     */
+    public void remove(String key) {
+        if (this.initialized) {
+            try {
+                this.cache.remove(CacheKeys.keyFor(key));
+            } catch (Exception e) {
+                Log.e("PreDecodeManager", "remove error", e);
+            }
+        }
+    }
+
     public void touchEntry(String key) {
         if (this.initialized) {
             try {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.solvetra.enhance.JSIEnhanceContext;
 import com.solvetra.enhance.JSIMedia;
@@ -77,6 +79,31 @@ public class MediaTest {
 
         js.call(media, "onReleaseResource");
         assertEquals(null, HandleRegistry.get((Integer) js.call(media, "mediaHandler"), Object.class));
+    }
+
+    @Test
+    public void videoViewFitsTheVideoInItsBoxAsItsAspectRatioSaysAndTurns() throws Exception {
+        FrameLayout mediaLayer = new FrameLayout(js.app);
+        enhance.setMediaView(mediaLayer, 0);
+        String src = "http://127.0.0.1:8000/film.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(js.app, Uri.parse(src)),
+                new ShadowMediaPlayer.MediaInfo(4000, 10));
+        Object media = js.create("JSIMedia", enhance, new Extra.Function(5), 0, false, false, "Video");
+        js.call(media, "onPlatformSetProperty", "src", src);
+        SoundOnlyMediaPlayer video = HandleRegistry.get((Integer) js.call(media, "mediaHandler"), SoundOnlyMediaPlayer.class);
+        video.setLayoutParams(10, 20, 400, 400);
+        ((MediaPlayer.OnVideoSizeChangedListener) video).onVideoSizeChanged(video.player, 1600, 900);
+        View view = mediaLayer.getChildAt(0);
+
+        js.call(media, "onPlatformSetProperty", "aspectRatio", "contain");
+        FrameLayout.LayoutParams box = (FrameLayout.LayoutParams) view.getLayoutParams();
+        assertEquals(List.of(400, 225, 10, 107), List.of(box.width, box.height, box.leftMargin, box.topMargin));
+        js.call(media, "onPlatformSetProperty", "aspectRatio", "cover");
+        box = (FrameLayout.LayoutParams) view.getLayoutParams();
+        assertEquals(List.of(711, 400, -145, 20), List.of(box.width, box.height, box.leftMargin, box.topMargin));
+
+        js.call(media, "onPlatformSetVideoRotation", 90);
+        assertEquals(90f, view.getRotation(), 0);
     }
 
     @Test

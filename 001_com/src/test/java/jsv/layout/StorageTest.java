@@ -147,6 +147,8 @@ public class StorageTest {
 
         js.call(db, "getObject", new Extra.Function(13), "books", "3", "get");
         assertEquals("{\"id\":3,\"t\":\"c\"}", JsWorld.await(13, 1).get(0).params[1]);
+        js.call(db, "getObject", new Extra.Function(17), "books", "4", "get");
+        assertEquals(4, new JSONObject((String) JsWorld.await(17, 1).get(0).params[1]).getInt("id"));
         js.call(db, "getObject", new Extra.Function(14), "books", "{\"lower\":1,\"upper\":4,\"upperOpen\":true}", "count");
         assertEquals(2, JsWorld.await(14, 1).get(0).params[1]);
 

@@ -2,6 +2,9 @@ package com.seldanix.forge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +28,9 @@ import com.solvetra.jsi.AbstractLayer.AbstractLayer.Extra;
 
 import host.JsWorld;
 
+import jsv.layout.CacheKeys;
 import jsv.layout.DownloadManagerProxy;
+import jsv.layout.FileLruCache;
 import jsv.layout.JsHarness;
 import jsv.layout.PreDecodeManager;
 import jsv.layout.ScriptCache;
@@ -35,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -164,6 +170,31 @@ public class RendererTest {
             }
         }
         assertTrue("dark modules " + dark, dark > 200);
+    }
+
+    @Test
+    public void nativeCodeEmptiesTheBitmapPoolWithAZeroSize() {
+        Bitmap pooled = NativeBridge.PlatformGetMultiLineTextTexture(resources, -1, 0, 0, 0, 0, 1.0);
+        assertSame(pooled, NativeBridge.PlatformGetMultiLineTextTexture(resources, -1, 0, 0, 0, 0, 1.0));
+        NativeBridge.PlatformCreateBitmap(resources, 0, 0);
+        assertNotSame(pooled, NativeBridge.PlatformGetMultiLineTextTexture(resources, -1, 0, 0, 0, 0, 1.0));
+    }
+
+    @Test
+    public void preloadingAFileImageDropsItsPreDecodedBitmap() throws Exception {
+        String url = "http://127.0.0.1:1/poster.png";
+        FileLruCache cache = ReflectionHelpers.getField(canvas.getPreDecodeManager(), "cache");
+        FileLruCache.Editor editor = cache.edit(CacheKeys.keyFor(url));
+        try (FileOutputStream out = new FileOutputStream(editor.getFile())) {
+            out.write(1);
+        }
+        editor.commit();
+        AsyncResourceManager manager = new AsyncResourceManager();
+        manager.Init(canvasHandle, 1, 0);
+        manager.RequestResource(new int[]{1, 5, 0, 0, 1, 0, 0, 1}, new String[]{url, ""}, new int[0]);
+        manager.ExecuteCommand(1, 4, null);
+        assertNull(cache.get(CacheKeys.keyFor(url)));
+        manager.Destroyed();
     }
 
     private static ImeView imeViewOf(ForgeCanvas canvas) {

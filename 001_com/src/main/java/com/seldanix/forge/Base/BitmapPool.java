@@ -49,7 +49,8 @@ public class BitmapPool {
     public synchronized void trim(boolean all, long ageMs) {
         long now = SystemClock.uptimeMillis();
         for (Iterator<Entry> it = entries.values().iterator(); it.hasNext(); ) {
-            if (all || now - it.next().lastUse > ageMs) {
+            Entry entry = it.next();
+            if (all || now - entry.lastUse > ageMs) {
                 it.remove();
             }
         }

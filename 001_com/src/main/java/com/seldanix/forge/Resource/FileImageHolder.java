@@ -123,7 +123,7 @@ public class FileImageHolder extends DecoderHolder {
         if (task != null) {
             task.release();
         }
-        this.manager.getPreDecodeManager().touchEntry(this.url);
+        this.manager.getPreDecodeManager().remove(this.url);
     }
 
     @Override
