@@ -18,7 +18,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ResourceLoader {
     private final Map<String, Object> instances = new ConcurrentHashMap<>();
-    private final Map<String, String> files = new ConcurrentHashMap<>();
 
     public void handleEvent(String name, Object plugin, Object proxy) {
         instances.put(name, plugin);
@@ -26,8 +25,7 @@ public class ResourceLoader {
     }
 
     /**
-     * True when the plugin file at path exists and, if a hash is given, has that MD5; it is then
-     * known under name.
+     * True when the plugin file at path exists and, if a hash is given, has that MD5.
      */
     public boolean checkResource(String path, String name, String hash) {
         File file = new File(path);
@@ -37,7 +35,6 @@ public class ResourceLoader {
         if (hash != null && !hash.isEmpty() && !hash.equalsIgnoreCase(Md5Util.md5FileRange(path, 0, 0))) {
             return false;
         }
-        files.put(name, path);
         return true;
     }
 

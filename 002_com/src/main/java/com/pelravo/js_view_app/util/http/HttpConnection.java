@@ -22,10 +22,6 @@ public final class HttpConnection {
         return mConnection.getResponseCode();
     }
 
-    public long getContentLength() {
-        return mConnection.getContentLength();
-    }
-
     public InputStream getInputStream() throws IOException {
         return mConnection.getInputStream();
     }
