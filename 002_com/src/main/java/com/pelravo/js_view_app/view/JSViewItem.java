@@ -7,14 +7,14 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
-import java.net.SocketTimeoutException;
-
 import com.pelravo.js_view_app.JSViewCoreManager;
 import com.pelravo.js_view_app.MiniApp;
 import com.pelravo.js_view_app.MiniAppObserver;
 import com.pelravo.js_view_app.util.http.JSViewHttpRequester;
 import com.solvetra.jsview.CoreEmbedded.EmbeddedSdk;
 import com.solvetra.jsview.JsView;
+
+import java.net.SocketTimeoutException;
 
 /**
  * One mini app shown in JSViewParent, with the core view that runs it. Loading makes the app's
