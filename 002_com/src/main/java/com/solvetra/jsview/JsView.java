@@ -91,9 +91,17 @@ public class JsView extends FrameLayout {
         new Handler(Looper.getMainLooper()).post(task);
     }
 
-    /** The core versions unpacked in the app's files. */
+    /**
+     * The core versions unpacked in the app's files, and the bundled one while its libraries are
+     * valid: it is the version that requestCoreVersion makes ready.
+     */
     public static List<String> listValidRevisions(Context context) {
-        return LocalCoreDirs.listRevisions(context);
+        List<String> versions = LocalCoreDirs.listRevisions(context);
+        String bundled = EmbeddedSdk.getVersion(context);
+        if (bundled != null && !versions.contains(bundled) && EmbeddedSdk.testLibFileValid(context)) {
+            versions.add(bundled);
+        }
+        return versions;
     }
 
     /** Registers a font for all cores; one set before a core version is ready waits for it. */

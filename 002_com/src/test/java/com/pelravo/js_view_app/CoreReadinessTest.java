@@ -97,7 +97,7 @@ public class CoreReadinessTest {
                 return JsWorld.scripts.stream().anyMatch(s -> s.endsWith("/jsview_core/1022296/js/jsview.index.bundle.js"));
             }
         });
-        assertTrue(JsView.listValidRevisions(app).contains("1022296"));
+        assertEquals(List.of("1022296"), JsView.listValidRevisions(app));
 
         drawFirstFrame(core, miniApp);
         assertEquals(View.GONE, activity.findViewById(R.id.startupContain).getVisibility());

@@ -72,11 +72,8 @@ public class LocalizationTest {
     public void setUp() throws Exception {
         HostInstaller.install(app);
         JSLocalizationUtil.INSTANCE.init();
-        // Each test gets new app files, so the core is unpacked again.
+        // As on a fresh install: each test gets new app files, with no core version unpacked or ready.
         ((List<?>) ReflectionHelpers.getField(JSViewCoreManager.getInstance(), "mReadyCoreList")).clear();
-        List<Object> core = new ArrayList<>();
-        JSViewCoreManager.getInstance().loadCore(app, "1022296", (code, ready) -> core.add(ready));
-        JsWorld.idleUntil(() -> !core.isEmpty());
 
         File work = Files.createTempDirectory("served").toFile();
         File index = new File(work, "main/index.js");
@@ -125,6 +122,7 @@ public class LocalizationTest {
 
     @Test
     public void bundledPackageFirstThenADownloadedUpdateThenCleared() throws Exception {
+        assertFalse(new File(app.getFilesDir(), "jsview_core").exists());
         Results cached = new Results();
         JSLocalizationUtil.INSTANCE.getLastLocalizationParams(app, "sample", cached);
         JsWorld.idleUntil(() -> !cached.got.isEmpty());
