@@ -107,11 +107,12 @@ public class EventPump {
 
     /**
      * Takes the other pump's map object itself, so listener changes through either pump show up in
-     * both.
+     * both. Its lock comes along, so both pumps guard the shared map with one lock.
      */
     public void adoptListeners(EventPump from) {
         synchronized(lock) {
             listeners = from.listeners;
+            lock = from.lock;
         }
     }
 

@@ -25,10 +25,11 @@ public abstract class LibraryLoader {
             return;
         }
 
-        // 找到USB路径path
+        // 找到USB路径path. Only a debuggable app takes a library from removable storage.
+        boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         String usbLibraryPath = null;
         for (String path : volumes) {
-            if (!path.startsWith("/storage") && !path.startsWith("/mnt")) {
+            if (!debuggable || (!path.startsWith("/storage") && !path.startsWith("/mnt"))) {
                 continue; // 不是USB
             }
 

@@ -42,7 +42,7 @@ public class ScaleMatrixFactory {
     }
 
     private Matrix startInsideMatrix() {
-        if (this.imageSize.getHeight() <= this.viewSize.getWidth() && this.imageSize.getHeight() <= this.viewSize.getHeight()) {
+        if (this.imageSize.getWidth() <= this.viewSize.getWidth() && this.imageSize.getHeight() <= this.viewSize.getHeight()) {
             return alignedScaleMatrix(ScalableType.LEFT_TOP);
         }
         return fitLeftTop();
@@ -104,7 +104,7 @@ public class ScaleMatrixFactory {
     }
 
     private Matrix endInsideMatrix() {
-        if (this.imageSize.getHeight() <= this.viewSize.getWidth() && this.imageSize.getHeight() <= this.viewSize.getHeight()) {
+        if (this.imageSize.getWidth() <= this.viewSize.getWidth() && this.imageSize.getHeight() <= this.viewSize.getHeight()) {
             return alignedScaleMatrix(ScalableType.RIGHT_BOTTOM);
         }
         return fitBottomRight();
@@ -146,7 +146,7 @@ public class ScaleMatrixFactory {
     }
 
     private Matrix centerInsideMatrix() {
-        if (this.imageSize.getHeight() <= this.viewSize.getWidth() && this.imageSize.getHeight() <= this.viewSize.getHeight()) {
+        if (this.imageSize.getWidth() <= this.viewSize.getWidth() && this.imageSize.getHeight() <= this.viewSize.getHeight()) {
             return alignedScaleMatrix(ScalableType.CENTER);
         }
         return centerFitMatrix();

@@ -200,6 +200,11 @@ public class TextLayout2 {
         // Resumes a node that was split on the previous line.
         int runStart = Math.max(lineStart, textNode.start);
         LineRange linePart = breakLine(paint, text, runStart, textNode.end, widthLeft, eoText, overflowWrap, lang, direction, mResult);
+        // An empty line that can't hold one char still takes one, so the layout moves on.
+        if (linePart.end == linePart.start && widthLeft == shape.width && runStart < textNode.end) {
+          linePart = new LineRange(runStart, runStart + 1);
+          mResult[0] = paint.measureText(text, runStart, runStart + 1);
+        }
         // add split
         TextRun res2 = new TextRun();
         res2.start = linePart.start;
@@ -289,11 +294,11 @@ public class TextLayout2 {
     while (true) {
       w = paint.measureText(text, start, correctedEnd);
       if (!(w < maxWidth) || correctedEnd == end) break;
-      correctedEnd = (int) (correctedEnd + Math.max(1, suffixLength * 0.5));
+      correctedEnd = Math.min((int) (correctedEnd + Math.max(1, suffixLength * 0.5)), end);
     }
 
-    // no any special breaking Whole fragment can be placed
-    if (w <= maxWidth) {
+    // no any special breaking Whole fragment can be placed, once it was measured to its end
+    if (w <= maxWidth && correctedEnd == end) {
       if (outBreakResult != null) outBreakResult[0] = w;
       return new LineRange(start,end);
     }
@@ -334,7 +339,8 @@ public class TextLayout2 {
         if (DELIMITERS == 0) DELIMITERS = correctedEnd;
         // if whole fragment is not delimited break at the specified position
         if (DELIMITERS != correctedEnd) {
-          outBreakPos[0] = paint.measureText(text, start, start + DELIMITERS);
+          // Backward counts are measured from end.
+          outBreakPos[0] = measureForwards ? paint.measureText(text, start, start + DELIMITERS) : paint.measureText(text, end - DELIMITERS, end);
           correctedEnd = DELIMITERS;
         }
       }
@@ -352,7 +358,7 @@ public class TextLayout2 {
         if (DELIMITERS == 0) DELIMITERS = correctedEnd;
         // if whole fragment is not delimited break at the specified position
         if (DELIMITERS != correctedEnd) {
-          outBreakPos[0] = paint.measureText(text, start, start + DELIMITERS);
+          outBreakPos[0] = isRtl ? paint.measureText(text, end - DELIMITERS, end) : paint.measureText(text, start, start + DELIMITERS);
           correctedEnd = DELIMITERS;
         }
       }

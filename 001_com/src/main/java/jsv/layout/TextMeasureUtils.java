@@ -286,15 +286,15 @@ public class TextMeasureUtils {
             }
         }
 
-        // Right-aligned: x counts back from maxWidth by the other runs' widths and the text from
-        // location to the run's end.
+        // Right-aligned: x counts back from maxWidth by the widths of the runs after the cursor's
+        // run and the text from location to the run's end.
         if (textAlign.equals("right")) {
             int lineRunsWidth = 0;
             if (run != null) {
                 for (int i = line.getInterceptors().size() - 1; i >= 0; i--) {
                     TextRun temp = line.getInterceptors().get(i);
                     if (temp == run)
-                        continue;
+                        break;
                     lineRunsWidth += temp.bounds.width;
                 }
 
@@ -306,12 +306,13 @@ public class TextMeasureUtils {
             return res;
         }
 
-        // With run null every run on the line is summed, giving the line's full width.
+        // The runs before the cursor's run are summed. With run null every run on the line is
+        // summed, giving the line's full width.
         int x = 0;
         for (int i = 0, m = line.getInterceptors().size(); i < m; i++) {
             TextRun temp = line.getInterceptors().get(i);
             if (temp == run)
-                continue;
+                break;
             x += temp.bounds.width;
         }
 

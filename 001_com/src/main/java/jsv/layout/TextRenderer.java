@@ -172,11 +172,13 @@ public class TextRenderer {
                 wArray[i] = new CharMeasure(subStr, tWidth);
             }
 
+            // Each character is drawn on its own, after the ones before it.
             for (int i = 0; i < size; i++) {
                 String s = wArray[i].text;
                 int w = wArray[i].width;
 
-                drawTextWithStroke(canvas, content, offsetX, offsetY, paint, letterSpacing, paddingStart);
+                drawTextWithStroke(canvas, s, offsetX, offsetY, paint, letterSpacing, paddingStart);
+                offsetX += w;
             }
         }
     }

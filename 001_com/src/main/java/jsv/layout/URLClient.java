@@ -315,9 +315,16 @@ public class URLClient {
                         }
                     }
                     Log.d("JSI", "HttpTask.doSync(): url has been redirected, retry redirect_url=" + redirectUrl);
-                    request.url = redirectUrl;
+                    // A relative location is resolved against this URL; without one there is
+                    // nothing to follow.
+                    if (redirectUrl != null) {
+                        request.url = new URL(url, redirectUrl).toString();
+                        // The cookies are gathered again for the new URL.
+                        request.headers.remove("Cookie");
+                        prepare(request);
 
-                    doSync(request, response, callback, checkRedirect - 1);
+                        doSync(request, response, callback, checkRedirect - 1);
+                    }
                 }
             }
             finally {
@@ -410,7 +417,8 @@ public class URLClient {
                 }
             }
 
-            if (response.status == 200) {
+            // Any 2xx reply and an error reply carry a body to read.
+            if (response.status / 100 == 2 || response.status >= 400) {
                 checkAborted();
                 if (!method.equals("HEAD")) {
                     readBody(request, response, callback, urlConnection, charset);
@@ -426,13 +434,18 @@ public class URLClient {
             InputStream is = null;
             boolean shouldClose = false;
             try {
+                // An error reply's body comes on the error stream, which is null when it has none.
+                InputStream raw = response.status >= 400 ? urlConnection.getErrorStream() : urlConnection.getInputStream();
+                if (raw == null) {
+                    return 0;
+                }
                 String contentEncoding = urlConnection.getHeaderField("Content-Encoding");
                 if (contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {
-                    is = new GZIPInputStream(urlConnection.getInputStream());
+                    is = new GZIPInputStream(raw);
                     shouldClose = true;
                 }
                 else {
-                    is = urlConnection.getInputStream();
+                    is = raw;
                 }
 
                 if (request.binary == 1) {
@@ -450,6 +463,8 @@ public class URLClient {
             }
             catch (Exception e) {
                 Log.e("JSI", "URLClient.get(): Failed to get data.", e);
+                response.status = 1002;
+                response.reason = e.getMessage();
             }
             finally {
                 if (is != null && shouldClose) {

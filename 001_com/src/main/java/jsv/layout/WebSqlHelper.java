@@ -90,7 +90,13 @@ public class WebSqlHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase database, int i, int i1) {
         if (i != i1) {
-            delete();
+            // The old tables are dropped in the open file; deleting the file here would leave
+            // this connection writing to an unlinked file.
+            Cursor c = database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name != 'android_metadata'", null);
+            while (c.moveToNext()) {
+                database.execSQL("DROP TABLE IF EXISTS \"" + c.getString(0).replace("\"", "\"\"") + "\"");
+            }
+            c.close();
             onCreate(database);
         }
     }
@@ -119,10 +125,10 @@ public class WebSqlHelper extends SQLiteOpenHelper {
                             int colType = c.getType(i);
                             switch (colType) {
                                 case 1:
-                                    row.put(names[i], c.getInt(i));
+                                    row.put(names[i], c.getLong(i));
                                     break;
                                 case 2:
-                                    row.put(names[i], c.getFloat(i));
+                                    row.put(names[i], c.getDouble(i));
                                     break;
                                 case 3:
                                     row.put(names[i], c.getString(i));

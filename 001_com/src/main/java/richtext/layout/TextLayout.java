@@ -278,7 +278,8 @@ public class TextLayout {
             }
         }
 
-        if (cw <= fitWidth) {
+        // The whole run fits only when it was measured to its end.
+        if (cw <= fitWidth && cs == end) {
             if (width != null)
                 width[0] = cw;
             return new LineBreak(start, end);

@@ -110,8 +110,12 @@ public class ScriptCacheTest {
         Object timer = create("com.solvetra.jsi.JSIExtra.JSIExtraTimer", new Extra.Function(31));
         int id = (Integer) call(timer, "onPlatformSetTimer", 50, true);
         for (int i = 0; i < 3; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-            JsWorld.await(31, i + 1);
+            // A tick reposts itself only after its callback returns, so the clock moves on until
+            // the next one has come.
+            for (int n = 0; n < 100 && JsWorld.await(31, 0).size() <= i; n++) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+                Thread.sleep(10);
+            }
         }
         List<JsWorld.Call> ticks = JsWorld.await(31, 3);
         assertEquals(3, ticks.size());

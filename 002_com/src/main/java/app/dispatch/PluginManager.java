@@ -565,10 +565,11 @@ public final class PluginManager {
                 } catch (Exception e) {
                     Log.e("PluginManager", "callback " + callback + " error." + e);
                 }
-                if (pluginEntity.listeners == null) {
-                    pluginEntity.listeners = new ArrayList();
+                // The cached entity is the one that is loading, so it tells this listener too.
+                if (cachedEntity.listeners == null) {
+                    cachedEntity.listeners = new ArrayList();
                 }
-                pluginEntity.listeners.add(loadListener);
+                cachedEntity.listeners.add(loadListener);
             } else {
                 Log.d("PluginManager", "listener = " + loadListener);
                 pluginEntity.firstLoad = false;

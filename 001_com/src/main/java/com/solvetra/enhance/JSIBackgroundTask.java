@@ -90,8 +90,11 @@ public class JSIBackgroundTask extends JSIExtraAdvance {
         void schedule()
         {
             // A repeating timer reschedules only after its callback returns, so its period is
-            // measured from the end of each run.
-            handler.postDelayed(this, delayMs);
+            // measured from the end of each run. After destroy there is no handler to post to.
+            Handler h = handler;
+            if (h != null) {
+                h.postDelayed(this, delayMs);
+            }
         }
 
         @Override
@@ -101,7 +104,8 @@ public class JSIBackgroundTask extends JSIExtraAdvance {
             args[0] = timerId;
             args[1] = repeat;
             callNative(callback, args, 3);
-            if (repeat) {
+            // A timer cleared while its callback ran is not rescheduled.
+            if (repeat && timers.get(timerId) == this) {
                 schedule();
             } else {
                 // A one-shot timer removes itself, so a later clear for its id does nothing.

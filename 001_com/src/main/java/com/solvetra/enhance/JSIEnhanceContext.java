@@ -41,6 +41,8 @@ public class JSIEnhanceContext extends JSIExtraAdvance {
     int renderViewVisibility = View.VISIBLE;
     ArrayList<Runnable> pendingTasks = null;
     Boolean paused = new Boolean(false);
+    // paused is reassigned, so the pause state is guarded by this lock instead.
+    final Object pauseLock = new Object();
     Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private HandlerThread watchdogThread = null;
@@ -273,7 +275,7 @@ public class JSIEnhanceContext extends JSIExtraAdvance {
      */
     public void setPaused(boolean pause)
     {
-        synchronized (paused) {
+        synchronized (pauseLock) {
             if (paused != pause) {
                 paused = pause;
                 if (paused) {
@@ -290,7 +292,7 @@ public class JSIEnhanceContext extends JSIExtraAdvance {
 
     public void runWhenResumed(Runnable task)
     {
-        synchronized (paused) {
+        synchronized (pauseLock) {
             if (paused) {
                 pendingTasks.add(task);
             } else if (Looper.getMainLooper() != Looper.myLooper()) {

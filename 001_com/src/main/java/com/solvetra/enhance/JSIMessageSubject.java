@@ -118,6 +118,7 @@ public class JSIMessageSubject extends JSIExtraAdvance {
         synchronized (functionLock) {
             if (notifyFunction == null) {
                 Log.i("JSIHelper", "JSIMessageSubject.notify() not ready");
+                return null;
             }
         }
         AbstractLayer.Extra.Argument arg = new AbstractLayer.Extra.Argument();

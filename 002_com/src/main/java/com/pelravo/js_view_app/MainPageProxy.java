@@ -410,7 +410,7 @@ public class MainPageProxy {
             }
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && mJSViewParent.getTopJSView() != null){
             JSViewItem jsViewItem = mJSViewParent.getTopJSView();
-            Log.d(TAG, "miniapp state:" + jsViewItem.getMiniApp().getState());
+            Log.d(TAG, "miniapp state:" + (jsViewItem.getMiniApp() != null ? jsViewItem.getMiniApp().getState() : "none"));
             if (jsViewItem.getMiniApp() != null &&
                     jsViewItem.getMiniApp().getState() != MiniApp.STATE_LOADED &&
                     jsViewItem.getMiniApp().getState() != MiniApp.STATE_FAIL) {

@@ -130,17 +130,13 @@ public class MiniApp implements PluginBaseInterface {
     /**
      * Each pending callback fires once and is then cleared. Queued named bridges are attached and
      * dropped. Creators are kept, so onAppRelease can destroy the bridges each one built for this
-     * app.
+     * app. The bridges are attached before a pending load starts the page.
      */
     public synchronized void setJsView(JsView view) {
         mJsView = view;
         if (mGetJsViewAsync != null) {
             mGetJsViewAsync.onJsViewGot(mJsView);
             mGetJsViewAsync = null;
-        }
-        if (this.mAheadLoadUrl != null) {
-            this.mAheadLoadUrl.onJsViewGot(mJsView);
-            mAheadLoadUrl = null;
         }
         if (mJSBridgeCache != null) {
             for (Map.Entry<String, Object> entry : mJSBridgeCache.entrySet()) {
@@ -152,6 +148,10 @@ public class MiniApp implements PluginBaseInterface {
             for (JSViewBridgeCreator creator : mJSBridgesCreators) {
                 mJsView.addJavascriptInterface(creator.createBridge(this), creator.bridgeName());
             }
+        }
+        if (this.mAheadLoadUrl != null) {
+            this.mAheadLoadUrl.onJsViewGot(mJsView);
+            mAheadLoadUrl = null;
         }
     }
 

@@ -95,7 +95,8 @@ public final class NetworkJsDownloadTask implements Runnable {
                                 // failure.
                                 parentPath = path.subList(0, path.size() - upLevels - 1);
                             } else {
-                                parentPath = path;
+                                // The page's file name is dropped.
+                                parentPath = path.subList(0, path.size() - 1);
                             }
                             String pageUrl = pageUri.toString();
                             // Keeps only the scheme and authority of the page URL, then appends

@@ -96,6 +96,9 @@ public class SequencedTaskRunner {
                     handler.removeCallbacksAndMessages(null);
                     handler = null;
                 }
+                // A poster still blocked on a task dropped here is let go.
+                gate.lockAndReset();
+                gate.signalAndUnlock();
 
                 if (dangerous) {
                     synchronized (lock) {
@@ -141,8 +144,13 @@ public class SequencedTaskRunner {
             // Taking the gate lock before posting keeps the task's lockAndReset waiting until
             // await releases the lock, so the signal cannot be lost.
             gate.lockAndReset();
-            postRunnable(task, 0);
-            gate.awaitSignal();
+            // A task that is dropped never signals, so the caller only waits for one that is
+            // posted.
+            if (postRunnable(task, 0)) {
+                gate.awaitSignal();
+            } else {
+                gate.signalAndUnlock();
+            }
         } else {
             if (longTermed != 0) {
                 postRunnable(task, longTermed);
@@ -160,6 +168,11 @@ public class SequencedTaskRunner {
                 // posted.
                 if (nativeHandle == 0) {
                     Log.e("SequencedTaskRunner", "SequencedTaskRunner.RunTask() thread=" + Thread.currentThread().toString() + " has been released.");
+                    // The blocked poster is still let go.
+                    if (pauseForResult) {
+                        gate.lockAndReset();
+                        gate.signalAndUnlock();
+                    }
                     return;
                 }
 
@@ -175,28 +188,30 @@ public class SequencedTaskRunner {
         };
     }
 
-    private void postRunnable(Runnable runnable, int delayMillis) {
+    private boolean postRunnable(Runnable runnable, int delayMillis) {
         // On the GL thread a delayed task is logged and dropped, never run. After shutdown, the
-        // null canvas or handler drops every task silently.
+        // null canvas or handler drops every task silently. Returns whether the task was posted.
         if (this.threadMode == 2) {
             ForgeCanvas canvas = this.canvas;
             if (canvas == null)
-                return;
+                return false;
             if (delayMillis > 0) {
                 Log.e("SequencedTaskRunner", "", new RuntimeException("SequencedTaskRunner can't be post delay on GLThread"));
+                return false;
             } else {
                 canvas.postToRender(runnable);
             }
         } else {
             Handler handler = this.handler;
             if (handler == null)
-                return;
+                return false;
             if (delayMillis > 0) {
                 handler.postDelayed(runnable, delayMillis);
             } else {
                 handler.post(runnable);
             }
         }
+        return true;
     }
 
     /**

@@ -142,7 +142,7 @@ public class TextPaintUtils {
             return TextMeasureUtils.getTextWidth(text, options, imeBridge);
         } catch (JSONException e) {
             e.printStackTrace();
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             Log.e("TextPaintUtilsJsonApi", "decode string failed, ", e);
         }
 

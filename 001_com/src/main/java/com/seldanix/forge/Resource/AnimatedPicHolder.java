@@ -209,7 +209,11 @@ public class AnimatedPicHolder extends DecoderHolder {
             }
         }
 
-        if (reloaded) {
+        if (reloaded && this.staticImage) {
+            // A static image only shows slot 0, so its frame is decoded there.
+            this.activeSlot = 0;
+            decodeFrame(this.frameSlots[0], 0, -1);
+        } else if (reloaded) {
             try {
                 JSONObject singleLoop = new JSONObject();
                 singleLoop.put("LT", 0);
@@ -246,7 +250,10 @@ public class AnimatedPicHolder extends DecoderHolder {
                             if (AnimatedPicHolder.this.playState == 2
                                     || Thread.currentThread().isInterrupted()) {
                                 Log.d("APicAsyncHolder", "animate image stop.");
-                                AnimatedPicHolder.this.resetFrameSlots();
+                                // A thread that was replaced leaves the slots to the new one.
+                                if (AnimatedPicHolder.this.decodeThread == Thread.currentThread()) {
+                                    AnimatedPicHolder.this.resetFrameSlots();
+                                }
                                 return;
                             }
 
@@ -302,9 +309,15 @@ public class AnimatedPicHolder extends DecoderHolder {
                 } catch (InterruptedException e) {
                     // An interrupt during wait() is the normal stop path from stopDecodeThread.
                     Log.d("APicAsyncHolder", "decode thread interrupted", e);
-                    AnimatedPicHolder.this.playState = 2;
-                    AnimatedPicHolder.this.resetFrameSlots();
-                    AnimatedPicHolder.this.finishedFlag.set(true);
+                    // Only the current thread stops playback; a replaced one leaves the new
+                    // playback alone.
+                    synchronized (AnimatedPicHolder.this.lock) {
+                        if (AnimatedPicHolder.this.decodeThread == Thread.currentThread()) {
+                            AnimatedPicHolder.this.playState = 2;
+                            AnimatedPicHolder.this.resetFrameSlots();
+                            AnimatedPicHolder.this.finishedFlag.set(true);
+                        }
+                    }
                     return;
                 } catch (Exception e) {
                     Log.e("APicAsyncHolder", "decode thread error", e);
@@ -582,23 +595,26 @@ public class AnimatedPicHolder extends DecoderHolder {
      */
     public int decodeFrameSync(int frameIndex) {
         if (frameIndex >= 0 && frameIndex < this.frameCount) {
-            stopDecodeThread();
-            // Picks the first slot not being decoded and makes it active. If both are busy, slot 0
-            // is used and activeSlot is unchanged.
-            FrameSlot target = this.frameSlots[0];
-            for (int i = 0; i < this.frameSlots.length; i++) {
-                FrameSlot slot = this.frameSlots[i];
-                if (slot.status.get() != 1) {
-                    this.activeSlot = i;
-                    target = slot;
-                    break;
+            // Under the lock, so a stopping decode thread can't decode or reset slots meanwhile.
+            synchronized (this.lock) {
+                stopDecodeThread();
+                // Picks the first slot not being decoded and makes it active. If both are busy,
+                // slot 0 is used and activeSlot is unchanged.
+                FrameSlot target = this.frameSlots[0];
+                for (int i = 0; i < this.frameSlots.length; i++) {
+                    FrameSlot slot = this.frameSlots[i];
+                    if (slot.status.get() != 1) {
+                        this.activeSlot = i;
+                        target = slot;
+                        break;
+                    }
                 }
+                this.currentFrame = frameIndex;
+                if (decodeFrame(target, frameIndex, -1)) {
+                    return target.bitmapId;
+                }
+                return -1;
             }
-            this.currentFrame = frameIndex;
-            if (decodeFrame(target, frameIndex, -1)) {
-                return target.bitmapId;
-            }
-            return -1;
         }
         Log.d("APicAsyncHolder", "decodeFrameSync frame num out of range.");
         return -1;
@@ -896,7 +912,7 @@ public class AnimatedPicHolder extends DecoderHolder {
             this.ready = loadPart();
             if (!this.ready) {
                 Log.e("APicAsyncHolder",
-                        "PartLoopTool init loop info error." + this.parts.toString());
+                        "PartLoopTool init loop info error." + this.parts);
             } else {
                 this.nextIndex = this.partStart;
             }

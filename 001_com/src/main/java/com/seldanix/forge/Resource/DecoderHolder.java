@@ -105,8 +105,8 @@ public abstract class DecoderHolder extends AsyncResource {
     }
 
     /**
-     * Returns true only when a download ran and succeeded. If already cancelled it returns false
-     * but still removes the tag.
+     * Returns true only when a download ran and succeeded. A failed or cancelled load returns
+     * false but still removes the tag.
      */
     public boolean load() {
         boolean ret = false;
@@ -125,8 +125,6 @@ public abstract class DecoderHolder extends AsyncResource {
                     state.status = 2;
                 }
                 manager.requestSwap();
-                // a failed download keeps its tag
-                return false;
             }
         }
         synchronized (manager.decodePoolLock) {

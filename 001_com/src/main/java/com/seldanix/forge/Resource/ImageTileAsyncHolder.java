@@ -113,11 +113,9 @@ public class ImageTileAsyncHolder extends AsyncResource
 
 		for (TileRegion region : regions) {
 			if (region.index == index) {
+				// The shared bitmap was counted once, when decodeTile made it.
 				Bitmap ret = regionDecoder.decodeTile(region.startRatio, region.endRatio,
 					region.width, region.height, region.sampleSize, decodeOptions, config);
-				if (decodeOptions.bitmap != null) {
-					callback.acquire(decodeOptions.bitmap.getByteCount(), 1);
-				}
 				return ret;
 			}
 		}

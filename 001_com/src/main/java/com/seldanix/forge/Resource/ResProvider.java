@@ -425,7 +425,7 @@ public class ResProvider {
                 ret = NativeBridge.NativeTryTurboJpeg(file.getCanonicalPath(), trackId, targetWidth, maxSize, true, mode, result);
             } catch (Exception e) {
                 Log.e("ResProvider", "NativeTryTurboJpeg error", e);
-                ret = 0;
+                ret = -1;
             }
             srcWidth = result[1];
             srcHeight = result[2];
@@ -822,7 +822,8 @@ public class ResProvider {
             rawData.add(4);
             rawData.add(totalHeight + topOffset);
 
-            int linesPerSec = maxLines / lineHeight;
+            // A page shorter than one line still holds one line.
+            int linesPerSec = Math.max(1, maxLines / lineHeight);
             int perSecHeight = linesPerSec * lineHeight;
             int count = (lines.size()/ linesPerSec);
             for(int i = 0; i < count; ++i) {
@@ -866,7 +867,9 @@ public class ResProvider {
         // An unknown layout id still yields a 1x1 bitmap, never null. The sync path draws into
         // pool bitmaps, and the async path allocates new ones because async entries recycle their
         // bitmap on release.
-        if(!textInfos.containsKey(id)){
+        // Read once, so a concurrent releaseTextInfo can't remove it between a check and a get.
+        jsv.layout.TextLayout textInfo = textInfos.get(id);
+        if(textInfo == null){
             Log.d("ResProvider", "GetMultLineTextTexture failed. text info cache doesn't exist.");
             Bitmap bitmap = null;
             if(isSync){
@@ -877,7 +880,6 @@ public class ResProvider {
             return bitmap;
         }
 
-        jsv.layout.TextLayout textInfo = textInfos.get(id);
         TextPaint paint = textInfo.createPaint(ratio);
         // Width rounds up and height rounds to nearest. Width 101 at ratio 1.5 gives 152 px.
         int width0 = (int)Math.ceil(textInfo.getWidth() * ratio);
@@ -962,7 +964,7 @@ public class ResProvider {
             LinearGradient shader = new LinearGradient(x0, y0, x1, y1, colors, stops, Shader.TileMode.CLAMP);
             paint.setShader(shader);
             canvas.drawRect(0, 0, dstW, dstH, paint);
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return bitmap;

@@ -130,7 +130,9 @@ public class ResourceProvider {
             tiledImg.addData(resUrl);
             tiledImg.make();
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            Canvas canvas = drawCanvas;
+            // Its own canvas, since this public call can run beside a queued request on the
+            // render thread.
+            Canvas canvas = new Canvas();
             canvas.setBitmap(bitmap);
             Paint paint = new Paint();
             clearCanvas(canvas, paint);
@@ -259,7 +261,7 @@ public class ResourceProvider {
             clearCanvas(canvas, paint);
             paint.setShader(new LinearGradient(x0, y0, x1 + 1, y1 + 1, colors, sites, Shader.TileMode.REPEAT));
             canvas.drawRect(0, 0, w, h, paint);
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -623,7 +625,8 @@ public class ResourceProvider {
             result.add(0);
             result.add(4);
             result.add(resultHeight + startY);
-            int perHeight = widthOrigin / alignment;
+            // A page shorter than one line still holds one line.
+            int perHeight = Math.max(1, widthOrigin / alignment);
             int scHeight = perHeight * alignment;
             pages = lines.size() / perHeight;
             for (int i = 0; i < pages; i++) {
@@ -669,8 +672,9 @@ public class ResourceProvider {
     private Bitmap renderMultiLineText(int id, int gravity, int heightLimit, int verticalAlign, int padding,
             boolean useCache, double scale) {
         Bitmap bitmap = null;
-        if (textInfos.containsKey(id)) {
-            TextInfo textLayout = textInfos.get(id);
+        // Read once, so a concurrent releaseTextInfo can't remove it between a check and a get.
+        TextInfo textLayout = textInfos.get(id);
+        if (textLayout != null) {
             TextPaint paint = textLayout.getPaint(scale);
             int w = (int) Math.ceil(textLayout.getWidth() * scale);
             int h = (int) Math.round(heightLimit * scale);

@@ -33,13 +33,15 @@ public class DynamicApiManager extends JavaApiManagerBase{
             Log.e("JavaDynamicApiManager", "addDynamicJavascriptInterface ERROR:", ex);
         }
 
-        // 通知新的接口已经注入
-        if (newApis.isEmpty() || messageSubject == null) return;
+        // 通知新的接口已经注入. Without a message subject yet the APIs are still kept.
+        if (newApis.isEmpty()) return;
         synchronized (apis) {
             // The notify and the putAll happen under the same lock, so invoke cannot run between
             // them.
-            String args = buildEvalCode(newApis);
-            messageSubject.jsNotify("onDynaApiDone", args);
+            if (messageSubject != null) {
+                String args = buildEvalCode(newApis);
+                messageSubject.jsNotify("onDynaApiDone", args);
+            }
             apis.putAll(newApis);
         }
     }

@@ -90,18 +90,19 @@ public class JavaApiManager extends JavaApiManagerBase {
         }
         Log.d("JavaApiManager", "takeConfirmedApis starting:[confirm=" + confirmed);
 
-        takeCallback = new Runnable() {
-            @Override
-            public void run() {
-                Log.d("JavaApiManager", "takeConfirmedApis callbacking...");
-                String evalCode = buildPendingApis();
-                if (null != callback) {
-                    callback.onApisTaken(evalCode);
-                }
-                takeCallback = null;
-            }
-        };
+        // Set under the lock, so confirmAllMethods can't run and clear it before the check below.
         synchronized (confirmLock) {
+            takeCallback = new Runnable() {
+                @Override
+                public void run() {
+                    Log.d("JavaApiManager", "takeConfirmedApis callbacking...");
+                    String evalCode = buildPendingApis();
+                    if (null != callback) {
+                        callback.onApisTaken(evalCode);
+                    }
+                    takeCallback = null;
+                }
+            };
             if (confirmed) {
                 takeCallback.run();
             }

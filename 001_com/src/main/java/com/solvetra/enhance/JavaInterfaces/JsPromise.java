@@ -52,9 +52,9 @@ public class JsPromise {
 
     @CalledByReflect
     public <T> void reject(T value) {
-        // Status 0 marks a rejection and 1 a resolution. Other value types are only logged, so the
-        // promise stays unacked until finalize.
-        if (value instanceof Integer || value instanceof String) {
+        // Status 0 marks a rejection and 1 a resolution. null is sent as a null reason. Other
+        // value types are only logged, so the promise stays unacked until finalize.
+        if (value == null || value instanceof Integer || value instanceof String) {
             String msg = buildMessage(value, 0);
             sendAck(msg);
         } else {

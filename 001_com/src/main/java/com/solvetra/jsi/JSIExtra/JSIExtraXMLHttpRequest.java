@@ -37,7 +37,7 @@ public class JSIExtraXMLHttpRequest extends JSIExtraAdvance {
 
         JSIDevToolsProxy.Network network = JSIDevToolsProxy.Network.Create(this.getObjectId(), networkEnabledClone);
 
-        request = new URLClient(engineContext.isReady(), engine, network);
+        request = new URLClient(engineContext != null && engineContext.isReady(), engine, network);
     }
 
     @Override

@@ -171,6 +171,10 @@ public class JSIURLConnection {
         return (InputStream) getResponseWithRetry(2);
     }
 
+    public InputStream getErrorStream() {
+        return connection instanceof HttpURLConnection ? ((HttpURLConnection) connection).getErrorStream() : null;
+    }
+
     public static String guessContentType(InputStream inputStream) throws IOException {
         return URLConnection.guessContentTypeFromStream(inputStream);
     }

@@ -814,7 +814,8 @@ public class JsViewCore extends FrameLayout {
     public void loadAppConfigFromUrl(String paramString, Object paramObject, Method paramMethod) {
         fetchMainJsInfo(this.jsViewId, paramString, this.netTraceHeaders, new ResultCallback() {
             public void onResult(JsFileHeaderParser.FileHeader paramAnonymousFileHeader) {
-                if (paramObject != null) {
+                // A finish without a response brings no header, and the target is not called.
+                if (paramObject != null && paramAnonymousFileHeader != null) {
                     Bundle localBundle = new Bundle();
                     ArrayList localArrayList = new ArrayList();
                     if (paramAnonymousFileHeader.publicKeys != null) {
@@ -1701,7 +1702,9 @@ public class JsViewCore extends FrameLayout {
             }
             paramBundle.putStringArrayList("Signature", paramArrayList1);
             paramBundle.putStringArrayList("SignatureMd5", paramArrayList2);
-            paramBundle.putAll(paramBundle2);
+            if (paramBundle2 != null) {
+                paramBundle.putAll(paramBundle2);
+            }
         }
     }
 
@@ -1964,11 +1967,11 @@ public class JsViewCore extends FrameLayout {
         }
 
         /**
-         * Called for each new context. The old timer and its paused state are dropped together.
+         * Called for each new context. The old timer is dropped; its paused state stays for the
+         * next timer, so a page loaded while paused or warming up starts paused.
          */
         public void clearTimer() {
             synchronized (this.lock) {
-                this.timerActive = false;
                 this.timer = null;
             }
         }

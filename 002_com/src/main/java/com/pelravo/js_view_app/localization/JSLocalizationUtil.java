@@ -575,7 +575,8 @@ public class JSLocalizationUtil {
         }
 
         private void handleParamsFromInfo(LocalJsInfo lastJsInfo1, Context context, LocalizationCallback callback) {
-            MiniAppParams params1 = lastJsInfo1.buildParams(context);
+            // No local info (a failed download or a missing core) gives no params.
+            MiniAppParams params1 = lastJsInfo1 == null ? null : lastJsInfo1.buildParams(context);
             if (params1 == null) {
                 callback.onException(ERROR_CODE_UNKNOWN, new IllegalStateException("fail to get params"));
                 return;
@@ -778,10 +779,15 @@ public class JSLocalizationUtil {
         }
 
         String baseUrl = downloadInfo.getBaseUrl();
+        String distPath = new File(targetDir, "dist").getCanonicalPath() + File.separator;
         for (String s : downloadInfo.getAbsFilePathList()) {
             s = s.replaceFirst("\\./", "");
             String fileUrl = joinUrl(baseUrl, s);
             File tf = new File(targetDir + "/dist/" + s);
+            // Each listed file stays inside dist.
+            if (!tf.getCanonicalPath().startsWith(distPath)) {
+                throw new IOException("File is outside of the target dir: " + s);
+            }
             tf.getParentFile().mkdirs();
             downloadInternal(new URI(fileUrl), tf);
         }

@@ -58,6 +58,8 @@ public class SyncJSLocalizationUtil {
             applicationContext.getApplicationContext().unbindService(mServiceConnection);
             mServiceConnection = null;
             mLocalizationUtil = null;
+            // A bind still pending is dropped too, so a later init binds again.
+            mIsBinding = false;
 
         } else if (mLocalizationUtil != null) {
             JSLocalizationUtil.INSTANCE.release();

@@ -69,6 +69,8 @@ public final class JsAssetExtractor {
                 out.close();
             } catch (Exception e) {
                 Log.e("JsView", "", e);
+                // A partly written file is removed, so a later extraction writes it again.
+                target.delete();
             }
 
         }

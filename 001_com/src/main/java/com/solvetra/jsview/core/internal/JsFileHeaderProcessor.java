@@ -116,10 +116,12 @@ public class JsFileHeaderProcessor {
 		// At first, treat as tail if tail mode (jsvapp / jsvmd5 exists.). If tail mode failed, then we'll treat as header mode.
 		StringBuffer md5hex = new StringBuffer();
         HeaderBasicInfo info = new HeaderBasicInfo();
-        String header = new String(scriptContent, scriptContent.length - 80, 80);
+        // Content shorter than 80 bytes is read whole.
+        int headerSpan = Math.min(80, scriptContent.length);
+        String header = new String(scriptContent, scriptContent.length - headerSpan, headerSpan);
         parseTailHeader(header, md5hex, info);
         if (info.headerLength == -1) {
-            header = new String(scriptContent, 0, 80);
+            header = new String(scriptContent, 0, headerSpan);
             parseHeadHeader(header, md5hex, info);
         }
 		

@@ -85,7 +85,7 @@ public class JsKeyDispatcher {
     public static final KeyDef slash = new KeyDef(191, "/", "Slash");
     public static final KeyDef comma = new KeyDef(188, ",", "Comma");
     public static final KeyDef period = new KeyDef(190, ".", "Period");
-    public static final KeyDef escape = new KeyDef(1, "Escape", "Escape");
+    public static final KeyDef escape = new KeyDef(27, "Escape", "Escape");
     public static final KeyDef keyBack = new KeyDef(10000, "KeyBack", "KeyBack");
     public static final KeyDef keyMenu = new KeyDef(10001, "KeyMenu", "KeyMenu");
     private static String logTag = "JsKeyCode";

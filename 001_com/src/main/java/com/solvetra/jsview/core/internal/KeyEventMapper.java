@@ -84,7 +84,7 @@ public class KeyEventMapper {
     public static final KeyCodeInfo COMMA = new KeyCodeInfo(188, ",", "Comma");
     public static final KeyCodeInfo PERIOD = new KeyCodeInfo(190, ".", "Period");
 
-    public static final KeyCodeInfo ESCAPE = new KeyCodeInfo(1, "Escape", "Escape");
+    public static final KeyCodeInfo ESCAPE = new KeyCodeInfo(27, "Escape", "Escape");
 	
 	/**
 	 * For BACK and MENU automic mapping
