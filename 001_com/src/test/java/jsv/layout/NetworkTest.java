@@ -55,6 +55,21 @@ public class NetworkTest {
             e.getResponseHeaders().add("Location", base + "/hello");
             reply(e, 302, "text/plain", new byte[0]);
         });
+        server.createContext("/relative", e -> {
+            e.getResponseHeaders().add("Location", "/hello");
+            reply(e, 302, "text/plain", new byte[0]);
+        });
+        server.createContext("/elsewhere", e -> {
+            e.getResponseHeaders().add("Location", base.replace("127.0.0.1", "localhost") + "/cookie");
+            reply(e, 302, "text/plain", new byte[0]);
+        });
+        server.createContext("/cookie", e -> reply(e, 200, "text/plain",
+                String.valueOf(e.getRequestHeaders().getFirst("Cookie")).getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/gone", e -> reply(e, 404, "text/plain", "gone".getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/broken", e -> {
+            e.getResponseHeaders().add("Content-Encoding", "gzip");
+            reply(e, 200, "text/plain", "not gzip".getBytes(StandardCharsets.UTF_8));
+        });
         server.createContext("/file", e -> {
             fileHits.incrementAndGet();
             reply(e, 200, "application/octet-stream", new byte[2048]);
@@ -108,12 +123,28 @@ public class NetworkTest {
 
         assertEquals(200, send(xhr, base + "/redirect", "GET", "", 30)[0]);
         assertEquals("hello", bodyOf(31));
+        assertEquals(200, send(xhr, base + "/relative", "GET", "", 32)[0]);
+        assertEquals("hello", bodyOf(33));
+
+        assertEquals(404, send(xhr, base + "/gone", "GET", "", 34)[0]);
+        assertEquals("gone", bodyOf(35));
+        assertEquals(1002, send(xhr, base + "/broken", "GET", "", 36)[0]);
+
+        // With cookies shared, a page's cookie goes to its own host only, not to where it redirects.
+        android.webkit.CookieManager.getInstance().setCookie(base, "session=1");
+        JSIEngineContext sharing = new JSIEngineContext();
+        sharing.setReady(true);
+        Object cookieXhr = js.create(XHR, sharing, false);
+        assertEquals(200, send(cookieXhr, base + "/cookie", "GET", "", 38)[0]);
+        assertEquals("session=1", bodyOf(39));
+        assertEquals(200, send(cookieXhr, base + "/elsewhere", "GET", "", 40)[0]);
+        assertEquals("null", bodyOf(41));
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        assertEquals(1007, send(xhr, "http://127.0.0.1:" + closedPort + "/", "GET", "", 40)[0]);
+        assertEquals(1007, send(xhr, "http://127.0.0.1:" + closedPort + "/", "GET", "", 42)[0]);
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.solvetra.enhance.JSIEnhanceContext;
 import com.solvetra.enhance.JSIHelper;
 import com.solvetra.enhance.JSIMessageSubject;
 import com.solvetra.enhance.JsDataTempStorage;
+import com.solvetra.enhance.JavaInterfaces.DynamicApiManager;
 import com.solvetra.enhance.JavaInterfaces.JSIIntfManager;
 import com.solvetra.enhance.JavaInterfaces.JavaApiManager;
 import com.solvetra.enhance.JavaInterfaces.JsPromise;
@@ -45,6 +46,11 @@ public class ScriptCacheTest {
         @JavascriptInterface
         public void fetch(JsPromise promise) {
             promise.resolve("x".repeat(300));
+        }
+
+        @JavascriptInterface
+        public void refuse(JsPromise promise) {
+            promise.reject(null);
         }
     }
 
@@ -83,6 +89,14 @@ public class ScriptCacheTest {
 
         Object[] bad = (Object[]) call(intf, "nativeCallSyncApi", "Demo_add", "two", 3);
         assertTrue((String) bad[0], new JSONObject((String) bad[0]).getString("status").startsWith("Convert failed"));
+
+        // A dynamic API added before the page has a message subject is still callable.
+        DynamicApiManager dynamic = new DynamicApiManager(new JsPromiseManager());
+        dynamic.addDynamicInterface(new Demo(), "Later");
+        intf.setDynamicApiManager(dynamic);
+        Object[] later = (Object[]) call(intf, "nativeCallSyncDynamicApi", "Later_add", 4, 5);
+        assertEquals("OK", new JSONObject((String) later[0]).getString("status"));
+        assertEquals(9, later[1]);
     }
 
     @Test
@@ -103,6 +117,11 @@ public class ScriptCacheTest {
         assertEquals(1, message.getInt("status"));
         Object[] stored = (Object[]) call(intf, "nativeCallSyncApi", "jStringStorage_getString", message.getInt("value_id"));
         assertEquals("x".repeat(300), stored[1]);
+
+        call(intf, "nativeCallSyncApi", "Demo_refuse", 10);
+        JSONObject refused = new JSONObject((String) JsWorld.await(22, 2).get(1).params[1]);
+        assertEquals(10, refused.getInt("id"));
+        assertEquals(0, refused.getInt("status"));
     }
 
     @Test

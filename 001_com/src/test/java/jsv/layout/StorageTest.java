@@ -99,16 +99,35 @@ public class StorageTest {
         assertEquals(0, sql.apply("executeSql", new Object[]{7, "shop", "CREATE TABLE fruit (name TEXT, price REAL)"}).getInt("value"));
         sql.apply("rawQuery", new Object[]{7, "shop", "INSERT INTO fruit VALUES (?, ?)", "[\"apple\", 1.5]"});
         sql.apply("rawQuery", new Object[]{7, "shop", "INSERT INTO fruit VALUES (?, ?)", "[\"pear\", 2]"});
-        JSONObject picked = new JSONObject(sql.apply("rawQuery", new Object[]{7, "shop",
-                "SELECT name FROM fruit WHERE price > ? ORDER BY name", "[1]"}).getString("value"));
-        assertEquals(0, picked.getInt("status"));
-        Object[] rows = (Object[]) js.call(intf, "nativeCallSyncApi", "jStringStorage_getString", picked.getInt("pick_token"));
-        JSONArray items = new JSONObject((String) rows[1]).getJSONObject("rows").getJSONArray("item");
+        java.util.function.Function<String, JSONArray> select = query -> {
+            try {
+                JSONObject picked = new JSONObject(sql.apply("rawQuery", new Object[]{7, "shop", query, "[1]"}).getString("value"));
+                assertEquals(0, picked.getInt("status"));
+                Object[] rows = (Object[]) js.call(intf, "nativeCallSyncApi", "jStringStorage_getString", picked.getInt("pick_token"));
+                return new JSONObject((String) rows[1]).getJSONObject("rows").getJSONArray("item");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        };
+        JSONArray items = select.apply("SELECT name FROM fruit WHERE price > ? ORDER BY name");
         assertEquals("apple", items.getJSONObject(0).getString("name"));
         assertEquals("pear", items.getJSONObject(1).getString("name"));
+        JSONObject exact = select.apply("SELECT 1700000000000 * ? AS big, 0.1 AS tenth").getJSONObject(0);
+        assertEquals(1700000000000L, exact.getLong("big"));
+        assertEquals(0.1, exact.getDouble("tenth"), 0);
 
         JSONObject broken = new JSONObject(sql.apply("rawQuery", new Object[]{7, "shop", "SELECT nothing FROM nowhere", "[]"}).getString("value"));
         assertEquals(-1, broken.getInt("status"));
+
+        // A new version starts empty, and what is written then is still there on the next open.
+        assertEquals(0, sql.apply("closeDatabase", new Object[]{7, "shop"}).getInt("value"));
+        assertEquals(0, sql.apply("openDatabase", new Object[]{7, "shop", 2, 1 << 20}).getInt("value"));
+        assertEquals(-1, new JSONObject(sql.apply("rawQuery", new Object[]{7, "shop", "SELECT name FROM fruit", "[]"}).getString("value")).getInt("status"));
+        assertEquals(0, sql.apply("executeSql", new Object[]{7, "shop", "CREATE TABLE kept (v INTEGER)"}).getInt("value"));
+        sql.apply("rawQuery", new Object[]{7, "shop", "INSERT INTO kept VALUES (?)", "[5]"});
+        assertEquals(0, sql.apply("closeDatabase", new Object[]{7, "shop"}).getInt("value"));
+        assertEquals(0, sql.apply("openDatabase", new Object[]{7, "shop", 2, 1 << 20}).getInt("value"));
+        assertEquals(5, select.apply("SELECT v FROM kept WHERE v >= ?").getJSONObject(0).getInt("v"));
         assertEquals(0, sql.apply("deleteDatabase", new Object[]{7, "shop"}).getInt("value"));
         assertEquals(0, sql.apply("closeDatabase", new Object[]{7, "shop"}).getInt("value"));
         assertEquals(-1, sql.apply("closeDatabase", new Object[]{7, "shop"}).getInt("value"));

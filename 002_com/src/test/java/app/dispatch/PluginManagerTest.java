@@ -203,9 +203,14 @@ public class PluginManagerTest {
         while (entity.downloadSize == 0 && System.currentTimeMillis() < until) {
             Thread.sleep(10);
         }
+        // A second request while it downloads hears the same outcome.
+        Result second = new Result();
+        assertEquals(0, manager.loadPlugin(entity(3), second));
         PluginManager.cancelDownload(PKG, false);
         assertTrue(result.done.await(10, TimeUnit.SECONDS));
         assertEquals(6, result.failCode);
+        assertTrue(second.done.await(10, TimeUnit.SECONDS));
+        assertEquals(6, second.failCode);
         assertTrue(entity.downloadSize < entity.totalSize);
     }
 }

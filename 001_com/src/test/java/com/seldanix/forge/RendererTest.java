@@ -1,6 +1,7 @@
 package com.seldanix.forge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,11 @@ import com.seldanix.forge.Compontents.CanvasAttach;
 import com.seldanix.forge.Compontents.EditViewControl;
 import com.seldanix.forge.Compontents.ForgeCanvas;
 import com.seldanix.forge.Compontents.ImeView;
+import com.seldanix.forge.Base.SequencedTaskRunner;
+import com.seldanix.forge.Base.TextPaintUtils;
+import com.seldanix.forge.NativeBridge.HandleBridge;
 import com.seldanix.forge.NativeBridge.NativeBridge;
+import com.seldanix.forge.NativeBridge.NativeBridge_TaskRunner;
 import com.seldanix.forge.Resource.AsyncResourceManager;
 import com.seldanix.forge.Resource.ResProvider;
 import com.solvetra.enhance.JSIMessageSubject;
@@ -131,7 +136,7 @@ public class RendererTest {
     }
 
     @Test
-    public void longTextBreaksIntoLinesWithinItsWidth() {
+    public void longTextBreaksIntoLinesWithinItsWidth() throws Exception {
         String text = "the quick brown fox jumps over the lazy dog again and again";
         int[] layout = NativeBridge.PlatformGetTextInfo2(resources, text.getBytes(),
                 new String[]{"NativeDefault", "NativeDefault", "NativeDefault", "DISABLE"},
@@ -143,6 +148,34 @@ public class RendererTest {
         Bitmap drawn = NativeBridge.PlatformGetMultiLineTextTexture(resources, layout[0], 0, layout[5], 0, layout[7], 1.0);
         assertEquals(layout[5], drawn.getHeight());
         assertTrue(drawn.getWidth() <= 120);
+
+        // Characters wider than the whole line still take a line each.
+        int[][] narrow = new int[1][];
+        Thread layoutThread = new Thread(() -> narrow[0] = NativeBridge.PlatformGetTextInfo2(resources, "WW".getBytes(),
+                new String[]{"NativeDefault", "NativeDefault", "NativeDefault", "DISABLE"},
+                new int[]{20, 4, 0, 0, 0, 24, 0, 0, 0, 0, 0, 0, 0}, new double[0]));
+        layoutThread.setDaemon(true);
+        layoutThread.start();
+        layoutThread.join(10000);
+        assertNotNull(narrow[0]);
+        assertEquals(1, narrow[0][7]);
+
+        assertEquals(-1, TextPaintUtils.getTextWidth("{\"ST\":\"100%\",\"FT\":{\"S\":16,\"F\":null}}",
+                canvas.getCanvasAttach().getImeBridge()));
+    }
+
+    @Test
+    public void aBlockingPostToAReleasedRunnerReturns() throws Exception {
+        long handle = NativeBridge_TaskRunner.PlatformCreate(0, 1, 0, null);
+        // Native code that took the runner just before releasing it posts once more.
+        SequencedTaskRunner runner = HandleBridge.getObject(handle, SequencedTaskRunner.class);
+        NativeBridge_TaskRunner.PlatformRelease(handle);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread poster = new Thread(() -> runner.postTask(0, 0, true));
+        poster.setDaemon(true);
+        poster.start();
+        poster.join(10000);
+        assertFalse(poster.isAlive());
     }
 
     @Test

@@ -84,6 +84,9 @@ public class JsViewCoreTest {
     @Test
     public void loadUrlRunsTheBundleInAContextAndASecondLoadResetsIt() throws Exception {
         JsViewCore core = new JsViewCore(activity);
+        Bundle config = new Bundle();
+        core.getAppConfig(config);
+        assertTrue(config.getStringArrayList("Signature").isEmpty());
         core.loadUrl(URL, null);
         core.evaluateJavascript("queued()");
         JsWorld.idleUntil(() -> ran("queued()"));
@@ -118,6 +121,9 @@ public class JsViewCoreTest {
         JSONObject key = new JSONObject(core.getJsValueById(Integer.parseInt(id), true));
         assertEquals(37, key.getInt("keyCode"));
         assertEquals("ArrowLeft", key.getString("key"));
+        assertTrue(core.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE)));
+        id = (String) JsWorld.await(c -> c.function == 2 && "onForgeKeyDown".equals(c.params[0]), 2).get(1).params[1];
+        assertEquals(27, new JSONObject(core.getJsValueById(Integer.parseInt(id), true)).getInt("keyCode"));
 
         assertTrue(core.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(back.got.isEmpty());

@@ -145,6 +145,40 @@ public class LocalizationTest {
     }
 
     @Test
+    public void aFileListBesideThePageIsDownloadedAndOneThatClimbsOutIsRefused() throws Exception {
+        server.createContext("/net/", e -> {
+            String path = e.getRequestURI().getPath();
+            byte[] body = (path.endsWith("list.json") ? "[\"index.js\"]" : path.endsWith("bad.json")
+                    ? "[\"index.js\", \"./../../../escaped.js\"]" : "/* " + path + " */").getBytes(StandardCharsets.UTF_8);
+            e.sendResponseHeaders(200, body.length);
+            try (OutputStream out = e.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        String page = "http://127.0.0.1:" + server.getAddress().getPort() + "/net/main/index.js";
+        for (String[] entry : new String[][] {{"listed", "list.json"}, {"climbing", "bad.json"}}) {
+            MiniAppParams params = new MiniAppParams();
+            MiniAppParams.parseJsvConfig(params, new org.json.JSONObject().put("APP_NAME", entry[0]).put("URL", page)
+                    .put("DIST_URL", entry[1]).put("DIST_VERSION", "3.0.0").put("COREVERSIONRANGE", "1022296").put("ENGINE", "embedded"));
+            Results update = new Results();
+            JSLocalizationUtil.INSTANCE.doDownloadJS(app, params, update);
+            Results cached = new Results();
+            JSLocalizationUtil.INSTANCE.getLastLocalizationParams(app, entry[0], cached);
+            JsWorld.idleUntil(() -> !update.got.isEmpty() && !cached.got.isEmpty());
+            if (entry[0].equals("listed")) {
+                assertTrue(update.got.get(0), update.got.get(0).startsWith("downloaded"));
+                assertEquals("/* /net/main/index.js */", new String(Files.readAllBytes(
+                        new File(versionDir("listed", "3.0.0"), "dist/index.js").toPath())));
+            } else {
+                assertEquals("exception -1", update.got.get(0));
+                // Asked while the download ran, the cache has nothing to give once it fails.
+                assertTrue(cached.got.get(0), cached.got.get(0).startsWith("exception"));
+                assertFalse(new File(app.getCacheDir(), "localizationJs/escaped.js").exists());
+            }
+        }
+    }
+
+    @Test
     public void aVersionWhoseFilesNoLongerMatchTheirMd5IsDroppedForTheLastGoodOne() throws Exception {
         for (String version : new String[] {"1.0.0", "2.0.0"}) {
             File dist = new File(versionDir("checked", version), "dist");
