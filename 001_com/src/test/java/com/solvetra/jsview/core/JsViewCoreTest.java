@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.seldanix.forge.Compontents.ForgeCanvas;
+import com.solvetra.jsi.AbstractLayer.AbstractLayer.Extra;
 import com.solvetra.jsview.core.internal.JsViewSession;
 import com.solvetra.jsview.core.internal.Md5Util;
 import com.solvetra.jsview.core.internal.RuntimeUtils;
@@ -103,6 +104,23 @@ public class JsViewCoreTest {
         assertEquals(second, session.waitForHomepage());
         core.closeView();
         JsWorld.idleUntil(() -> JsViewSession.find(core.getJsViewId()) == null);
+    }
+
+    @Test
+    public void aWarmedUpPageKeepsItsTimersPausedUntilWarmLoad() throws Exception {
+        JsViewCore core = new JsViewCore(activity);
+        core.warmUp(URL);
+        core.evaluateJavascript("warming()");
+        JsWorld.idleUntil(() -> ran("warming()"));
+        js.linkAsTheBundleDoes(core, js.enhanceContext());
+        Object timer = Extra.PlatformGetJSIExtraByHandle(js.context, js.creating);
+        js.call(timer, "onPlatformSetTimer", 50, false);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        Thread.sleep(200);
+        assertTrue(JsWorld.calls.stream().noneMatch(c -> c.function == 3));
+
+        core.warmLoad(null);
+        assertEquals(1, JsWorld.await(3, 1).size());
     }
 
     @Test
