@@ -87,17 +87,11 @@ public final class NetworkJsDownloadTask implements Runnable {
                             } else {
                                 upLevels = 0;
                             }
-                            List<String> parentPath;
-                            if (upLevels > 0) {
-                                // Drops the page's file name plus upLevels directories, e.g. page
-                                // /a/b/index.html with "../x/list.json" keeps [a] and gives
-                                // /a/x/list.json. Too many levels throws and is reported as a
-                                // failure.
-                                parentPath = path.subList(0, path.size() - upLevels - 1);
-                            } else {
-                                // The page's file name is dropped.
-                                parentPath = path.subList(0, path.size() - 1);
-                            }
+                            // Drops the page's file name plus upLevels directories, e.g. page
+                            // /a/b/index.html with "../x/list.json" keeps [a] and gives
+                            // /a/x/list.json, and with "list.json" keeps [a, b]. Too many levels
+                            // throws and is reported as a failure.
+                            List<String> parentPath = path.subList(0, path.size() - upLevels - 1);
                             String pageUrl = pageUri.toString();
                             // Keeps only the scheme and authority of the page URL, then appends
                             // the segments.
