@@ -12,7 +12,7 @@ public final class PluginConstants {
 
     /** The states that end a load without a plugin: -1 bad params, -2 no download url, -3 request
      *  failed, -4 download failed, -5 MD5 mismatch, -6 unpack or load failed, down to -11. */
-    public static final int[] loadingStates = {-1, -2, -3, -4, -5, -6, -7, -8, -9, -10, -11};
+    public static final int[] failedStates = {-1, -2, -3, -4, -5, -6, -7, -8, -9, -10, -11};
 
     private PluginConstants() {
     }

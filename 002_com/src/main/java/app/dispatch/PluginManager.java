@@ -63,34 +63,32 @@ public final class PluginManager {
         this.context = context;
         this.activity = activity;
         this.view = view;
-        this.prefs = context.getSharedPreferences("sp_name_plugin_load", 0);
+        this.prefs = context.getSharedPreferences("sp_name_plugin_load", Context.MODE_PRIVATE);
         this.scale = context.getResources().getDisplayMetrics().widthPixels / 1280.0f;
     }
 
     public static JSONObject calcDownloadProgress(PluginManager pluginManager) {
-        pluginManager.getClass();
-        long j = 0;
-        long j2 = 0;
-        for (String str : (Set<String>) pluginMap.keySet()) {
-            PluginEntity pluginEntity = (PluginEntity) pluginMap.get(str);
-            j += pluginEntity.downloadSize;
-            j2 += pluginEntity.totalSize;
+        long downloadSize = 0;
+        long totalSize = 0;
+        for (String packageName : (Set<String>) pluginMap.keySet()) {
+            PluginEntity pluginEntity = (PluginEntity) pluginMap.get(packageName);
+            downloadSize += pluginEntity.downloadSize;
+            totalSize += pluginEntity.totalSize;
         }
-        JSONObject jSONObject = new JSONObject();
+        JSONObject progress = new JSONObject();
         try {
-            jSONObject.put("downloadSize", j);
-            jSONObject.put("totalSize", j2);
+            progress.put("downloadSize", downloadSize);
+            progress.put("totalSize", totalSize);
         } catch (Exception e) {
             Log.e("PluginManager", ":: calcDownloadProgress error. ", e);
         }
-        return jSONObject;
+        return progress;
     }
 
     public static boolean isIdle(PluginManager pluginManager) {
-        pluginManager.getClass();
-        for (String str : (Set<String>) pluginMap.keySet()) {
-            int i = ((PluginEntity) pluginMap.get(str)).state;
-            if (i == 2 || i == 1) {
+        for (String packageName : (Set<String>) pluginMap.keySet()) {
+            int state = ((PluginEntity) pluginMap.get(packageName)).state;
+            if (state == 2 || state == 1) {
                 return false;
             }
         }
@@ -98,41 +96,38 @@ public final class PluginManager {
     }
 
     public static boolean isAllDone(PluginManager pluginManager) {
-        pluginManager.getClass();
         if (pluginMap.size() <= 0) {
             return true;
         }
         Iterator it = pluginMap.keySet().iterator();
         while (it.hasNext()) {
-            int i = ((PluginEntity) pluginMap.get((String) it.next())).state;
-            if (!isLoadingState(i) && i != 5 && i != 6) {
+            int state = ((PluginEntity) pluginMap.get((String) it.next())).state;
+            if (!isFailedState(state) && state != 5 && state != 6) {
                 return false;
             }
         }
         return true;
     }
 
-    public static void removeLoadingEntries(PluginManager pluginManager) {
-        pluginManager.getClass();
+    public static void removeFailedEntries(PluginManager pluginManager) {
         Set<String> keySet = pluginMap.keySet();
         if (keySet == null || keySet.size() <= 0) {
             return;
         }
-        ArrayList arrayList = new ArrayList();
-        for (String str : keySet) {
-            PluginEntity pluginEntity = (PluginEntity) pluginMap.get(str);
-            if (isLoadingState(pluginEntity.state)) {
+        for (String packageName : keySet) {
+            PluginEntity pluginEntity = (PluginEntity) pluginMap.get(packageName);
+            if (isFailedState(pluginEntity.state)) {
                 pluginMap.remove(pluginEntity.packageName);
             }
         }
     }
 
-    public static PluginEntity findByDownloadUrl(String str, boolean z) {
-        Set<String> keySet = (z ? prePluginMap : pluginMap).keySet();
+    public static PluginEntity findByDownloadUrl(String downloadUrl, boolean preLoad) {
+        Set<String> keySet = (preLoad ? prePluginMap : pluginMap).keySet();
         if (keySet != null && keySet.size() > 0) {
-            for (String str2 : keySet) {
-                PluginEntity pluginEntity = (PluginEntity) (z ? prePluginMap : pluginMap).get(str2);
-                if (pluginEntity.downloadUrl.equals(str)) {
+            for (String packageName : keySet) {
+                PluginEntity pluginEntity = (PluginEntity) (preLoad ? prePluginMap : pluginMap).get(packageName);
+                if (pluginEntity.downloadUrl.equals(downloadUrl)) {
                     return pluginEntity;
                 }
             }
@@ -140,65 +135,65 @@ public final class PluginManager {
         return null;
     }
 
-    public static PluginEntity getEntry(String str, boolean z) {
-        return z ? (PluginEntity) prePluginMap.get(str) : (PluginEntity) pluginMap.get(str);
+    public static PluginEntity getEntry(String packageName, boolean preLoad) {
+        return preLoad ? (PluginEntity) prePluginMap.get(packageName) : (PluginEntity) pluginMap.get(packageName);
     }
 
-    public static ArrayList getLoadingEntries() {
+    public static ArrayList getFailedEntries() {
         Set<String> keySet = pluginMap.keySet();
         if (keySet == null || keySet.size() <= 0) {
             return null;
         }
-        ArrayList arrayList = new ArrayList();
-        for (String str : keySet) {
-            PluginEntity pluginEntity = (PluginEntity) pluginMap.get(str);
-            if (isLoadingState(pluginEntity.state)) {
-                arrayList.add(pluginEntity);
+        ArrayList failedEntries = new ArrayList();
+        for (String packageName : keySet) {
+            PluginEntity pluginEntity = (PluginEntity) pluginMap.get(packageName);
+            if (isFailedState(pluginEntity.state)) {
+                failedEntries.add(pluginEntity);
             }
         }
-        return arrayList;
+        return failedEntries;
     }
 
-    public static boolean isLoadingState(int i) {
-        for (int i2 = 0; i2 < 11; i2++) {
-            if (i == PluginConstants.loadingStates[i2]) {
+    public static boolean isFailedState(int state) {
+        for (int index = 0; index < PluginConstants.failedStates.length; index++) {
+            if (state == PluginConstants.failedStates[index]) {
                 return true;
             }
         }
         return false;
     }
 
-    public static void notifyDownloadFailed(String str, boolean z, int i, String str2) {
-        if (str2 != null && !str2.isEmpty()) {
-            FileUtils2.deleteFileOrDir2(str2);
+    public static void notifyDownloadFailed(String packageName, boolean preLoad, int code, String path) {
+        if (path != null && !path.isEmpty()) {
+            FileUtils2.deleteFileOrDir2(path);
         }
-        PluginEntity pluginEntity = getEntry(str, z);
+        PluginEntity pluginEntity = getEntry(packageName, preLoad);
         if (pluginEntity != null) {
-            ArrayList arrayList = pluginEntity.listeners;
-            if (arrayList != null && arrayList.size() > 0) {
-                for (PluginLoadListener loadListener : (ArrayList<PluginLoadListener>) arrayList) {
-                    loadListener.onLoadFailed(str, z, i);
+            ArrayList listeners = pluginEntity.listeners;
+            if (listeners != null && listeners.size() > 0) {
+                for (PluginLoadListener loadListener : (ArrayList<PluginLoadListener>) listeners) {
+                    loadListener.onLoadFailed(packageName, preLoad, code);
                 }
             }
         }
     }
 
-    public static void notifyStatusChanged(String str, boolean z, int i) {
-        PluginEntity pluginEntity = getEntry(str, z);
+    public static void notifyStatusChanged(String packageName, boolean preLoad, int status) {
+        PluginEntity pluginEntity = getEntry(packageName, preLoad);
         if (pluginEntity != null) {
-            ArrayList arrayList = pluginEntity.listeners;
-            if (arrayList != null && arrayList.size() > 0) {
-                for (PluginLoadListener loadListener : (ArrayList<PluginLoadListener>) arrayList) {
+            ArrayList listeners = pluginEntity.listeners;
+            if (listeners != null && listeners.size() > 0) {
+                for (PluginLoadListener loadListener : (ArrayList<PluginLoadListener>) listeners) {
                     PluginHost host = loadListener.host;
-                    PluginEntity pluginEntity2 = z ? (PluginEntity) host.preEntities.get(str) : (PluginEntity) host.entities.get(str);
-                    if (pluginEntity2 != null && pluginEntity2.eventName != null) {
+                    PluginEntity hostEntity = preLoad ? (PluginEntity) host.preEntities.get(packageName) : (PluginEntity) host.entities.get(packageName);
+                    if (hostEntity != null && hostEntity.eventName != null) {
                         try {
-                            JSONObject jSONObject = new JSONObject();
-                            jSONObject.put("status", i);
-                            if (i == 2) {
-                                jSONObject.put("progress", 100);
+                            JSONObject event = new JSONObject();
+                            event.put("status", status);
+                            if (status == 2) {
+                                event.put("progress", 100);
                             }
-                            host.pluginInterface.emitEvent(pluginEntity2.eventName, jSONObject.toString());
+                            host.pluginInterface.emitEvent(hostEntity.eventName, event.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -208,12 +203,12 @@ public final class PluginManager {
         }
     }
 
-    public static void cancelDownload(String str, boolean z) {
-        Set<String> keySet = (z ? prePluginMap : pluginMap).keySet();
+    public static void cancelDownload(String packageName, boolean preLoad) {
+        Set<String> keySet = (preLoad ? prePluginMap : pluginMap).keySet();
         if (keySet != null) {
-            for (String str2 : keySet) {
-                PluginEntity pluginEntity = (PluginEntity) (z ? prePluginMap : pluginMap).get(str2);
-                if (pluginEntity.packageName.equals(str)) {
+            for (String key : keySet) {
+                PluginEntity pluginEntity = (PluginEntity) (preLoad ? prePluginMap : pluginMap).get(key);
+                if (pluginEntity.packageName.equals(packageName)) {
                     Future future = pluginEntity.future;
                     if (future != null) {
                         future.cancel(true);
@@ -225,85 +220,84 @@ public final class PluginManager {
     }
 
     public final JSONObject checkLocal(PluginEntity pluginEntity) {
-        String str = pluginEntity.packageName;
-        int i = pluginEntity.minVersionCode;
-        int i2 = pluginEntity.maxVersionCode;
-        File[] listFiles = new File(PluginConstants.rootDir + this.context.getPackageName() + File.separator + "plugins_dir" + File.separator + str).listFiles(new VersionDirFilter(this, i, i2));
+        String packageName = pluginEntity.packageName;
+        int minVersionCode = pluginEntity.minVersionCode;
+        int maxVersionCode = pluginEntity.maxVersionCode;
+        File[] listFiles = new File(PluginConstants.rootDir + this.context.getPackageName() + File.separator + "plugins_dir" + File.separator + packageName).listFiles(new VersionDirFilter(this, minVersionCode, maxVersionCode));
         File file = null;
         if (listFiles != null && listFiles.length > 0) {
-            int i3 = 0;
-            int i4 = 0;
+            int highestVersion = 0;
+            int highestIndex = 0;
             // pick the directory with the highest version number
-            for (int i5 = 0; i5 < listFiles.length; i5++) {
-                int parseInt = Integer.parseInt(listFiles[i5].getName());
-                if (parseInt > i3) {
-                    i4 = i5;
-                    i3 = parseInt;
+            for (int index = 0; index < listFiles.length; index++) {
+                int version = Integer.parseInt(listFiles[index].getName());
+                if (version > highestVersion) {
+                    highestIndex = index;
+                    highestVersion = version;
                 }
             }
-            if (i4 >= 0 && i4 < listFiles.length) {
-                file = listFiles[i4];
+            if (highestIndex >= 0 && highestIndex < listFiles.length) {
+                file = listFiles[highestIndex];
             }
         }
         Log.d("PluginManager", "targetPluginFile = " + file);
         if (file == null) {
             return null;
         }
-        File[] listFiles2 = file.listFiles(new PluginFileFilter(0));
-        if (listFiles2 != null && listFiles2.length > 0) {
+        File[] emptyFiles = file.listFiles(new PluginFileFilter(0));
+        if (emptyFiles != null && emptyFiles.length > 0) {
             Log.d("PluginManager", "emptyFiles exist. So return");
             return null;
         }
-        File[] listFiles3 = file.listFiles(new PluginFileFilter(1));
-        if (listFiles3 == null || listFiles3.length == 0) {
+        File[] dexFiles = file.listFiles(new PluginFileFilter(1));
+        if (dexFiles == null || dexFiles.length == 0) {
             Log.d("PluginManager", "dexFiles isn't exist.So return.");
             return null;
         }
-        File[] listFiles4 = file.listFiles(new PluginFileFilter(2));
-        if (listFiles4 == null || listFiles4.length == 0) {
+        File[] odexFiles = file.listFiles(new PluginFileFilter(2));
+        if (odexFiles == null || odexFiles.length == 0) {
             Log.d("PluginManager", "odexFiles isn't exist.So return.");
             return null;
         }
-        File[] listFiles5 = file.listFiles(new PluginFileFilter(3));
+        File[] libFiles = file.listFiles(new PluginFileFilter(3));
         try {
-            JSONObject jSONObject = new JSONObject();
-            String absolutePath = listFiles3[0].getAbsolutePath();
-            String absolutePath2 = listFiles4[0].getAbsolutePath();
+            JSONObject localInfo = new JSONObject();
+            String dexPath = dexFiles[0].getAbsolutePath();
+            String odexPath = odexFiles[0].getAbsolutePath();
             String name = file.getName();
-            jSONObject.put("key_dex", absolutePath);
-            jSONObject.put("key_odex", absolutePath2);
-            jSONObject.put("key_versionCode", name);
-            if (listFiles5 != null && listFiles5.length > 0) {
-                jSONObject.put("key_lib", listFiles5[0].getAbsolutePath());
+            localInfo.put("key_dex", dexPath);
+            localInfo.put("key_odex", odexPath);
+            localInfo.put("key_versionCode", name);
+            if (libFiles != null && libFiles.length > 0) {
+                localInfo.put("key_lib", libFiles[0].getAbsolutePath());
             }
-            Log.d("PluginManager", "::checkLocal retJson = " + jSONObject.toString());
-            return jSONObject;
+            Log.d("PluginManager", "::checkLocal retJson = " + localInfo.toString());
+            return localInfo;
         } catch (Exception e) {
             Log.e("PluginManager", "::check error. ", e);
             return null;
         }
     }
 
-    public final void deletePreLoadPlugin(String str, boolean z) {
-        SharedPreferences sharedPreferences = this.prefs;
+    public final void deletePreLoadPlugin(String packageName, boolean deleteFiles) {
         try {
-            SharedPreferences.Editor editor = sharedPreferences.edit();
-            String string = sharedPreferences.getString("sp_name_pre_plugin_load", "");
-            Log.d("PluginManager", "pre_load_plugin_str: " + string);
-            if ("".equals(string)) {
+            SharedPreferences.Editor editor = this.prefs.edit();
+            String preLoaded = this.prefs.getString("sp_name_pre_plugin_load", "");
+            Log.d("PluginManager", "pre_load_plugin_str: " + preLoaded);
+            if ("".equals(preLoaded)) {
                 return;
             }
-            JSONObject jSONObject = new JSONObject(string);
-            if (jSONObject.has(str)) {
-                int i = jSONObject.getInt(str);
-                if (z) {
-                    File file = new File(PluginConstants.rootDir + this.context.getPackageName() + File.separator + "plugins_dir" + File.separator + str + File.separator + i);
+            JSONObject versions = new JSONObject(preLoaded);
+            if (versions.has(packageName)) {
+                int versionCode = versions.getInt(packageName);
+                if (deleteFiles) {
+                    File file = new File(PluginConstants.rootDir + this.context.getPackageName() + File.separator + "plugins_dir" + File.separator + packageName + File.separator + versionCode);
                     if (file.exists()) {
                         FileUtils2.deleteFileOrDir2(file.getPath());
                     }
                 }
-                jSONObject.remove(str);
-                editor.putString("sp_name_pre_plugin_load", jSONObject.toString());
+                versions.remove(packageName);
+                editor.putString("sp_name_pre_plugin_load", versions.toString());
                 editor.commit();
             }
         } catch (Exception e) {
@@ -316,41 +310,35 @@ public final class PluginManager {
             Log.e("PluginManager", "::download entity is null or downloadUrl is illegal");
             return;
         }
-        String str = pluginEntity.downloadUrl;
-        String str2 = pluginEntity.packageName;
-        int i = pluginEntity.versionCode;
-        String str3 = File.separator;
-        String dir = PluginConstants.rootDir + this.context.getPackageName() + str3 + "plugins_dir" + str3 + str2 + str3 + i;
-        DownloadTask downloadTask = new DownloadTask(str, pluginEntity.downloadParam, dir, str2 + ".zip", pluginEntity.preLoad, new DownloadListener(this));
+        String packageName = pluginEntity.packageName;
+        String dir = PluginConstants.rootDir + this.context.getPackageName() + File.separator + "plugins_dir" + File.separator + packageName + File.separator + pluginEntity.versionCode;
+        DownloadTask downloadTask = new DownloadTask(pluginEntity.downloadUrl, pluginEntity.downloadParam, dir, packageName + ".zip", pluginEntity.preLoad, new DownloadListener(this));
         pluginEntity.future = executor.submit(downloadTask);
     }
 
-    public final PluginEntity[] getLoadedEntities(String str) {
-        SharedPreferences sharedPreferences = this.prefs;
+    public final PluginEntity[] getLoadedEntities(String packageName) {
         try {
-            sharedPreferences.edit();
-            String string = sharedPreferences.getString("sp_name_plugin_load", "");
-            JSONObject jSONObject = new JSONObject(string);
-            if (!jSONObject.has(str)) {
+            JSONObject loaded = new JSONObject(this.prefs.getString("sp_name_plugin_load", ""));
+            if (!loaded.has(packageName)) {
                 return null;
             }
-            JSONObject jSONObject2 = jSONObject.getJSONObject(str);
-            Iterator<String> keys = jSONObject2.keys();
-            ArrayList arrayList = new ArrayList();
+            JSONObject versions = loaded.getJSONObject(packageName);
+            Iterator<String> keys = versions.keys();
+            ArrayList entityList = new ArrayList();
             while (keys.hasNext()) {
-                String next = keys.next();
-                long optLong = jSONObject2.optLong(next);
+                String version = keys.next();
+                long loadTime = versions.optLong(version);
                 PluginEntity pluginEntity = new PluginEntity();
-                pluginEntity.packageName = str;
-                int parseInt = Integer.parseInt(next);
-                pluginEntity.versionCode = parseInt;
-                pluginEntity.minVersionCode = parseInt;
-                pluginEntity.maxVersionCode = parseInt;
-                pluginEntity.loadTime = optLong;
-                arrayList.add(pluginEntity);
+                pluginEntity.packageName = packageName;
+                int versionCode = Integer.parseInt(version);
+                pluginEntity.versionCode = versionCode;
+                pluginEntity.minVersionCode = versionCode;
+                pluginEntity.maxVersionCode = versionCode;
+                pluginEntity.loadTime = loadTime;
+                entityList.add(pluginEntity);
             }
-            PluginEntity[] entities = new PluginEntity[arrayList.size()];
-            arrayList.toArray(entities);
+            PluginEntity[] entities = new PluginEntity[entityList.size()];
+            entityList.toArray(entities);
             Arrays.sort(entities, new EntityComparator());
             return entities;
         } catch (Exception e) {
@@ -359,14 +347,11 @@ public final class PluginManager {
         }
     }
 
-    public final int getPreLoadVersion(String str) {
-        SharedPreferences sharedPreferences = this.prefs;
+    public final int getPreLoadVersion(String packageName) {
         try {
-            sharedPreferences.edit();
-            String string = sharedPreferences.getString("sp_name_pre_plugin_load", "");
-            JSONObject jSONObject = new JSONObject(string);
-            if (jSONObject.has(str)) {
-                return jSONObject.getInt(str);
+            JSONObject preLoaded = new JSONObject(this.prefs.getString("sp_name_pre_plugin_load", ""));
+            if (preLoaded.has(packageName)) {
+                return preLoaded.getInt(packageName);
             }
             return -1;
         } catch (Exception e) {
@@ -375,68 +360,65 @@ public final class PluginManager {
         }
     }
 
-    public final void loadDexClass(String str, String str2, String str3, String str4) {
+    public final void loadDexClass(String packageName, String dexPath, String odexDir, String libsDir) {
         DexClassLoader dexClassLoader;
-        Log.d("PluginManager", "::loadDexClass dexPath = " + str2 + ",odexDir = " + str3 + ",libsDir = " + str4);
+        Log.d("PluginManager", "::loadDexClass dexPath = " + dexPath + ",odexDir = " + odexDir + ",libsDir = " + libsDir);
         ClassLoader classLoader = ClassLoader.getSystemClassLoader();
         if (Build.VERSION.SDK_INT >= 34) {
-            new File(str2).setWritable(false);
+            new File(dexPath).setWritable(false);
         }
-        if (TextUtils.isEmpty(str4)) {
-            dexClassLoader = new DexClassLoader(str2, str3, null, classLoader);
+        if (TextUtils.isEmpty(libsDir)) {
+            dexClassLoader = new DexClassLoader(dexPath, odexDir, null, classLoader);
         } else {
-            dexClassLoader = new DexClassLoader(str2, str3, str4, classLoader);
+            dexClassLoader = new DexClassLoader(dexPath, odexDir, libsDir, classLoader);
         }
-        ConcurrentHashMap concurrentHashMap = pluginMap;
-        PluginEntity pluginEntity = (PluginEntity) concurrentHashMap.get(str);
+        PluginEntity pluginEntity = (PluginEntity) pluginMap.get(packageName);
         Log.d("PluginManager", "entity = " + pluginEntity);
         if (pluginEntity != null) {
-            ArrayList arrayList = pluginEntity.listeners;
+            ArrayList listeners = pluginEntity.listeners;
             pluginEntity.classLoader = dexClassLoader;
             long currentTimeMillis = System.currentTimeMillis();
             pluginEntity.loadTime = currentTimeMillis;
             pluginEntity.state = 5;
-            String str5 = pluginEntity.packageName;
-            int i = pluginEntity.versionCode;
-            SharedPreferences sharedPreferences = this.prefs;
+            int versionCode = pluginEntity.versionCode;
             // record the load time of this version
             try {
-                SharedPreferences.Editor edit = sharedPreferences.edit();
-                String string = sharedPreferences.getString("sp_name_plugin_load", "");
-                if (!"".equals(string)) {
-                    JSONObject jSONObject = new JSONObject(string);
-                    if (jSONObject.has(str5)) {
-                        jSONObject.getJSONObject(str5).put("" + i, currentTimeMillis);
+                SharedPreferences.Editor edit = this.prefs.edit();
+                String loadedJson = this.prefs.getString("sp_name_plugin_load", "");
+                if (!"".equals(loadedJson)) {
+                    JSONObject loaded = new JSONObject(loadedJson);
+                    if (loaded.has(pluginEntity.packageName)) {
+                        loaded.getJSONObject(pluginEntity.packageName).put("" + versionCode, currentTimeMillis);
                     } else {
-                        JSONObject jSONObject2 = new JSONObject();
-                        jSONObject2.put("" + i, currentTimeMillis);
-                        jSONObject.put(str5, jSONObject2);
+                        JSONObject versions = new JSONObject();
+                        versions.put("" + versionCode, currentTimeMillis);
+                        loaded.put(pluginEntity.packageName, versions);
                     }
-                    edit.putString("sp_name_plugin_load", jSONObject.toString());
+                    edit.putString("sp_name_plugin_load", loaded.toString());
                     edit.commit();
                 } else {
-                    JSONObject jSONObject3 = new JSONObject();
-                    jSONObject3.put("" + i, currentTimeMillis);
-                    JSONObject jSONObject4 = new JSONObject();
-                    jSONObject4.put(str5, jSONObject3);
-                    edit.putString("sp_name_plugin_load", jSONObject4.toString());
+                    JSONObject versions = new JSONObject();
+                    versions.put("" + versionCode, currentTimeMillis);
+                    JSONObject loaded = new JSONObject();
+                    loaded.put(pluginEntity.packageName, versions);
+                    edit.putString("sp_name_plugin_load", loaded.toString());
                     edit.commit();
                 }
             } catch (Exception e) {
-                SharedPreferences.Editor edit2 = sharedPreferences.edit();
-                edit2.putString("sp_name_plugin_load", "");
-                edit2.commit();
+                SharedPreferences.Editor reset = this.prefs.edit();
+                reset.putString("sp_name_plugin_load", "");
+                reset.commit();
                 Log.e("PluginManager", ":: recordDexLoadInfo error. " + e);
             }
             sendStateMessage(5, pluginEntity);
-            notifyStatusChanged(str, pluginEntity.preLoad, 4);
-            if (arrayList != null) {
-                Iterator it = arrayList.iterator();
+            notifyStatusChanged(packageName, pluginEntity.preLoad, 4);
+            if (listeners != null) {
+                Iterator it = listeners.iterator();
                 while (it.hasNext()) {
-                    ((PluginLoadListener) it.next()).onLoaded(str, pluginEntity.preLoad, dexClassLoader);
+                    ((PluginLoadListener) it.next()).onLoaded(packageName, pluginEntity.preLoad, dexClassLoader);
                 }
             }
-            new Thread(() -> removeOldVersions(str)).start();
+            new Thread(() -> removeOldVersions(packageName)).start();
         }
     }
 
@@ -498,18 +480,18 @@ public final class PluginManager {
                 pluginEntity.firstLoad = true;
                 try {
                     if (eventName != null && !eventName.isEmpty()) {
-                        JSONObject jSONObject = new JSONObject();
-                        jSONObject.put("status", 1);
+                        JSONObject event = new JSONObject();
+                        event.put("status", 1);
                         if (pluginEntity.firstLoad) {
-                            jSONObject.put("code", 1);
+                            event.put("code", 1);
                         } else {
-                            jSONObject.put("code", 2);
+                            event.put("code", 2);
                         }
-                        this.bridge.emitEvent(eventName, jSONObject.toString());
+                        this.bridge.emitEvent(eventName, event.toString());
                     } else if (callback != null && !"".equals(callback)) {
-                        JSONObject jSONObject = new JSONObject();
-                        jSONObject.put("first_load", pluginEntity.firstLoad);
-                        this.bridge.evaluateJsFunction(callback, jSONObject.toString());
+                        JSONObject event = new JSONObject();
+                        event.put("first_load", pluginEntity.firstLoad);
+                        this.bridge.evaluateJsFunction(callback, event.toString());
                     }
                 } catch (Exception e) {
                     Log.e("PluginManager", "callback " + callback + " error." + e);
@@ -549,18 +531,18 @@ public final class PluginManager {
                 pluginEntity.firstLoad = true;
                 try {
                     if (eventName != null && !eventName.isEmpty()) {
-                        JSONObject jSONObject = new JSONObject();
-                        jSONObject.put("status", 1);
+                        JSONObject event = new JSONObject();
+                        event.put("status", 1);
                         if (pluginEntity.firstLoad) {
-                            jSONObject.put("code", 1);
+                            event.put("code", 1);
                         } else {
-                            jSONObject.put("code", 2);
+                            event.put("code", 2);
                         }
-                        this.bridge.emitEvent(eventName, jSONObject.toString());
+                        this.bridge.emitEvent(eventName, event.toString());
                     } else if (callback != null && !"".equals(callback)) {
-                        JSONObject jSONObject = new JSONObject();
-                        jSONObject.put("first_load", pluginEntity.firstLoad);
-                        this.bridge.evaluateJsFunction(callback, jSONObject.toString());
+                        JSONObject event = new JSONObject();
+                        event.put("first_load", pluginEntity.firstLoad);
+                        this.bridge.evaluateJsFunction(callback, event.toString());
                     }
                 } catch (Exception e) {
                     Log.e("PluginManager", "callback " + callback + " error." + e);
@@ -575,18 +557,18 @@ public final class PluginManager {
                 pluginEntity.firstLoad = false;
                 try {
                     if (eventName != null && !eventName.isEmpty()) {
-                        JSONObject jSONObject = new JSONObject();
-                        jSONObject.put("status", 1);
+                        JSONObject event = new JSONObject();
+                        event.put("status", 1);
                         if (pluginEntity.firstLoad) {
-                            jSONObject.put("code", 1);
+                            event.put("code", 1);
                         } else {
-                            jSONObject.put("code", 2);
+                            event.put("code", 2);
                         }
-                        this.bridge.emitEvent(eventName, jSONObject.toString());
+                        this.bridge.emitEvent(eventName, event.toString());
                     } else if (callback != null && !"".equals(callback)) {
-                        JSONObject jSONObject = new JSONObject();
-                        jSONObject.put("first_load", pluginEntity.firstLoad);
-                        this.bridge.evaluateJsFunction(callback, jSONObject.toString());
+                        JSONObject event = new JSONObject();
+                        event.put("first_load", pluginEntity.firstLoad);
+                        this.bridge.evaluateJsFunction(callback, event.toString());
                     }
                 } catch (Exception e) {
                     Log.e("PluginManager", "callback " + callback + " error." + e);
@@ -630,9 +612,9 @@ public final class PluginManager {
         }
     }
 
-    public final void sendStateMessage(int i, PluginEntity pluginEntity) {
+    public final void sendStateMessage(int state, PluginEntity pluginEntity) {
         Message message = new Message();
-        message.what = i;
+        message.what = state;
         message.obj = pluginEntity;
         this.handler.sendMessage(message);
     }
