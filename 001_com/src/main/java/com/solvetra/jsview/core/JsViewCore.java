@@ -95,10 +95,10 @@ public class JsViewCore extends FrameLayout {
      */
     private static SqlDatabaseModule.KeyPrefixProvider sqlErrorNameProvider = new SqlDatabaseModule.KeyPrefixProvider() {
         @Override
-        public String getPrefix(int paramInt) {
-            JsViewSession localJsViewSession = JsViewSession.find(paramInt);
-            if (localJsViewSession != null) {
-                return localJsViewSession.getDataDomain();
+        public String getPrefix(int sessionId) {
+            JsViewSession session = JsViewSession.find(sessionId);
+            if (session != null) {
+                return session.getDataDomain();
             }
             return "";
         }
@@ -190,8 +190,8 @@ public class JsViewCore extends FrameLayout {
     private int contextIdValue;
     private JSIEnhanceContext jsiEnhanceContext;
 
-    public JsViewCore(Context paramContext) {
-        this(paramContext, (AttributeSet) null);
+    public JsViewCore(Context context) {
+        this(context, (AttributeSet) null);
         Log.d("JsViewCore", "new JsViewCore");
     }
 
@@ -242,7 +242,7 @@ public class JsViewCore extends FrameLayout {
             this.canvasConfig.visibility = this.visibility;
             this.canvasConfig.activity = this.activity;
             this.canvas.attach(this.jsViewId, this.canvasConfig);
-            this.canvasHolder.addView(this.canvas, -1, -1);
+            this.canvasHolder.addView(this.canvas, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             this.runtimeConfig.attachCanvas(this.canvas);
             // If focus was already inside, focus is requested again so that it moves to the new
             // canvas.
@@ -264,10 +264,10 @@ public class JsViewCore extends FrameLayout {
     }
 
     private void cancelNetStatusTask() {
-        Runnable localRunnable = this.netStatusRunnable;
-        if (localRunnable != null) {
-            CoreNetHelper.removeNetworkCallback(localRunnable);
-            CoreNetHelper.unregisterConnectedCallbacks2(localRunnable);
+        Runnable netStatusTask = this.netStatusRunnable;
+        if (netStatusTask != null) {
+            CoreNetHelper.removeNetworkCallback(netStatusTask);
+            CoreNetHelper.unregisterConnectedCallbacks2(netStatusTask);
             this.netStatusRunnable = null;
         }
     }
@@ -275,8 +275,8 @@ public class JsViewCore extends FrameLayout {
     /**
      * 暴露给外部预加载，在使用JsViewCore之前调用。
      *
-     * @param paramContext        上下文，建议传入application对象，这样可以防止内存泄漏。
-     * @param paramRunnable       静态方法 void runOnMainThreadWhenReady(Runnable r)，用于在主线程就绪时执行任务。
+     * @param context        上下文，建议传入application对象，这样可以防止内存泄漏。
+     * @param runWhenReady       静态方法 void runOnMainThreadWhenReady(Runnable r)，用于在主线程就绪时执行任务。
      * @param cacheDir            程序缓存目录
      * @param nativeLibDir        app类nativeLib（.so）文件目录
      * @param forgeLibDir         app类forgeLib（.so或其他文件）文件目录
@@ -284,15 +284,15 @@ public class JsViewCore extends FrameLayout {
      * @param contextIdOffsetLess 上下文id的偏移量
      */
     @CalledByReflect
-    public static void preload(Context paramContext, Method paramRunnable, String cacheDir, String nativeLibDir, String forgeLibDir, String jsBundleDir, int contextIdOffsetLess) {
-        preloadWithAnt(paramContext, paramRunnable, null, cacheDir, nativeLibDir, forgeLibDir, jsBundleDir, contextIdOffsetLess, null);
+    public static void preload(Context context, Method runWhenReady, String cacheDir, String nativeLibDir, String forgeLibDir, String jsBundleDir, int contextIdOffsetLess) {
+        preloadWithAnt(context, runWhenReady, null, cacheDir, nativeLibDir, forgeLibDir, jsBundleDir, contextIdOffsetLess, null);
     }
 
     /**
      * 暴露给外部预加载，使用ant环境预加载，在使用JsViewCore之前调用。
      *
-     * @param paramContext        上下文，建议传入application对象，这样可以防止内存泄漏。
-     * @param paramRunnable       在主线程就绪时执行任务的静态方法。
+     * @param context        上下文，建议传入application对象，这样可以防止内存泄漏。
+     * @param runWhenReady       在主线程就绪时执行任务的静态方法。
      * @param runObject           非null时作为paramRunnable的第一个参数传入，为null时paramRunnable只接收Runnable。
      * @param cacheDir            程序缓存目录
      * @param nativeLibDir        app类nativeLib（.so）文件目录
@@ -302,7 +302,7 @@ public class JsViewCore extends FrameLayout {
      * @param expectAntVersion    期望的ant版本，与当前版本不一致时返回false；为null时加载ant库
      */
     @CalledByReflect
-    public static boolean preloadWithAnt(Context paramContext, Method paramRunnable, Object runObject, String cacheDir, String nativeLibDir, String forgeLibDir, String jsBundleDir, int contextIdOffsetLess, String expectAntVersion) {
+    public static boolean preloadWithAnt(Context context, Method runWhenReady, Object runObject, String cacheDir, String nativeLibDir, String forgeLibDir, String jsBundleDir, int contextIdOffsetLess, String expectAntVersion) {
         // A null expected version means this call loads the ant library itself. A non-null version
         // must equal antVersion, or nothing is set up and false is returned.
         boolean loadAnt = expectAntVersion == null;
@@ -311,10 +311,10 @@ public class JsViewCore extends FrameLayout {
             return false;
         }
         if (runObject == null) {
-            runWhenReadyStaticMethod = paramRunnable;
+            runWhenReadyStaticMethod = runWhenReady;
             runWhenReadyStaticMethod.setAccessible(true);
         } else {
-            runWhenReadyMethod = paramRunnable;
+            runWhenReadyMethod = runWhenReady;
             runWhenReadyTarget = runObject;
         }
         JsViewCore.cacheDir = cacheDir;
@@ -323,15 +323,15 @@ public class JsViewCore extends FrameLayout {
         JsViewCore.jsBundleDir = jsBundleDir;
         // An Activity or a Service is swapped for its Application, so the static field does not
         // hold a short-lived component.
-        if ((paramContext instanceof Activity)) {
-            paramContext = ((Activity) paramContext).getApplication();
-        } else if ((paramContext instanceof Service)) {
-            paramContext = ((Service) paramContext).getApplication();
+        if ((context instanceof Activity)) {
+            context = ((Activity) context).getApplication();
+        } else if ((context instanceof Service)) {
+            context = ((Service) context).getApplication();
         }
-        JsViewCore.appContext = paramContext;
+        JsViewCore.appContext = context;
         // The directories are assigned before initCoreOnce because it reads them. Later calls skip
         // the one-time init but still update these statics and the id base.
-        initCoreOnce(paramContext, loadAnt);
+        initCoreOnce(context, loadAnt);
         // Each process gets a block of 5 context ids after the given offset. For example, offset
         // 9000 with processIndex 3 gives 9010. processIndex starts at 1, so the first process uses
         // the offset itself.
@@ -348,12 +348,12 @@ public class JsViewCore extends FrameLayout {
     private void startNetStatusReporting() {
         this.netStatusRunnable = () -> {
             if (JsViewCore.this.jsContext != null) {
-                Bundle localBundle = new Bundle();
-                localBundle.putString("NetType", CoreNetHelper.getNetType());
-                localBundle.putBoolean("Connected", CoreNetHelper.isConnected());
-                JsViewCore.this.jsContext.setNetStatus(localBundle);
+                Bundle netStatus = new Bundle();
+                netStatus.putString("NetType", CoreNetHelper.getNetType());
+                netStatus.putBoolean("Connected", CoreNetHelper.isConnected());
+                JsViewCore.this.jsContext.setNetStatus(netStatus);
                 if (JsViewCore.this.canvas != null) {
-                    JsViewCore.this.canvas.updateNetStatus(localBundle);
+                    JsViewCore.this.canvas.updateNetStatus(netStatus);
                 }
             }
         };
@@ -367,31 +367,30 @@ public class JsViewCore extends FrameLayout {
      * at the root view.
      */
     private boolean isFocusInside() {
-        Activity localActivity = this.activity;
-        boolean bool = false;
-        if (localActivity == null) {
+        boolean inside = false;
+        if (this.activity == null) {
             return false;
         }
-        View localView1 = this.activity.getCurrentFocus();
-        if (localView1 == null) {
+        View view = this.activity.getCurrentFocus();
+        if (view == null) {
             return false;
         }
-        if (localView1 == getParent()) {
+        if (view == getParent()) {
             return true;
         }
-        View localView2 = localView1.getRootView();
-        if (localView2 == null) {
+        View root = view.getRootView();
+        if (root == null) {
             return false;
         }
-        localView1 = (View) localView1.getParent();
-        while ((localView1 != null) && (localView1 != localView2)) {
-            if (localView1 == getParent()) {
-                bool = true;
+        view = (View) view.getParent();
+        while ((view != null) && (view != root)) {
+            if (view == getParent()) {
+                inside = true;
                 break;
             }
-            localView1 = (View) localView1.getParent();
+            view = (View) view.getParent();
         }
-        return bool;
+        return inside;
     }
 
     /**
@@ -400,7 +399,7 @@ public class JsViewCore extends FrameLayout {
      */
     private void closeAndRecycle() {
         if (this.status != CoreStatus.STATUS_CLOSED) {
-            Runnable localRunnable = () -> {
+            Runnable closeTask = () -> {
                 if (JsViewCore.this.status == CoreStatus.STATUS_CLOSED) {
                     return;
                 }
@@ -409,10 +408,10 @@ public class JsViewCore extends FrameLayout {
                 JsViewCore.this.cancelNetStatusTask();
                 // The canvas is hidden and detached from the field at once. It is released only
                 // after the JS loop has exited, so the loop never sees a released canvas.
-                final ForgeCanvas localForgeCanvas = JsViewCore.this.canvas;
+                final ForgeCanvas closedCanvas = JsViewCore.this.canvas;
                 JsViewCore.this.canvas = null;
-                if (localForgeCanvas != null) {
-                    localForgeCanvas.setVisibility(View.INVISIBLE);
+                if (closedCanvas != null) {
+                    closedCanvas.setVisibility(View.INVISIBLE);
                 }
                 // Waiting for loop exit runs off the main thread. The release of native and
                 // session resources then runs back on the main thread, keyed by the session token.
@@ -423,8 +422,8 @@ public class JsViewCore extends FrameLayout {
                     JsViewCore.this.mainHandler.post(() -> {
                         JsViewCore.this.jsEngine.stopJsThread();
                         JsViewCore.this.releaseJsContext();
-                        if (localForgeCanvas != null) {
-                            localForgeCanvas.release();
+                        if (closedCanvas != null) {
+                            closedCanvas.release();
                             JsViewCore.this.canvasHolder.removeAllViews();
                         }
                         // The lifecycle callbacks were registered on the application, so they must
@@ -442,9 +441,9 @@ public class JsViewCore extends FrameLayout {
             };
             // The close runs inline on the main thread and is posted from any other thread.
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                localRunnable.run();
+                closeTask.run();
             } else {
-                this.mainHandler.post(localRunnable);
+                this.mainHandler.post(closeTask);
             }
         } else {
             Log.d("JsViewCore", "already in closed status");
@@ -454,11 +453,11 @@ public class JsViewCore extends FrameLayout {
     /**
      * 设置鉴权服务器地址。
      *
-     * @param paramString 鉴权服务器地址。
+     * @param url 鉴权服务器地址。
      */
     @CalledByReflect
-    public static void setAuthServerUrl(String paramString) {
-        authServerUrl = paramString;
+    public static void setAuthServerUrl(String url) {
+        authServerUrl = url;
     }
 
     /**
@@ -501,14 +500,14 @@ public class JsViewCore extends FrameLayout {
         }
     }
 
-    private void setJSIMessageSubject(JSIMessageSubject paramJSIMessageSubject) {
-        this.jsContext.setMessageSubject(paramJSIMessageSubject);
-        this.jsInterfaceRegistry.setMessageSubject(paramJSIMessageSubject);
-        this.jsEnhanceBridge.setMessageSubject(paramJSIMessageSubject);
-        this.dynamicInterfaces.setMessageSubject(paramJSIMessageSubject);
-        this.jsSubjectHub.setSubject(paramJSIMessageSubject);
+    private void setJSIMessageSubject(JSIMessageSubject subject) {
+        this.jsContext.setMessageSubject(subject);
+        this.jsInterfaceRegistry.setMessageSubject(subject);
+        this.jsEnhanceBridge.setMessageSubject(subject);
+        this.dynamicInterfaces.setMessageSubject(subject);
+        this.jsSubjectHub.setSubject(subject);
         runWhenCanvasReady(() -> {
-            JsViewCore.this.canvas.setJSIMessageSubject(paramJSIMessageSubject);
+            JsViewCore.this.canvas.setJSIMessageSubject(subject);
         });
     }
 
@@ -525,27 +524,27 @@ public class JsViewCore extends FrameLayout {
     }
 
     @CalledByReflect
-    public void addAckEventListener(int paramInt1, int paramInt2, String paramString, Object paramObject, Method paramMethod) {
-        this.ackEventRegistry.addListener(paramInt1, paramInt2, paramString, paramObject, paramMethod);
+    public void addAckEventListener(int eventKind, int eventId, String name, Object target, Method method) {
+        this.ackEventRegistry.addListener(eventKind, eventId, name, target, method);
     }
 
     @CalledByReflect
-    public void addDynamicJavascriptInterface(Object paramObject, String obj) {
-        Log.v("JsViewCore", "JsViewCore.addDynamicJavascriptInterface() obj=" + paramObject + " name=" + obj);
-        this.dynamicInterfaces.addDynamicInterface(paramObject, obj);
+    public void addDynamicJavascriptInterface(Object object, String name) {
+        Log.v("JsViewCore", "JsViewCore.addDynamicJavascriptInterface() obj=" + object + " name=" + name);
+        this.dynamicInterfaces.addDynamicInterface(object, name);
     }
 
     @CalledByReflect
-    public void addJavascriptInterface(Object paramObject, String paramString) {
+    public void addJavascriptInterface(Object object, String name) {
 
-        Log.v("JsViewCore", "JsViewCore.addJavascriptInterface() obj=" + paramObject + " name=" + paramString);
+        Log.v("JsViewCore", "JsViewCore.addJavascriptInterface() obj=" + object + " name=" + name);
         try {
-            JavaApiManagerBase.ApiMethodInfo localApiMethodInfo = new JavaApiManagerBase.ApiMethodInfo(paramObject);
-            for (Method localMethod : paramObject.getClass().getMethods()) {
-                if (localMethod.isAnnotationPresent(JavascriptInterface.class)) {
-                    String apiNmae = paramString + "_" + localMethod.getName();
-                    ApiMethod apiObj = new ApiMethod(paramString, localApiMethodInfo, localMethod);
-                    this.jsInterfaceRegistry.addApi(apiNmae, apiObj);
+            JavaApiManagerBase.ApiMethodInfo methodInfo = new JavaApiManagerBase.ApiMethodInfo(object);
+            for (Method method : object.getClass().getMethods()) {
+                if (method.isAnnotationPresent(JavascriptInterface.class)) {
+                    String apiName = name + "_" + method.getName();
+                    ApiMethod apiObj = new ApiMethod(name, methodInfo, method);
+                    this.jsInterfaceRegistry.addApi(apiName, apiObj);
                 }
             }
         } catch (Exception e) {
@@ -554,8 +553,8 @@ public class JsViewCore extends FrameLayout {
     }
 
     @CalledByReflect
-    public void addKeysMapping(String paramString) {
-        this.jsEnhanceBridge.addKeyMap(paramString);
+    public void addKeysMapping(String keyMap) {
+        this.jsEnhanceBridge.addKeyMap(keyMap);
     }
 
     /**
@@ -563,20 +562,20 @@ public class JsViewCore extends FrameLayout {
      * current activity field, so switching activities needs no new registration.
      */
     @CalledByReflect
-    public void attachToActivityStatus(Activity paramActivity) {
-        if ((this.activity == null) || (paramActivity != this.activity)) {
-            Log.d("JsViewCore", "attachToActivityStatus activity=" + paramActivity);
-            this.activity = paramActivity;
+    public void attachToActivityStatus(Activity activity) {
+        if ((this.activity == null) || (activity != this.activity)) {
+            Log.d("JsViewCore", "attachToActivityStatus activity=" + activity);
+            this.activity = activity;
             if (this.activityLifecycleCallbacks == null) {
                 this.activityLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
-                    public void onActivityCreated(Activity paramAnonymousActivity, Bundle paramAnonymousBundle) {
+                    public void onActivityCreated(Activity changedActivity, Bundle savedState) {
                     }
 
-                    public void onActivityDestroyed(Activity paramAnonymousActivity) {
+                    public void onActivityDestroyed(Activity changedActivity) {
                     }
 
-                    public void onActivityPaused(Activity paramAnonymousActivity) {
-                        if (JsViewCore.this.activity == paramAnonymousActivity) {
+                    public void onActivityPaused(Activity changedActivity) {
+                        if (JsViewCore.this.activity == changedActivity) {
                             JsViewCore.this.sendActivityState("onActivityPaused");
                             JsViewCore.this.jsTimer.resumeTimer();
                             if (JsViewCore.this.canvas != null) {
@@ -585,8 +584,8 @@ public class JsViewCore extends FrameLayout {
                         }
                     }
 
-                    public void onActivityResumed(Activity paramAnonymousActivity) {
-                        if (JsViewCore.this.activity == paramAnonymousActivity) {
+                    public void onActivityResumed(Activity changedActivity) {
+                        if (JsViewCore.this.activity == changedActivity) {
                             JsViewCore.this.sendActivityState("onActivityResumed");
                             JsViewCore.this.jsContext.setNetConnected(true);
                             // In warm-up mode the timers stay paused even after the activity
@@ -600,11 +599,11 @@ public class JsViewCore extends FrameLayout {
                         }
                     }
 
-                    public void onActivitySaveInstanceState(Activity paramAnonymousActivity, Bundle paramAnonymousBundle) {
+                    public void onActivitySaveInstanceState(Activity changedActivity, Bundle savedState) {
                     }
 
-                    public void onActivityStarted(Activity paramAnonymousActivity) {
-                        if (JsViewCore.this.activity == paramAnonymousActivity) {
+                    public void onActivityStarted(Activity changedActivity) {
+                        if (JsViewCore.this.activity == changedActivity) {
                             JsViewCore.this.sendActivityState("onActivityStarted");
                             if (JsViewCore.this.canvas != null) {
                                 JsViewCore.this.canvas.onStart();
@@ -612,8 +611,8 @@ public class JsViewCore extends FrameLayout {
                         }
                     }
 
-                    public void onActivityStopped(Activity paramAnonymousActivity) {
-                        if (JsViewCore.this.activity == paramAnonymousActivity) {
+                    public void onActivityStopped(Activity changedActivity) {
+                        if (JsViewCore.this.activity == changedActivity) {
                             JsViewCore.this.sendActivityState("onActivityStopped");
                             JsViewCore.this.jsContext.setNetConnected(false);
                             if (JsViewCore.this.canvas != null) {
@@ -622,7 +621,7 @@ public class JsViewCore extends FrameLayout {
                         }
                     }
                 };
-                ((Application) paramActivity.getApplicationContext()).registerActivityLifecycleCallbacks(this.activityLifecycleCallbacks);
+                ((Application) activity.getApplicationContext()).registerActivityLifecycleCallbacks(this.activityLifecycleCallbacks);
             }
         } else {
             Log.d("JsViewCore", "Activity is already attached");
@@ -630,8 +629,8 @@ public class JsViewCore extends FrameLayout {
     }
 
     @CalledByReflect
-    public void changeKeyEventSyncAction(boolean paramBoolean) {
-        this.jsEnhanceBridge.setInterceptEnabled(paramBoolean);
+    public void changeKeyEventSyncAction(boolean intercept) {
+        this.jsEnhanceBridge.setInterceptEnabled(intercept);
     }
 
     @CalledByReflect
@@ -647,41 +646,41 @@ public class JsViewCore extends FrameLayout {
     /**
      * Key events go to the JS dispatcher first. Only events it does not consume reach child views.
      */
-    public boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
-        Log.v("JsViewCore", "JsViewCore.dispatchKeyEvent() keyEvent=" + paramKeyEvent);
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        Log.v("JsViewCore", "JsViewCore.dispatchKeyEvent() keyEvent=" + event);
         if (this.canvas != null) {
-            if (paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 // A key held down past two repeats pauses the canvas. A key up always clears the
                 // pause, and each key down asks for a higher frame rate.
-                this.canvas.setPaused(paramKeyEvent.getRepeatCount() > 2);
+                this.canvas.setPaused(event.getRepeatCount() > 2);
                 this.canvas.boostFrameRate();
             } else {
                 this.canvas.setPaused(false);
             }
         }
-        boolean bool = this.jsEnhanceBridge.dispatchKeyEvent(paramKeyEvent);
+        boolean bool = this.jsEnhanceBridge.dispatchKeyEvent(event);
         if (bool) {
             Log.v("JsViewCore", "JsViewCore.dispatchKeyEvent() js consumed=" + bool);
             return bool;
         }
-        return super.dispatchKeyEvent(paramKeyEvent);
+        return super.dispatchKeyEvent(event);
     }
 
     @CalledByReflect
-    public void emitEvent(String paramString1, JSONObject paramJSONObject, String paramString2) {
-        this.jsContext.emitEventForced(paramString1, String.valueOf(paramJSONObject));
+    public void emitEvent(String eventName, JSONObject data, String eventTag) {
+        this.jsContext.emitEventForced(eventName, String.valueOf(data));
         this.jsSubjectHub.scheduleTick(1, false);
     }
 
     @CalledByReflect
-    public void enableAntiAliasing(boolean paramBoolean) {
-        this.canvasConfig.msaaEnabled = paramBoolean;
+    public void enableAntiAliasing(boolean enable) {
+        this.canvasConfig.msaaEnabled = enable;
     }
 
     @CalledByReflect
-    public void enableDebugLog(boolean paramBoolean) {
+    public void enableDebugLog(boolean enable) {
         runWhenCanvasReady(() -> {
-            JsViewCore.this.canvas.setEnableDebugLog(paramBoolean);
+            JsViewCore.this.canvas.setEnableDebugLog(enable);
         });
     }
 
@@ -697,15 +696,15 @@ public class JsViewCore extends FrameLayout {
      * the current context id, and that queue is cleared when the next context starts.
      */
     @CalledByReflect
-    public void evaluateJavascript(String paramString) {
+    public void evaluateJavascript(String script) {
         Runnable local = new Runnable() {
             public void run() {
                 if (JsViewCore.this.jsContextReady) {
-                    JsViewCore.this.jsEngine.runScript(paramString);
+                    JsViewCore.this.jsEngine.runScript(script);
                 } else {
                     JsViewCore.this.pendingTasks.add(JsViewCore.this.new ContextTask(JsViewCore.this.currentContextId, new Runnable() {
                         public void run() {
-                            JsViewCore.this.jsEngine.runScript(paramString);
+                            JsViewCore.this.jsEngine.runScript(script);
                         }
                     }));
                 }
@@ -728,9 +727,9 @@ public class JsViewCore extends FrameLayout {
      * Changes the homepage and the pending callback without starting a new context.
      */
     @CalledByReflect
-    public void fulfillUrl(String paramString, Runnable paramRunnable) {
-        this.pendingLoadCallback = paramRunnable;
-        loadUrlInternal(paramString);
+    public void fulfillUrl(String url, Runnable onLoaded) {
+        this.pendingLoadCallback = onLoaded;
+        loadUrlInternal(url);
     }
 
     /**
@@ -798,36 +797,36 @@ public class JsViewCore extends FrameLayout {
     }
 
     @CalledByReflect
-    public void getV8ContextHandle(Bundle paramBundle) {
-        if (paramBundle == null) {
+    public void getV8ContextHandle(Bundle result) {
+        if (result == null) {
             return;
         }
-        paramBundle.putLong("Handle", this.jsEngine.getContextMemory());
+        result.putLong("Handle", this.jsEngine.getContextMemory());
 
     }
 
     /**
      * The bundle carries the file's public keys, their MD5s and its extras. It is passed to
-     * paramMethod on paramObject, and an invocation failure is only logged.
+     * method on target, and an invocation failure is only logged.
      */
     @CalledByReflect
-    public void loadAppConfigFromUrl(String paramString, Object paramObject, Method paramMethod) {
-        fetchMainJsInfo(this.jsViewId, paramString, this.netTraceHeaders, new ResultCallback() {
-            public void onResult(JsFileHeaderParser.FileHeader paramAnonymousFileHeader) {
+    public void loadAppConfigFromUrl(String url, Object target, Method method) {
+        fetchMainJsInfo(this.jsViewId, url, this.netTraceHeaders, new ResultCallback() {
+            public void onResult(JsFileHeaderParser.FileHeader fileHeader) {
                 // A finish without a response brings no header, and the target is not called.
-                if (paramObject != null && paramAnonymousFileHeader != null) {
-                    Bundle localBundle = new Bundle();
-                    ArrayList localArrayList = new ArrayList();
-                    if (paramAnonymousFileHeader.publicKeys != null) {
-                        for (int j = 0; j < paramAnonymousFileHeader.publicKeys.size(); j++) {
-                            localArrayList.add(Md5Util.md5((String) paramAnonymousFileHeader.publicKeys.get(j)));
+                if (target != null && fileHeader != null) {
+                    Bundle config = new Bundle();
+                    ArrayList keyMd5s = new ArrayList();
+                    if (fileHeader.publicKeys != null) {
+                        for (int j = 0; j < fileHeader.publicKeys.size(); j++) {
+                            keyMd5s.add(Md5Util.md5((String) fileHeader.publicKeys.get(j)));
                         }
                     }
-                    JsViewCore.putAppConfigBundle(localBundle, null, paramAnonymousFileHeader.publicKeys, localArrayList, paramAnonymousFileHeader.extras);
+                    JsViewCore.putAppConfigBundle(config, null, fileHeader.publicKeys, keyMd5s, fileHeader.extras);
                     try {
-                        paramMethod.invoke(paramObject, new Object[]{localBundle});
-                    } catch (Exception localBundle2) {
-                        Log.e("JsViewCore", "loadAppConfigFromUrl failed,", localBundle2);
+                        method.invoke(target, new Object[]{config});
+                    } catch (Exception e) {
+                        Log.e("JsViewCore", "loadAppConfigFromUrl failed,", e);
                     }
 
                 }
@@ -841,8 +840,8 @@ public class JsViewCore extends FrameLayout {
     }
 
     @CalledByReflect
-    public void loadUrl(String paramString) {
-        loadUrlInner(paramString, null, defaultLoadMode);
+    public void loadUrl(String url) {
+        loadUrlInner(url, null, defaultLoadMode);
     }
 
     public void refreshCanvas() {
@@ -859,13 +858,13 @@ public class JsViewCore extends FrameLayout {
     }
 
     @CalledByReflect
-    public void prepareAppConfig(Runnable paramRunnable) {
-        this.appConfig.addPendingRunnable(paramRunnable);
+    public void prepareAppConfig(Runnable task) {
+        this.appConfig.addPendingRunnable(task);
     }
 
     @CalledByReflect
-    public void registerPluginInstance(String paramString, Object paramObject) {
-        this.canvasConfig.canvasAttach.handleEvent(paramString, paramObject, this.pluginRegistry);
+    public void registerPluginInstance(String name, Object plugin) {
+        this.canvasConfig.canvasAttach.handleEvent(name, plugin, this.pluginRegistry);
     }
 
     /**
@@ -879,8 +878,8 @@ public class JsViewCore extends FrameLayout {
     }
 
     @CalledByReflect
-    public void removeAckEventListener(int paramInt1, int paramInt2, String paramString, Object paramObject) {
-        this.ackEventRegistry.removeListener(paramInt1, paramInt2, paramString, paramObject);
+    public void removeAckEventListener(int eventKind, int eventId, String name, Object target) {
+        this.ackEventRegistry.removeListener(eventKind, eventId, name, target);
     }
 
     /**
@@ -902,15 +901,15 @@ public class JsViewCore extends FrameLayout {
      * printed.
      */
     @CalledByReflect
-    public void screenShot(final Object paramObject, final Method paramMethod) {
+    public void screenShot(final Object target, final Method method) {
         if (this.canvas != null) {
 
             this.canvas.setPixelCallback(new PixelReader() {
                 public void onPixelsRead(int width, int height, IntBuffer buffer) {
                     Log.d("JsViewCore", "screenShot onScreenShotDone");
-                    if (paramObject != null) {
+                    if (target != null) {
                         try {
-                            paramMethod.invoke(paramObject, new Object[]{width, height, buffer});
+                            method.invoke(target, new Object[]{width, height, buffer});
                         } catch (IllegalAccessException illegalAccessException) {
                             illegalAccessException.printStackTrace();
                         } catch (InvocationTargetException invocationTargetException) {
@@ -926,67 +925,67 @@ public class JsViewCore extends FrameLayout {
     /**
      * 设置由js传入的App名称
      *
-     * @param paramString appName
+     * @param appName appName
      */
-    public void setAppNameFromJs(String paramString) {
-        appConfig.setAppName(paramString);
+    public void setAppNameFromJs(String appName) {
+        appConfig.setAppName(appName);
     }
 
     @CalledByReflect
-    public void setAppUrl(String paramString) {
-        this.jsContext.setBaseUrl(paramString);
+    public void setAppUrl(String url) {
+        this.jsContext.setBaseUrl(url);
     }
 
     /**
      * 设置CanvasView的绘制方式："surface" = surfaceView(默认), "texture" = textureView
      *
-     * @param paramString 绘制方式："surface" 或 "texture"。
+     * @param mode 绘制方式："surface" 或 "texture"。
      */
     @CalledByReflect
-    public void setCanvasViewMode(String paramString) {
+    public void setCanvasViewMode(String mode) {
         // "surface" stores 1 and "texture" stores 0. The value sits in canvasConfig, which
         // initCanvas passes to each new canvas. Any other value is only logged.
-        if (paramString != null) {
-            if (paramString.equals("surface")) {
+        if (mode != null) {
+            if (mode.equals("surface")) {
                 this.canvasConfig.viewMode = 1;
-            } else if (paramString.equals("texture")) {
+            } else if (mode.equals("texture")) {
                 this.canvasConfig.viewMode = 0;
             } else {
-                Log.e("JsViewCore", "setSurfaceMode: Unknown mode=" + paramString);
+                Log.e("JsViewCore", "setSurfaceMode: Unknown mode=" + mode);
             }
         } else {
             Log.e("JsViewCore", "setSurfaceMode: Mode is null");
         }
     }
 
-    public void setIgnoreSizeCheckWebSites(ArrayList paramArrayList) {
-        this.downloadManager.setIgnoreSizeCheckWebSites(paramArrayList);
+    public void setIgnoreSizeCheckWebSites(ArrayList webSites) {
+        this.downloadManager.setIgnoreSizeCheckWebSites(webSites);
     }
 
     /**
      * 设置JSIEnhanceContext
      *
-     * @param paramJSIEnhanceContext
+     * @param enhanceContext
      */
-    public void setJSIEnhanceContext(JSIEnhanceContext paramJSIEnhanceContext) {
-        this.jsiEnhanceContext = paramJSIEnhanceContext;
-        setJSIMessageSubject(paramJSIEnhanceContext.getMessageSubject());
-        JSIIntfManager localJSIIntfManager = paramJSIEnhanceContext.getInterfaceManager();
-        localJSIIntfManager.setApiManager(this.jsInterfaceRegistry);
-        localJSIIntfManager.setDynamicApiManager(this.dynamicInterfaces);
+    public void setJSIEnhanceContext(JSIEnhanceContext enhanceContext) {
+        this.jsiEnhanceContext = enhanceContext;
+        setJSIMessageSubject(enhanceContext.getMessageSubject());
+        JSIIntfManager interfaceManager = enhanceContext.getInterfaceManager();
+        interfaceManager.setApiManager(this.jsInterfaceRegistry);
+        interfaceManager.setDynamicApiManager(this.dynamicInterfaces);
         // canvas为surface模式时mediaView使用surface(0)，否则使用texture(1)
         int mode = this.canvasConfig.viewMode == 1 ? 0 : 1;
         Log.d("JsViewCore", "mediaView use " + (mode == 1 ? "texture" : "surface"));
-        paramJSIEnhanceContext.setMediaView(this.canvasContainer, mode);
-        paramJSIEnhanceContext.setPaused(this.warmUpMode);
-        paramJSIEnhanceContext.attachBridge(this.downloadManager);
+        enhanceContext.setMediaView(this.canvasContainer, mode);
+        enhanceContext.setPaused(this.warmUpMode);
+        enhanceContext.attachBridge(this.downloadManager);
         if (this.exceptionReporter != null) {
-            paramJSIEnhanceContext.setExceptionCallback(this.exceptionReporter);
+            enhanceContext.setExceptionCallback(this.exceptionReporter);
         }
     }
 
-    public void setJSITimer(JsTimers paramJsTimers) {
-        this.jsTimer.setTimer(paramJsTimers);
+    public void setJSITimer(JsTimers timer) {
+        this.jsTimer.setTimer(timer);
     }
 
     /**
@@ -1017,14 +1016,14 @@ public class JsViewCore extends FrameLayout {
     }
 
     @CalledByReflect
-    public void setUiFixedSize(int paramInt1, int paramInt2) {
-        this.canvasConfig.surfaceWidth = paramInt1;
-        this.canvasConfig.surfaceHeight = paramInt2;
+    public void setUiFixedSize(int width, int height) {
+        this.canvasConfig.surfaceWidth = width;
+        this.canvasConfig.surfaceHeight = height;
     }
 
     @CalledByReflect
-    public void setUrlParameter(String paramString) {
-        this.urlParameter = paramString;
+    public void setUrlParameter(String parameter) {
+        this.urlParameter = parameter;
     }
 
     /**
@@ -1076,10 +1075,10 @@ public class JsViewCore extends FrameLayout {
 
     /**
      * 预热加载：隐藏视图，暂停js定时器，在后台加载页面，直到warmLoad时再创建canvas。
-     * @param paramString
+     * @param url
      */
     @CalledByReflect
-    public void warmUp(String paramString) {
+    public void warmUp(String url) {
         // The flag is set before loading, so the reset path skips canvas creation. The page loads
         // hidden with its timers paused.
         this.warmUpMode = true;
@@ -1087,7 +1086,7 @@ public class JsViewCore extends FrameLayout {
         this.jsTimer.resumeTimer();
 
         setVisibility(View.GONE);
-        loadUrlInner(paramString, null, defaultLoadMode);
+        loadUrlInner(url, null, defaultLoadMode);
     }
 
     /**
@@ -1099,38 +1098,38 @@ public class JsViewCore extends FrameLayout {
             Log.w("JsViewCore", "Failed to append empry dir to native library directories: ");
             return;
         }
-        File localFile = new File(nativeLibDir);
+        File dir = new File(nativeLibDir);
         // The list is resolved once and cached. If reflection fails, nothing is cached and the
         // call returns, so the next call tries again.
         if (nativeLibraryDirs == null) {
             try {
-                ClassLoader localClassLoader = JsViewCore.class.getClassLoader();
-                Field localField = BaseDexClassLoader.class.getDeclaredField("pathList");
-                localField.setAccessible(true);
-                Object localObject = localField.get(localClassLoader);
-                localField = localObject.getClass().getDeclaredField("nativeLibraryDirectories");
-                localField.setAccessible(true);
-                nativeLibraryDirs = (List) localField.get(localObject);
-            } catch (Exception localException) {
-                Log.d("JsViewCore", "Will ignore(no support) to append native library directories: " + localFile, localException);
+                ClassLoader classLoader = JsViewCore.class.getClassLoader();
+                Field field = BaseDexClassLoader.class.getDeclaredField("pathList");
+                field.setAccessible(true);
+                Object pathList = field.get(classLoader);
+                field = pathList.getClass().getDeclaredField("nativeLibraryDirectories");
+                field.setAccessible(true);
+                nativeLibraryDirs = (List) field.get(pathList);
+            } catch (Exception e) {
+                Log.d("JsViewCore", "Will ignore(no support) to append native library directories: " + dir, e);
                 return;
             }
         }
         // Paths are compared in absolute form, so the same directory is never added twice.
-        boolean i = true;
+        boolean absent = true;
         Iterator<File> it = nativeLibraryDirs.iterator();
         while (it.hasNext()) {
             File file = it.next();
-            if (TextUtils.equals(file.getAbsolutePath(), localFile.getAbsolutePath())) {
-                i = false;
+            if (TextUtils.equals(file.getAbsolutePath(), dir.getAbsolutePath())) {
+                absent = false;
                 break;
             }
         }
-        if (i) {
-            Log.e("JsViewCore", "Append native library directories: " + localFile);
-            nativeLibraryDirs.add(localFile);
+        if (absent) {
+            Log.e("JsViewCore", "Append native library directories: " + dir);
+            nativeLibraryDirs.add(dir);
         } else {
-            Log.i("JsViewCore", "Ignore native library directories: " + localFile);
+            Log.i("JsViewCore", "Ignore native library directories: " + dir);
         }
     }
 
@@ -1176,9 +1175,9 @@ public class JsViewCore extends FrameLayout {
     }
 
     @CalledByReflect
-    public void loadUrl(String paramString, Runnable paramRunnable) {
+    public void loadUrl(String url, Runnable onLoaded) {
         this.jsContext.setVisible(this.visibility == View.VISIBLE);
-        loadUrlInner(paramString, paramRunnable, defaultLoadMode);
+        loadUrlInner(url, onLoaded, defaultLoadMode);
     }
 
     public void loadCurrentUrlOnCanvas() {
@@ -1187,28 +1186,28 @@ public class JsViewCore extends FrameLayout {
         });
     }
 
-    public JsViewCore(Context paramContext, AttributeSet paramAttributeSet) {
-        this(paramContext, paramAttributeSet, null, null);
+    public JsViewCore(Context context, AttributeSet attrs) {
+        this(context, attrs, null, null);
         Log.d("JsViewCore", "new JsViewCore2");
     }
 
     /**
      * 在主线程里执行
      *
-     * @param paramRunnable
+     * @param task
      */
-    public static void runOnMainThreadWhenReady(Runnable paramRunnable) {
+    public static void runOnMainThreadWhenReady(Runnable task) {
         // The runnable is handed to the host's static method. With a target object it receives
         // (target, runnable); without one it receives only (runnable). If preload was never
         // called, both methods are null, and the task is logged and never run.
         try {
             if (runWhenReadyMethod != null) {
-                runWhenReadyMethod.invoke(null, new Object[]{runWhenReadyTarget, paramRunnable});
+                runWhenReadyMethod.invoke(null, new Object[]{runWhenReadyTarget, task});
             } else {
-                runWhenReadyStaticMethod.invoke(null, new Object[]{paramRunnable});
+                runWhenReadyStaticMethod.invoke(null, new Object[]{task});
             }
-        } catch (Exception localException) {
-            Log.e("JsViewCore", "JsViewCore.runWhenReadyOnMainThread()", localException);
+        } catch (Exception e) {
+            Log.e("JsViewCore", "JsViewCore.runWhenReadyOnMainThread()", e);
         }
     }
 
@@ -1217,44 +1216,44 @@ public class JsViewCore extends FrameLayout {
      * already exists. Asset and resource URLs are first copied into the cache, and the homepage
      * then points at the copy.
      */
-    private void loadUrlInternal(String paramString) {
-        this.currentUrl = paramString;
-        if (URLUtil.isNetworkUrl(paramString)) {
-            this.jsContext.setHomepage(paramString);
+    private void loadUrlInternal(String url) {
+        this.currentUrl = url;
+        if (URLUtil.isNetworkUrl(url)) {
+            this.jsContext.setHomepage(url);
         } else {
-            if (!paramString.equalsIgnoreCase("embedded") || this.jsContext.getBaseUrl() == null) {
-                String str;
-                if (paramString.startsWith("file:///android_asset/")) {
-                    str = paramString.replace("file:///android_asset/", "");
-                    File localFile = new File(appContext.getCacheDir(), "/js-view/assets/" + str);
-                    JsAssetExtractor.extractAssets(appContext, str, localFile, false);
-                    paramString = "file://" + localFile.getAbsolutePath();
-                } else if (paramString.startsWith("file:///android_res/")) {
-                    str = paramString.replace("file:///android_res/", "");
-                    String[] arrayOfString = str.split("/");
-                    String name = arrayOfString[1].replaceAll("\\.\\w+", "");
-                    String type = arrayOfString[0];
+            if (!url.equalsIgnoreCase("embedded") || this.jsContext.getBaseUrl() == null) {
+                String path;
+                if (url.startsWith("file:///android_asset/")) {
+                    path = url.replace("file:///android_asset/", "");
+                    File file = new File(appContext.getCacheDir(), "/js-view/assets/" + path);
+                    JsAssetExtractor.extractAssets(appContext, path, file, false);
+                    url = "file://" + file.getAbsolutePath();
+                } else if (url.startsWith("file:///android_res/")) {
+                    path = url.replace("file:///android_res/", "");
+                    String[] parts = path.split("/");
+                    String name = parts[1].replaceAll("\\.\\w+", "");
+                    String type = parts[0];
                     int resId = getResources().getIdentifier(name, type, getContext().getPackageName());
-                    File localFile = new File(appContext.getCacheDir(), "/js-view/res/" + str);
-                    JsAssetExtractor.extractRawResource(appContext, resId, localFile, false);
-                    paramString = "file://" + localFile.getAbsolutePath();
-                } else if (!URLUtil.isFileUrl(paramString)) {
-                    Log.e("JsViewCore", "", new RuntimeException("Unsupport type. url: " + paramString));
+                    File file = new File(appContext.getCacheDir(), "/js-view/res/" + path);
+                    JsAssetExtractor.extractRawResource(appContext, resId, file, false);
+                    url = "file://" + file.getAbsolutePath();
+                } else if (!URLUtil.isFileUrl(url)) {
+                    Log.e("JsViewCore", "", new RuntimeException("Unsupport type. url: " + url));
                 }
             }
 
-            this.jsContext.setHomepage(paramString);
+            this.jsContext.setHomepage(url);
         }
     }
 
-    private void sendActivityState(String paramString) {
+    private void sendActivityState(String state) {
         try {
-            JSONObject localObject = new JSONObject();
-            localObject.put("State", paramString);
-            this.jsContext.emitEvent("onActivityState", localObject.toString());
+            JSONObject event = new JSONObject();
+            event.put("State", state);
+            this.jsContext.emitEvent("onActivityState", event.toString());
             this.jsSubjectHub.scheduleTick(1, false);
-        } catch (Exception localObject2) {
-            Log.e("JsViewCore", "sendActivityStateToJs error:", localObject2);
+        } catch (Exception e) {
+            Log.e("JsViewCore", "sendActivityStateToJs error:", e);
         }
     }
 
@@ -1262,17 +1261,17 @@ public class JsViewCore extends FrameLayout {
      * Runs the task at once under canvasLock if a canvas exists. Otherwise the task is queued
      * until initCanvas builds one.
      */
-    public void runWhenCanvasReady(Runnable paramRunnable) {
+    public void runWhenCanvasReady(Runnable task) {
         synchronized (this.canvasLock) {
             if (this.canvas != null) {
-                if (paramRunnable != null) {
-                    paramRunnable.run();
+                if (task != null) {
+                    task.run();
                 }
             } else {
                 if (this.pendingCanvasTasks == null) {
                     this.pendingCanvasTasks = new ArrayList();
                 }
-                this.pendingCanvasTasks.add(paramRunnable);
+                this.pendingCanvasTasks.add(task);
             }
         }
     }
@@ -1285,19 +1284,19 @@ public class JsViewCore extends FrameLayout {
      * The session is created first, because the license verifier, the id and the
      * SharedAttachManager entry all depend on its token.
      */
-    public JsViewCore(Context paramContext, AttributeSet paramAttributeSet, Object paramObject, Class<?> paramClass) {
-        super(paramContext, paramAttributeSet);
+    public JsViewCore(Context context, AttributeSet attrs, Object exceptionListener, Class<?> exceptionInterface) {
+        super(context, attrs);
         setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
         setFocusable(true);
         setClickable(true);
         Log.d("JsViewCore", "new JsViewCore3");
         // CookieSyncManager is set up only below API 21, and not for uid 1000.
-        if ((Process.myUid() != 1000) && (Build.VERSION.SDK_INT < 21)) {
-            CookieSyncManager.createInstance(paramContext);
+        if ((Process.myUid() != Process.SYSTEM_UID) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) {
+            CookieSyncManager.createInstance(context);
         }
         // A reporter given here blocks any later setJsExceptionListener.
-        if (paramObject != null) {
-            this.exceptionReporter = new ExceptionReporter(paramObject, paramClass, false);
+        if (exceptionListener != null) {
+            this.exceptionReporter = new ExceptionReporter(exceptionListener, exceptionInterface, false);
         }
         this.canvasConfig = new ForgeCanvas.CanvasConfig();
         this.canvasConfig.viewMode = 1;
@@ -1306,16 +1305,16 @@ public class JsViewCore extends FrameLayout {
         if (netTraceHeadersBundle != null) {
             this.netTraceHeaders.load(netTraceHeadersBundle);
         }
-        this.downloadManager = new DownloadManagerProxy(paramContext, this.exceptionReporter, processIndex, allowCookies);
+        this.downloadManager = new DownloadManagerProxy(context, this.exceptionReporter, processIndex, allowCookies);
         this.canvasConfig.downloadManager = this.downloadManager;
         this.downloadManager.setNetTraceHeaders(this.netTraceHeaders);
-        this.bitmapCache = new PreDecodeManager(paramContext, 31457280L);
+        this.bitmapCache = new PreDecodeManager(context, 31457280L);
         this.canvasConfig.preDecodeManager = this.bitmapCache;
         this.pageHistory = new NamePairStack();
         int j = JsViewSession.create(this);
         this.jsContext = JsViewSession.find(j);
         String type = "a32";
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             type = Process.is64Bit() ? "a64" : "a32";
         } else {
             type = "a32";
@@ -1327,21 +1326,21 @@ public class JsViewCore extends FrameLayout {
         this.pluginRegistry = new JsViewCoreProxy(this);
         // Started before any canvas exists, so the first report reaches only the session.
         startNetStatusReporting();
-        FrameLayout localFrameLayout = new FrameLayout(paramContext);
-        WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
-        localLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-        localLayoutParams.format = PixelFormat.RGBA_8888;
-        localLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        localLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        localLayoutParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-        localLayoutParams.flags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
-        addView(localFrameLayout, localLayoutParams);
+        FrameLayout rootLayout = new FrameLayout(context);
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        layoutParams.format = PixelFormat.RGBA_8888;
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
+        addView(rootLayout, layoutParams);
         // canvasHolder is added after canvasContainer, so the canvas is drawn above the media
         // views.
-        this.canvasContainer = new FrameLayout(paramContext);
-        localFrameLayout.addView(this.canvasContainer, -1, -1);
-        this.canvasHolder = new FrameLayout(paramContext);
-        localFrameLayout.addView(this.canvasHolder, -1, -1);
+        this.canvasContainer = new FrameLayout(context);
+        rootLayout.addView(this.canvasContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        this.canvasHolder = new FrameLayout(context);
+        rootLayout.addView(this.canvasHolder, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.ackEventRegistry = new AckEventManager();
         this.callbackRegistry = new BackKeyEventPump();
         this.ackEventRegistry.replaceListener(AckEventKind.KIND_C, AckEventKind.KIND_G, this.callbackRegistry);
@@ -1370,13 +1369,13 @@ public class JsViewCore extends FrameLayout {
         // 注册绑定一些接口方法
         TextPaintJsApi.registerApis(this.jsInterfaceRegistry);
         addJavascriptInterface(JsDataTempStorage.getInstance(), "jStringStorage");
-        this.sqlDb = SqlDatabaseModule.getInstance(paramContext);
+        this.sqlDb = SqlDatabaseModule.getInstance(context);
         this.sqlDb.setPrefixProvider(sqlErrorNameProvider);
         addJavascriptInterface(this.sqlDb, "jSqlDB");
         this.jsTimer = new JsTimerHolder();
-        Activity localActivity = findActivity(paramContext);
-        if (localActivity != null) {
-            attachToActivityStatus(localActivity);
+        Activity activity = findActivity(context);
+        if (activity != null) {
+            attachToActivityStatus(activity);
         }
         // Each view takes the next id from contextIdBase. preload must run before any view is
         // built, or the base is still its initial value.
@@ -1384,30 +1383,30 @@ public class JsViewCore extends FrameLayout {
         Log.d("JsViewCore", "JsViewCore created done");
     }
 
-    public String getJsValueById(int paramInt, boolean paramBoolean) {
-        if (paramBoolean) {
-            return this.jsEnhanceBridge.getKeyDownJson(paramInt);
+    public String getJsValueById(int keyCode, boolean isDown) {
+        if (isDown) {
+            return this.jsEnhanceBridge.getKeyDownJson(keyCode);
         }
-        return this.jsEnhanceBridge.getKeyUpJson(paramInt);
+        return this.jsEnhanceBridge.getKeyUpJson(keyCode);
     }
 
-    public void applyVisibility(int paramInt) {
-        setVisibility(paramInt);
+    public void applyVisibility(int visibility) {
+        setVisibility(visibility);
         if (this.canvas != null) {
-            this.canvas.setVisibilityValue(paramInt);
+            this.canvas.setVisibilityValue(visibility);
         }
         if (this.jsiEnhanceContext != null) {
-            this.jsiEnhanceContext.setRenderViewVisibility(paramInt);
+            this.jsiEnhanceContext.setRenderViewVisibility(visibility);
         }
     }
 
     /**
      * Rebuilds the JS engine, the canvas and the bundle for a new context id and then runs
-     * paramRunnable. It must be called on the main thread; from any other thread it only logs and
+     * onReady. It must be called on the main thread; from any other thread it only logs and
      * returns. It is synchronized, so two calls never interleave the status checks.
      */
-    private synchronized void resetJsContext(final Context paramContext, final int contextId, final int loadMode, final Runnable paramRunnable) {
-        final Runnable local;
+    private synchronized void resetJsContext(final Context context, final int contextId, final int loadMode, final Runnable onReady) {
+        final Runnable rebuild;
         if (Looper.getMainLooper() != Looper.myLooper()) {
             Log.e("JsViewCore", "Error: resetJsContext only run on main-thread");
             return;
@@ -1416,13 +1415,13 @@ public class JsViewCore extends FrameLayout {
         // request is kept. A second request overwrites the first, and the callback of the
         // overwritten request never runs.
         if (this.status == CoreStatus.STATUS_PREPARING) {
-            this.pendingResetTask = (Runnable) () -> JsViewCore.this.resetJsContext(paramContext, contextId, loadMode, paramRunnable);
+            this.pendingResetTask = () -> JsViewCore.this.resetJsContext(context, contextId, loadMode, onReady);
             return;
         }
         // The runtime config is reset at once. The background path below resets it again after the
         // loop has exited.
         this.runtimeConfig.reset();
-        local = (Runnable) () -> {
+        rebuild = () -> {
             JsViewCore.this.releaseJsContext();
             if (JsViewCore.this.canvas != null) {
                 JsViewCore.this.canvas.release();
@@ -1484,7 +1483,7 @@ public class JsViewCore extends FrameLayout {
                 i++;
             }
             // The caller's continuation runs only after the bundle has been evaluated.
-            paramRunnable.run();
+            onReady.run();
         };
         // PREPARING covers only the wait for a running loop to exit. From IDLE or JSLOOP_EXITED
         // the rebuild runs synchronously, and the callback then sets RUNNING.
@@ -1510,26 +1509,26 @@ public class JsViewCore extends FrameLayout {
                     // homepage and message subject are cleared only when no reset is queued.
                     JsViewCore.this.status = CoreStatus.STATUS_JSLOOP_EXITED;
                     if (JsViewCore.this.pendingResetTask != null) {
-                        Runnable localRunnable = JsViewCore.this.pendingResetTask;
+                        Runnable queuedReset = JsViewCore.this.pendingResetTask;
                         JsViewCore.this.pendingResetTask = null;
-                        localRunnable.run();
+                        queuedReset.run();
                     } else {
                         JsViewCore.this.jsContext.resetHomepage();
                         JsViewCore.this.jsContext.setMessageSubject(null);
                         JsViewCore.this.jsContext.clearDemoTester();
                         JsViewCore.this.jsiEnhanceContext = null;
-                        local.run();
+                        rebuild.run();
                     }
                 });
             }).start();
         } else {
             this.status = CoreStatus.STATUS_JSLOOP_EXITED;
-            local.run();
+            rebuild.run();
         }
     }
 
-    public void clearAckCallbacks(int paramInt) {
-        this.callbackRegistry.onBackKeyEvent(paramInt);
+    public void clearAckCallbacks(int action) {
+        this.callbackRegistry.onBackKeyEvent(action);
     }
 
     /**
@@ -1579,15 +1578,15 @@ public class JsViewCore extends FrameLayout {
      * Runs once per process; later calls only log. The steps keep their order: library directories
      * first, then the native libraries, then the process index that preloadWithAnt reads.
      */
-    private synchronized static void initCoreOnce(Context paramContext, boolean loadAnt) {
+    private synchronized static void initCoreOnce(Context context, boolean loadAnt) {
         if (librariesLoaded) {
             Log.e("JsViewCore", "already reloaded.");
             return;
         }
-        ForgeInit.init(paramContext);
-        CoreNetHelper.init(paramContext);
+        ForgeInit.init(context);
+        CoreNetHelper.init(context);
         CoreNetHelper.enableNetworkMonitoring();
-        TimeOfWorld.init(paramContext);
+        TimeOfWorld.init(context);
         if (cacheDir == null) {
             Log.e("JsViewCore", "Error: cache dir is not set");
         }
@@ -1597,17 +1596,17 @@ public class JsViewCore extends FrameLayout {
         appendNativeLibDir(nativeLibDir);
         if (loadAnt) {
             Log.d("JsViewCore", "load ant with version=" + antVersion);
-            String abiName = JSIHelper.getLibraryInfo(paramContext, nativeLibDir);
-            NativeBridge.loadAntLibrary(paramContext, forgeLibDir, antVersion, abiName);
+            String abiName = JSIHelper.getLibraryInfo(context, nativeLibDir);
+            NativeBridge.loadAntLibrary(context, forgeLibDir, antVersion, abiName);
             JSIHelper.configureNative(abiName);
         }
 
         // startTimeMillis is fixed just before the forge library receives it. LicenseVerifier
         // instances read the same value later.
         startTimeMillis = SystemClock.elapsedRealtime();
-        NativeBridge.loadForgeLibrary(paramContext, forgeLibDir, forgeVersion, startTimeMillis);
+        NativeBridge.loadForgeLibrary(context, forgeLibDir, forgeVersion, startTimeMillis);
         Log.d("JsViewCore", "load forge with version=" + forgeVersion);
-        JSIHelper.initNative(paramContext, cacheDir, nativeLibDir, jsBundleDir);
+        JSIHelper.initNative(context, cacheDir, nativeLibDir, jsBundleDir);
         ScriptCache.getInstance().register(RuntimeUtils.class);
         ScriptCache.getInstance().register(DynamicConfig.class);
         ForgeCanvas.setMainThreadHandler(new Handler(Looper.getMainLooper()));
@@ -1620,10 +1619,10 @@ public class JsViewCore extends FrameLayout {
     }
 
     /**
-     * Starts a fresh JS context and optionally loads paramString into it. It must be called on the
+     * Starts a fresh JS context and optionally loads url into it. It must be called on the
      * main thread. A closed core refuses to run, so a new JsViewCore is needed after a detach.
      */
-    private void runJsContext(final String paramString, final Runnable paramRunnable, int paramInt1) {
+    private void runJsContext(final String url, final Runnable onLoaded, int loadMode) {
         if (Looper.getMainLooper() != Looper.myLooper()) {
             Log.e("JsViewCore", "Error: runJsContext only run on main-thread");
             return;
@@ -1635,18 +1634,18 @@ public class JsViewCore extends FrameLayout {
         long startTime = System.currentTimeMillis();
         Log.v("JsViewCore", "JsViewCore.runJsContext() start timestamp=" + startTime);
         // The previous load callback is dropped here. The continuation below installs
-        // paramRunnable once the new context is built.
+        // onLoaded once the new context is built.
         this.pendingLoadCallback = null;
-        int k;
+        int contextId;
         // Each run takes the next context id, so ids increase by one per load across all views of
         // the process.
         synchronized (contextCounter) {
-            k = contextCounter;
+            contextId = contextCounter;
             contextCounter += 1;
         }
-        resetJsContext(getContext(), k, paramInt1, new Runnable() {
+        resetJsContext(getContext(), contextId, loadMode, new Runnable() {
             public void run() {
-                JsViewCore.this.pendingLoadCallback = paramRunnable;
+                JsViewCore.this.pendingLoadCallback = onLoaded;
                 JsViewCore.this.jsTimer.clearTimer();
                 JsViewCore.this.appConfig.reset();
                 JsViewCore.this.downloadManager.reset();
@@ -1654,12 +1653,12 @@ public class JsViewCore extends FrameLayout {
                 // Scripts still queued for the previous context are discarded rather than run in
                 // the new one.
                 JsViewCore.this.pendingTasks.clear();
-                JsViewCore.this.currentContextId = k;
-                JsViewCore.this.eventRouter.setContextId(k);
+                JsViewCore.this.currentContextId = contextId;
+                JsViewCore.this.eventRouter.setContextId(contextId);
                 JsViewCore.this.jsContextReady = false;
                 JsViewCore.this.jsContext.pending = false;
-                if (paramString != null) {
-                    JsViewCore.this.loadUrlInternal(paramString);
+                if (url != null) {
+                    JsViewCore.this.loadUrlInternal(url);
                 }
                 // RUNNING is set before the loop starts. A reset requested from now on waits for
                 // this loop to exit.
@@ -1681,7 +1680,7 @@ public class JsViewCore extends FrameLayout {
                             }
                         });
                     }
-                }, k);
+                }, contextId);
                 // The canvas is absent in warm-up mode, so no load-timing listener is installed
                 // then.
                 if (JsViewCore.this.canvas != null) {
@@ -1695,39 +1694,39 @@ public class JsViewCore extends FrameLayout {
      * AppName is written only when it is non-null. The extras are merged last, so an extras key
      * with the same name overwrites Signature, SignatureMd5 or AppName.
      */
-    private static void putAppConfigBundle(Bundle paramBundle, String paramString, ArrayList<String> paramArrayList1, ArrayList<String> paramArrayList2, Bundle paramBundle2) {
-        if (paramBundle != null) {
-            if (paramString != null) {
-                paramBundle.putString("AppName", paramString);
+    private static void putAppConfigBundle(Bundle bundle, String appName, ArrayList<String> signatures, ArrayList<String> signatureMd5s, Bundle extras) {
+        if (bundle != null) {
+            if (appName != null) {
+                bundle.putString("AppName", appName);
             }
-            paramBundle.putStringArrayList("Signature", paramArrayList1);
-            paramBundle.putStringArrayList("SignatureMd5", paramArrayList2);
-            if (paramBundle2 != null) {
-                paramBundle.putAll(paramBundle2);
+            bundle.putStringArrayList("Signature", signatures);
+            bundle.putStringArrayList("SignatureMd5", signatureMd5s);
+            if (extras != null) {
+                bundle.putAll(extras);
             }
         }
     }
 
-    private static long getTotalMemory(Context paramContext) {
-        ActivityManager localActivityManager = (ActivityManager) paramContext.getSystemService(Context.ACTIVITY_SERVICE);
-        ActivityManager.MemoryInfo localMemoryInfo = new ActivityManager.MemoryInfo();
-        localActivityManager.getMemoryInfo(localMemoryInfo);
-        return localMemoryInfo.totalMem;
+    private static long getTotalMemory(Context context) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        activityManager.getMemoryInfo(memoryInfo);
+        return memoryInfo.totalMem;
     }
 
-    public boolean isCanvasUrlMatch(String paramString1, String paramString2) {
+    public boolean isCanvasUrlMatch(String pageId, String mode) {
         if (this.canvas != null) {
-            return this.canvas.handleJsCall(paramString1, paramString2);
+            return this.canvas.handleJsCall(pageId, mode);
         }
         return false;
     }
 
-    private Activity findActivity(Context paramContext) {
-        while ((paramContext instanceof ContextWrapper)) {
-            if ((paramContext instanceof Activity)) {
-                return (Activity) paramContext;
+    private Activity findActivity(Context context) {
+        while ((context instanceof ContextWrapper)) {
+            if ((context instanceof Activity)) {
+                return (Activity) context;
             }
-            paramContext = ((ContextWrapper) paramContext).getBaseContext();
+            context = ((ContextWrapper) context).getBaseContext();
         }
         return null;
     }
@@ -1774,10 +1773,10 @@ public class JsViewCore extends FrameLayout {
         }).start();
     }
 
-    private void loadUrlInner(String paramString, Runnable paramRunnable, int runParameter ) {
-        Log.v("JsViewCore", "JsViewCore.loadUrlInner() url=" + paramString);
+    private void loadUrlInner(String url, Runnable onLoaded, int runParameter ) {
+        Log.v("JsViewCore", "JsViewCore.loadUrlInner() url=" + url);
         this.jsInterfaceRegistry.confirmAllMethods();
-        runJsContext(paramString, paramRunnable, runParameter);
+        runJsContext(url, onLoaded, runParameter);
     }
 
     @CalledByReflect
@@ -1795,9 +1794,9 @@ public class JsViewCore extends FrameLayout {
         public int token = 0;
         public Runnable task = null;
 
-        public ContextTask(int paramInt, Runnable paramRunnable) {
-            this.token = paramInt;
-            this.task = paramRunnable;
+        public ContextTask(int token, Runnable task) {
+            this.token = token;
+            this.task = task;
         }
     }
 
@@ -1830,19 +1829,18 @@ public class JsViewCore extends FrameLayout {
             if ((this.appName == null) || (this.signatures == null)) {
                 return;
             }
-            ArrayList<Runnable> localObject1 = null;
+            ArrayList<Runnable> tasks = null;
             synchronized (this.lock) {
                 if ((isConfigReady()) && (this.pendingTasks.size() > 0)) {
-                    localObject1 = this.pendingTasks;
+                    tasks = this.pendingTasks;
                     this.pendingTasks = new ArrayList();
                 }
             }
-            final ArrayList<Runnable> localArrayList1;
-            if (localObject1 != null) {
-                localArrayList1 = localObject1;
+            if (tasks != null) {
+                final ArrayList<Runnable> readyTasks = tasks;
                 JsViewCore.runOnMainThreadWhenReady(new Runnable() {
                     public void run() {
-                        for (Runnable runnable : localArrayList1) {
+                        for (Runnable runnable : readyTasks) {
                             runnable.run();
                         }
                     }
@@ -1954,14 +1952,14 @@ public class JsViewCore extends FrameLayout {
         public JsTimerHolder() {
         }
 
-        public void setTimer(JsTimers paramJsTimers) {
-            if (paramJsTimers == null) {
+        public void setTimer(JsTimers timer) {
+            if (timer == null) {
                 return;
             }
             synchronized (this.lock) {
-                this.timer = paramJsTimers;
+                this.timer = timer;
                 if (this.timerActive) {
-                    paramJsTimers.pause();
+                    timer.pause();
                 }
             }
         }
