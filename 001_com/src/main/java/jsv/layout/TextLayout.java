@@ -4,11 +4,14 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.text.TextPaint;
 import android.util.Log;
 
+import com.seldanix.forge.Base.ColorUtils;
 import com.seldanix.forge.Resource.TextStyleMap;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -85,7 +88,7 @@ public class TextLayout {
 
         textDirection = paragraphStyle.textId;
         if (textDirection.equals("unset")) {
-            textDirection = TextLayout2.isRtlText(text) ? "rtl" : "ltr";
+            textDirection = TextLayout.isRtlText(text) ? "rtl" : "ltr";
         }
 
         TextStyleMap.FontStyle fontStyle = styleMap.getFontStyle(styleGroups[1]);
@@ -264,7 +267,7 @@ public class TextLayout {
         }
 
         TextPaint paint = createPaint(1.0);
-        lines = TextLayout2.layoutLines(text, paint, latexList, maxLinesCount, width, overflowMarker, wordWrap, textDirection, baseDirection, lineHeight, insets, fontName, fontProvider);
+        lines = TextLayout.layoutLines(text, paint, latexList, maxLinesCount, width, overflowMarker, wordWrap, textDirection, baseDirection, lineHeight, insets, fontName, fontProvider);
         textHeight = lineHeight * lines.size();
         if (inputHeight > 0 && textHeight < inputHeight) {
             textHeight = inputHeight;
@@ -354,5 +357,400 @@ public class TextLayout {
         }
 
         return result;
+    }
+
+    public static List<ProxyBinding> layoutLines(String text,
+                                                 TextPaint paint,
+                                                 List<LatexParser.TextNode> paragraphs,
+                                                 int numberOfLines,
+                                                 int containerWidth,
+                                                 String ellipsis,
+                                                 String overflowWrap,
+                                                 String lang,
+                                                 String direction,
+                                                 int lineHeight,
+                                                 Insets exclusion,
+                                                 String fontFamily,
+                                                 TextResource textResource) {
+        List<ProxyBinding> res = new ArrayList<>();
+        LineBuilder lb = new LineBuilder(paragraphs);
+        // numberOfLines <= 0 means unlimited; otherwise stop after that many lines even if text
+        // remains.
+        for (int i=0; !lb.isFinished() && (numberOfLines <= 0 || i < numberOfLines); i++) {
+            // Only the last allowed line, and only its last shape, gets the ellipsis.
+            boolean truncated = (numberOfLines > 0) && (i == numberOfLines-1);
+            Insets section = new Insets(0, i * lineHeight, containerWidth, lineHeight);
+            // The exclusion splits the band into up to two shapes. For example, width 300 with an
+            // exclusion at x=100, width 50 gives [0,100) and [150,300). A fully covered band yields no
+            // shape but still counts as a line.
+            Insets[] shapes = subtractRect(section, exclusion);
+            for (int j=0; j < shapes.length; j++) {
+                boolean lastShape = (j == shapes.length-1);
+                List<TextRun> runs = new ArrayList<>();
+                String eoText = truncated && lastShape ? ellipsis : "";
+                boolean done = lb.fillLine(runs, shapes[j], eoText, overflowWrap, lang, direction, fontFamily, textResource, text, paint);
+                res.add(new ProxyBinding(runs, shapes[j], i));
+                // A newline ends the line, leaving later shapes in this band empty.
+                if (done) break;
+            }
+        }
+        return res;
+    }
+
+
+    ///  ==============================================
+    ///                    Paint utils
+    ///  ==============================================
+
+    public static void applySpans(List<LatexParser.Style> spans, TextPaint paint, String fontFamily, TextResource textResource, int[] offsets) {
+        int textStyle = 0;
+        for (LatexParser.Style span: spans) {
+            switch (span.type) {
+                case 2:
+                    textStyle |= Typeface.BOLD;
+                    break;
+                case 1:
+                    paint.setColor(ColorUtils.parseColor(span.value));
+                    break;
+                case 3:
+                    textStyle |= Typeface.ITALIC;
+                    break;
+                case 4:
+                    if (span.value.equals("underline")) paint.setUnderlineText(true);
+                    else if (span.value.equals("line-through")) paint.setStrikeThruText(true);
+                    break;
+                case 5:
+                    {
+                        // Case 5 halves the size and stores the height change; case 6 stores half the new
+                        // height. Going from height 20 to 10, case 5 gives -10 and case 6 gives 5.
+                        float h = paint.descent() - paint.ascent();
+                        paint.setTextSize(paint.getTextSize()/2);
+                        float h2 = paint.descent() - paint.ascent();
+                        if (offsets != null && offsets.length > 0) offsets[0] = (int) (h2 - h);
+                    }
+                    break;
+                case 6:
+                    {
+                        paint.setTextSize(paint.getTextSize()/2);
+                        float h2 = paint.descent() - paint.ascent();
+                        if (offsets != null && offsets.length > 0) offsets[0] = (int) (h2 / 2);
+                    }
+                    break;
+            }
+        }
+        // Bold and italic are merged and applied once, only if either was seen.
+        if (textStyle > 0) {
+            paint.setTypeface(textResource.getTypeface(fontFamily, textStyle));
+        }
+    }
+
+    public static class TextStyle {
+        int color;
+        boolean bold;
+        boolean italic;
+        boolean underline;
+        boolean strikeThrough;
+        float textSize;
+        int baselineShift;
+    }
+
+    public static TextStyle saveStyle(TextPaint paint) {
+        TextStyle style = new TextStyle();
+        style.color = paint.getColor();
+        style.bold = paint.getTypeface().isBold();
+        style.italic = paint.getTypeface().isItalic();
+        style.underline = paint.isUnderlineText();
+        style.strikeThrough = paint.isStrikeThruText();
+        style.textSize = paint.getTextSize();
+        style.baselineShift = paint.baselineShift;
+        return style;
+    }
+
+    /**
+      * Rebuilds the typeface from the bold and italic flags rather than reusing the saved one.
+      */
+    public static void restoreStyle(TextPaint paint, TextStyle style, String fontFamily, TextResource textResource) {
+        int textStyle = 0;
+        if (style.bold) textStyle |= Typeface.BOLD;
+        if (style.italic) textStyle |= Typeface.ITALIC;
+        paint.setTypeface(textResource.getTypeface(fontFamily, textStyle));
+        paint.setTextSize(style.textSize);
+        paint.setColor(style.color);
+        paint.setUnderlineText(style.underline);
+        paint.setStrikeThruText(style.strikeThrough);
+        paint.baselineShift = style.baselineShift;
+    }
+
+    public static TextPaint createPaint(TextMeasureUtils.MeasureOptions opts, TextResource textResource) {
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        // Linear text is on unless opts.noLinearText is set.
+        if (!opts.noLinearText) paint.setLinearText(true);
+        paint.setTextSize(opts.fontSize);
+        paint.setTypeface(textResource.getTypefaceFor(opts));
+        return paint;
+    }
+
+    ///  ==============================================
+    ///                    LineBuilder
+    ///  ==============================================
+
+    private static class LineBuilder {
+        boolean finished = false;
+        List<LatexParser.TextNode> runs;
+        int runIndex;
+        int lineStart;
+
+        /**
+          * paragraphs must be non-empty; get(0) throws otherwise.
+          */
+        LineBuilder(List<LatexParser.TextNode> runs) {
+            this.runs = runs;
+            runIndex = 0;
+            lineStart = runs.get(0).start;
+        }
+
+        boolean isFinished() {
+            return this.finished;
+        }
+
+        // returns true only when the line was ended by a newline run
+        boolean fillLine(List<TextRun> res,
+                         Insets shape,
+                         String eoText,
+                         String overflowWrap,
+                         String lang,
+                         String direction,
+                         String fontFamily,
+                         TextResource textResource,
+                         CharSequence text,
+                         TextPaint paint) {
+            boolean success = false;
+            float widthLeft = shape.width;
+            float baseX = shape.x;
+            float y = shape.y;
+            float h = shape.height;
+            float[] mResult = new float[1];
+            mResult[0] = 0;
+            TextStyle savedStyle =  TextLayout.saveStyle(paint);
+            // Loops until width or nodes run out. Each node's styles are applied to the shared paint and
+            // restored afterwards.
+            while (widthLeft > 0 && runIndex <= runs.size()-1) {
+                // get current text run
+                LatexParser.TextNode textNode = runs.get(runIndex);
+                // consume newline
+                if (textNode.newline) {
+                    runIndex++;
+                    success = true;
+                    break;
+                }
+                // actual split
+                if (!textNode.styles.isEmpty()) TextLayout.applySpans(textNode.styles, paint, fontFamily, textResource, null);
+                // Resumes a node that was split on the previous line.
+                int runStart = Math.max(lineStart, textNode.start);
+                LineRange linePart = breakLine(paint, text, runStart, textNode.end, widthLeft, eoText, overflowWrap, lang, direction, mResult);
+                // An empty line that can't hold one char still takes one, so the layout moves on.
+                if (linePart.end == linePart.start && widthLeft == shape.width && runStart < textNode.end) {
+                    linePart = new LineRange(runStart, runStart + 1);
+                    mResult[0] = paint.measureText(text, runStart, runStart + 1);
+                }
+                // add split
+                TextRun res2 = new TextRun();
+                res2.start = linePart.start;
+                res2.spans = textNode.styles;
+                // Compares lengths, not positions, because a reversed break returns a range anchored at
+                // the node's end.
+                if (linePart.end-linePart.start == textNode.end-runStart) {
+                    res2.text = "";
+                    res2.end = textNode.end;
+                    res2.bounds = new Insets(baseX, y, mResult[0], h);
+                    res.add(res2);
+                    baseX += mResult[0];
+                    widthLeft -= mResult[0];
+                    runIndex++;
+                    // A newline right after an exactly full line is consumed here, so it does not produce an
+                    // empty line.
+                    if (widthLeft <= 0 && runIndex < runs.size() && runs.get(runIndex).newline) {
+                        runIndex++;
+                    }
+                    lineStart = linePart.end;
+                } else {
+                    // Partial fit: the ellipsis text rides on this run, and setting widthLeft to 0 ends the
+                    // line.
+                    res2.text = eoText;
+                    res2.end = linePart.end;
+                    res2.bounds = new Insets(baseX, y, mResult[0], h);
+                    res2.flags = ((res2.start == textNode.start ? 0 : 1) | (res2.end == textNode.end ? 0 : 1) << 1);
+                    res.add(res2);
+                    lineStart = linePart.end;
+                    widthLeft = 0;
+                }
+                if (!textNode.styles.isEmpty()) {
+                    TextLayout.restoreStyle(paint, savedStyle, fontFamily, textResource);
+                }
+            }
+            // Finished once the last node is reached and its end has been consumed.
+            if (runIndex >= runs.size()-1 && lineStart >= runs.get(runs.size()-1).end) {
+                this.finished = true;
+            }
+            return success;
+        }
+    }
+
+    ///  ==============================================
+    ///                    HTML LineBreaker
+    ///
+    ///   Simple long-word breaking algorithm
+    ///  ==============================================
+
+    static class LineRange {
+        int start;
+        int end;
+
+        public LineRange(int start, int end) {
+            this.start = start;
+            this.end = end;
+        }
+    }
+
+    private static LineRange breakLine(Paint paint,
+                                       CharSequence text,
+                                       int start,
+                                       int end,
+                                       float maxWidth,
+                                       String etext,
+                                       String overflowWrap,
+                                       String lang,
+                                       String direction,
+                                       float[] outBreakResult) {
+        int correctedEnd = end;
+        int suffixLength = 0;
+        // For texts of 300 or more chars, only a window of about maxWidth / width('.') chars is
+        // measured. It grows by half that size until it overflows or reaches end. For example,
+        // maxWidth 200 with a '.' width of 5 starts at 40 chars, then 60, then 80.
+        if (text.length() >= 300) {
+            float suffixWidth = paint.measureText(".");
+            suffixLength = Math.max((int)(maxWidth / suffixWidth), 1);
+            correctedEnd = Math.min(start + suffixLength, end);
+        }
+
+        int TEXT_SUFFIX_LENGTH = 0;
+        // The ellipsis width is rounded to the nearest pixel and reserved from the space given to
+        // breakRun.
+        if (!etext.isEmpty()) TEXT_SUFFIX_LENGTH = (int)(paint.measureText(etext)+.5);
+
+        float w;
+        while (true) {
+            w = paint.measureText(text, start, correctedEnd);
+            if (!(w < maxWidth) || correctedEnd == end) break;
+            correctedEnd = Math.min((int) (correctedEnd + Math.max(1, suffixLength * 0.5)), end);
+        }
+
+        // no any special breaking Whole fragment can be placed, once it was measured to its end
+        if (w <= maxWidth && correctedEnd == end) {
+            if (outBreakResult != null) outBreakResult[0] = w;
+            return new LineRange(start,end);
+        }
+
+        float[] outBreakResult2 = new float[1];
+        LineRange lineRange = breakRun(paint, text, start, correctedEnd, maxWidth - TEXT_SUFFIX_LENGTH, overflowWrap.equals("normal"), direction, lang, outBreakResult2);
+        // The reported width includes the ellipsis, rounded up.
+        if (outBreakResult != null) outBreakResult[0] = (float)Math.ceil(outBreakResult2[0] + TEXT_SUFFIX_LENGTH);
+        return lineRange;
+    }
+
+    private static LineRange breakRun(Paint paint,
+                                            CharSequence text,
+                                            int start,
+                                            int end,
+                                            float maxWidth,
+                                            boolean onlyDelimiters,
+                                            String direction,
+                                            String lang,
+                                            float[] outBreakPos) {
+        int correctedEnd = end;
+        // breakText returns a character count, not an index. From API 26 it measures forward when
+        // direction equals lang; below that, forward unless direction is "rtl".
+        if (Build.VERSION.SDK_INT >= 26) {
+            boolean measureForwards = direction.equals(lang);
+            correctedEnd = paint.breakText(text, start, end, measureForwards, maxWidth, outBreakPos);
+            // With overflowWrap "normal", the count is cut back to just after the last non-alphanumeric
+            // char, so "ab cd" broken at 4 becomes 3 ("ab "). If there is no such char, the word is
+            // split at the measured position.
+            if (onlyDelimiters && correctedEnd > 0) {
+                int DELIMITERS = correctedEnd;
+                if (measureForwards) for (; DELIMITERS > 0; DELIMITERS--) {
+                    if (!isAlphanumeric(text.charAt(start + DELIMITERS - 1))) break;
+                } else for (; DELIMITERS > 0; DELIMITERS--) {
+                    if (!isAlphanumeric(text.charAt(end - DELIMITERS))) break;
+                }
+                // no delimiter found: keep the measured break position
+                if (DELIMITERS == 0) DELIMITERS = correctedEnd;
+                // if whole fragment is not delimited break at the specified position
+                if (DELIMITERS != correctedEnd) {
+                    // Backward counts are measured from end.
+                    outBreakPos[0] = measureForwards ? paint.measureText(text, start, start + DELIMITERS) : paint.measureText(text, end - DELIMITERS, end);
+                    correctedEnd = DELIMITERS;
+                }
+            }
+        } else {
+            boolean isRtl = direction.equals("rtl");
+            correctedEnd = paint.breakText(text, start, end, !isRtl, maxWidth, outBreakPos);
+            if (onlyDelimiters && correctedEnd > 0) {
+                int DELIMITERS = correctedEnd;
+                if (isRtl) for (; DELIMITERS > 0; DELIMITERS--) {
+                    if (!isAlphanumeric(text.charAt(end - DELIMITERS))) break;
+                } else for (; DELIMITERS > 0; DELIMITERS--) {
+                    if (!isAlphanumeric(text.charAt(start + DELIMITERS - 1))) break;
+                }
+                // no delimiter found: keep the measured break position
+                if (DELIMITERS == 0) DELIMITERS = correctedEnd;
+                // if whole fragment is not delimited break at the specified position
+                if (DELIMITERS != correctedEnd) {
+                    outBreakPos[0] = isRtl ? paint.measureText(text, end - DELIMITERS, end) : paint.measureText(text, start, start + DELIMITERS);
+                    correctedEnd = DELIMITERS;
+                }
+            }
+        }
+        // Forward ranges begin at start; otherwise the range is taken back from end.
+        if (direction.equals(lang)) {
+            return new LineRange(start, start + correctedEnd);
+        } else {
+            return new LineRange(end - correctedEnd, end);
+        }
+    }
+
+    private static Insets[] subtractRect(Insets a, Insets b) {
+        ArrayList<Insets> result = new ArrayList<>();
+        // If there's no intersection, return the original rectangle
+        if (!(a.x < b.x+b.width && a.x+a.width > b.x && a.y < b.y+b.height && a.y+a.height > b.y)) {
+            result.add(a);
+        } else {
+            // Left part
+            if (a.x < b.x) {
+                result.add(new Insets(a.x, a.y, b.x - a.x, a.height));
+            }
+            // Right part
+            if (a.x+a.width > b.x+b.width) {
+                result.add(new Insets(b.x+b.width, a.y, a.x+a.width-b.x-b.width, a.height));
+            }
+        }
+        return result.toArray(new Insets[0]);
+    }
+
+    public static boolean isRtlText(String text) {
+        for (int i=0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            // Decided by the first non-space char only; empty or all-space text gives false.
+            if (c != ' ') return c >= '\u0600' && c <= '\u06ff';
+        }
+        return false;
+    }
+
+    /**
+      * Only ASCII letters and digits count; any other char, including non-Latin letters, is a break
+      * point.
+      */
+    private static boolean isAlphanumeric(char c) {
+        return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9');
     }
 }

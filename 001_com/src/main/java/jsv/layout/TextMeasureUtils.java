@@ -11,7 +11,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Measures and lays out text with TextLayout2, and turns laid-out lines back into LaTeX markup.
+ * Measures and lays out text with TextLayout, and turns laid-out lines back into LaTeX markup.
  */
 public class TextMeasureUtils {
     /**
@@ -34,14 +34,14 @@ public class TextMeasureUtils {
         // lineHeight must not be 0.
         int maxLines = defaultSingleLineHeight / lineHeight;
 
-        TextPaint paint = TextLayout2.createPaint(options, resources);
+        TextPaint paint = TextLayout.createPaint(options, resources);
 
         // noLinearText overrides whatever createPaint set.
         if (options.noLinearText)
             paint.setLinearText(false);
 
         // Parsing passes false for LaTeX here regardless of options.latexMode.
-        List<ProxyBinding> lines = TextLayout2.layoutLines(
+        List<ProxyBinding> lines = TextLayout.layoutLines(
                 text,
                 paint,
                 LatexParser.parseWithFallback(text, false),
@@ -154,14 +154,14 @@ public class TextMeasureUtils {
         int width = 0;
         try {
             List<LatexParser.TextNode> nodes = LatexParser.parseWithFallback(text, options.latexMode);
-            TextPaint paint = TextLayout2.createPaint(options, resources);
+            TextPaint paint = TextLayout.createPaint(options, resources);
 
             if (options.noLinearText)
                 paint.setLinearText(false);
 
             // Base style snapshot; each styled node is restored to it so its styles don't carry
             // into the next node.
-            TextLayout2.TextStyle root = TextLayout2.saveStyle(paint);
+            TextLayout.TextStyle root = TextLayout.saveStyle(paint);
 
             int widthTmp = 0;
             for (LatexParser.TextNode node : nodes) {
@@ -176,14 +176,14 @@ public class TextMeasureUtils {
 
                 boolean styled = !node.styles.isEmpty();
                 if (styled)
-                    TextLayout2.applySpans(node.styles, paint, options.fontFamily, resources, null);
+                    TextLayout.applySpans(node.styles, paint, options.fontFamily, resources, null);
 
                 // Each node is rounded up on its own, so a line of n nodes can read up to n pixels
                 // wider than one measurement; the int += double narrows implicitly.
                 widthTmp += Math.ceil(paint.measureText(text, node.start, node.end));
 
                 if (styled)
-                    TextLayout2.restoreStyle(paint, root, options.fontFamily, resources);
+                    TextLayout.restoreStyle(paint, root, options.fontFamily, resources);
             }
             if (widthTmp > width)
                 width = widthTmp;
@@ -201,7 +201,7 @@ public class TextMeasureUtils {
      * start0, end0, width0, start1, end1, width1, ...]; empty text gives just [0].
      */
     public static int[] measureBreakOffsets(String text, MeasureOptions options, TextResource resources) {
-        TextPaint paint = TextLayout2.createPaint(options, resources);
+        TextPaint paint = TextLayout.createPaint(options, resources);
 
         if (options.noLinearText)
             paint.setLinearText(false);
@@ -415,7 +415,7 @@ public class TextMeasureUtils {
             paint.setTypeface(typeface);
 
             // Line height is fontSize times 1.10, truncated: 20 gives 22, 15 gives 16.
-            List<ProxyBinding> lineNodes = TextLayout2.layoutLines(
+            List<ProxyBinding> lineNodes = TextLayout.layoutLines(
                     text,
                     paint,
                     nodes,

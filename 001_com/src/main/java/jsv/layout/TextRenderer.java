@@ -57,7 +57,7 @@ public class TextRenderer {
 
             // Saved once so every run that applies spans can put the paint back before the next
             // run.
-            TextLayout2.TextStyle savedStyle = TextLayout2.saveStyle(paint);
+            TextLayout.TextStyle savedStyle = TextLayout.saveStyle(paint);
             char content[] = textLayout.getText().toCharArray();
 
             for (int lineIdx = lineIdxFrom; lineIdx <= lineIdxTo; lineIdx++) {
@@ -86,7 +86,7 @@ public class TextRenderer {
 
                     if (needRestoreStyle) {
                         // Apply the run's spans.
-                        TextLayout2.applySpans(
+                        TextLayout.applySpans(
                                 i.spans, paint, textLayout.getFontName(), textRes,
                                 baseLineAdj);
                     }
@@ -132,7 +132,7 @@ public class TextRenderer {
 
                     if (needRestoreStyle) {
                         // Restore style.
-                        TextLayout2.restoreStyle(paint, savedStyle, textLayout.getFontName(), textRes);
+                        TextLayout.restoreStyle(paint, savedStyle, textLayout.getFontName(), textRes);
                     }
                 }
             }
