@@ -164,7 +164,7 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
 			if (uriString.endsWith(".mp3") || uriString.contains(".mp3?"))
 			{
 				Log.d("AudioTrackMedia", "MediaView third.get.socmediaplayer ");
-				setSystemProperty2("third.get.socmediaplayer", "true");
+				setSystemProperty("third.get.socmediaplayer", "true");
 			}
 
 			Map<String, Object> event = new HashMap<String, Object>();
@@ -420,7 +420,7 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
 	//
 	///////////////////////////////////////////////////
 
-	private static void setSystemProperty2(String param, String value)
+	private static void setSystemProperty(String param, String value)
 	{
 		try
 		{

@@ -11,8 +11,8 @@ import java.util.Stack;
  * into the input and the styles enclosing it.
  */
 public class LatexParser {
-    public static class ParseException2 extends Exception {
-        ParseException2(String msg) {
+    public static class ParseException extends Exception {
+        ParseException(String msg) {
             super(msg);
         }
     }
@@ -70,7 +70,7 @@ public class LatexParser {
     /**
      * Throws only on a trailing backslash. All other input becomes some token.
      */
-    private static List<Token> tokenize(char str[]) throws ParseException2 {
+    private static List<Token> tokenize(char str[]) throws ParseException {
         int start = 0;
         List<Token> tokens = new ArrayList<Token>();
         int i = 0;
@@ -113,7 +113,7 @@ public class LatexParser {
                         continue;
                     }
                 } else {
-                    throw new ParseException2("backslash at end.");
+                    throw new ParseException("backslash at end.");
                 }
             } else if (str[i] == '{') {
                 // Arguments are evaluated left to right, so the token spans [i, i+1) before i
@@ -237,7 +237,7 @@ public class LatexParser {
         if (latex) {
             try {
                 return parseLatex(str);
-            } catch (ParseException2 ex) {
+            } catch (ParseException ex) {
                 Log.e("LatexStrParser", "parse latex failed", ex);
                 return parsePlain(str);
             }
@@ -261,7 +261,7 @@ public class LatexParser {
      * The stack holds text nodes, style nodes and GroupStart markers. Closing a group moves
      * everything above its marker under the style node just below it.
      */
-    public static List<TextNode> parseLatex(String str) throws ParseException2 {
+    public static List<TextNode> parseLatex(String str) throws ParseException {
         if (str == null || str.isEmpty()) {
             return null;
         }
@@ -341,7 +341,7 @@ public class LatexParser {
                                     child.parent = parent;
                                 }
                             } else {
-                                throw new ParseException2("lack of function");
+                                throw new ParseException("lack of function");
                             }
                         } else {
                             // No GroupStart was found. Everything popped goes back in its old
@@ -373,7 +373,7 @@ public class LatexParser {
                             // 3, and the second opens the group. An empty or split parameter such
                             // as {} or {re\}d} throws.
                             if (i >= tokens.size() - 3) {
-                                throw new ParseException2("textcolor param format error.");
+                                throw new ParseException("textcolor param format error.");
                             } else {
                                 styleNode.style.type = Token.LATEX_TEXT_COLOR;
                                 Token leftCurly = tokens.get(i + 1);
@@ -383,7 +383,7 @@ public class LatexParser {
                                 if (leftCurly.type != Token.LEFT_CURLY_BRACE
                                         || param.type != Token.UNKNOWN_TEXT
                                         || rightCurly.type != Token.RIGHT_CURLY_BRACE) {
-                                    throw new ParseException2("textcolor param format error.");
+                                    throw new ParseException("textcolor param format error.");
                                 }
 
                                 styleNode.style.value = new String(s, param.start,
@@ -403,7 +403,7 @@ public class LatexParser {
                         case "textdecoration":
                             // Same parameter rule as textcolor.
                             if (i >= tokens.size() - 3) {
-                                throw new ParseException2("textdecoration param format error.");
+                                throw new ParseException("textdecoration param format error.");
                             } else {
                                 styleNode.style.type = Token.LATEX_TEXT_DECORATION;
                                 Token leftCurly = tokens.get(i + 1);
@@ -413,7 +413,7 @@ public class LatexParser {
                                 if (leftCurly.type != Token.LEFT_CURLY_BRACE
                                         || param.type != Token.UNKNOWN_TEXT
                                         || rightCurly.type != Token.RIGHT_CURLY_BRACE) {
-                                    throw new ParseException2("textdecoration param format error.");
+                                    throw new ParseException("textdecoration param format error.");
                                 }
 
                                 styleNode.style.value = new String(s, param.start,
@@ -433,7 +433,7 @@ public class LatexParser {
                         // An unknown name throws, and parseWithFallback then treats the whole
                         // string as plain text.
                         default:
-                            throw new ParseException2("undefined style type: " + func);
+                            throw new ParseException("undefined style type: " + func);
                     }
                     nodeStack.push(styleNode);
                     break;

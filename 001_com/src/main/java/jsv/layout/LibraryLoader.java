@@ -34,7 +34,7 @@ public abstract class LibraryLoader {
             }
 
             usbLibraryPath = path + "/" + nativeLibraryName; // USB路径
-            if (FileUtils2.exists2(usbLibraryPath)) {
+            if (FileUtils.exists(usbLibraryPath)) {
                 break;
             }
             usbLibraryPath = null;
@@ -44,12 +44,12 @@ public abstract class LibraryLoader {
         String cacheOutputPath = context.getCacheDir().getAbsolutePath() + "/" + nativeLibraryName;
         if (usbLibraryPath == null) {
             Log.w("JSI", "JSI.tryCopyFromUsbDisk() Remote found library " + nativeLibraryName + " from: " + cacheOutputPath);
-            FileUtils2.deleteFileOrDir2(cacheOutputPath);
+            FileUtils.deleteFileOrDir(cacheOutputPath);
             Log.i("JSI", "JSI.tryCopyFromUsbDisk() No library " + nativeLibraryName + " found.");
         } else {
-            if (!FileUtils2.exists2(cacheOutputPath)) {
+            if (!FileUtils.exists(cacheOutputPath)) {
                 Log.i("JSI", "JSI.tryCopyFromUsbDisk() Copy library " + nativeLibraryName + " from " + usbLibraryPath);
-                FileUtils2.copy(usbLibraryPath, cacheOutputPath);
+                FileUtils.copy(usbLibraryPath, cacheOutputPath);
             }
             Log.i("JSI", "JSI.tryCopyFromUsbDisk() Found library " + nativeLibraryName + " from " + cacheOutputPath);
         }
@@ -89,9 +89,9 @@ public abstract class LibraryLoader {
 
         File marker = new File(cacheDir + "/new_file_tip");
         if (marker.exists()) {
-            if (FileUtils2.getFolderSize2(cacheDir) > 0x800000L) {
+            if (FileUtils.getFolderSize(cacheDir) > 0x800000L) {
                 Log.d("JSI", "Cleaning v8cache for over size.");
-                FileUtils2.deleteFileOrDir2(cacheDir);
+                FileUtils.deleteFileOrDir(cacheDir);
             }
             marker.delete();
         }
@@ -146,9 +146,9 @@ public abstract class LibraryLoader {
         } else if (sourcePath.startsWith("/data/local/tmp") && Build.VERSION.SDK_INT >= 24) {
             // 对非应用目录下的文件进行拷贝.
             String cacheOutputPath = context.getCacheDir().getAbsolutePath() + "/" + nativeLibrayName;
-            if (!FileUtils2.exists2(cacheOutputPath)) {
+            if (!FileUtils.exists(cacheOutputPath)) {
                 Log.i("JSI", "JSI.findLibrary() Copy library " + nativeLibrayName + " from " + sourcePath);
-                FileUtils2.copy(sourcePath, cacheOutputPath);
+                FileUtils.copy(sourcePath, cacheOutputPath);
             }
             sourcePath = cacheOutputPath;
         }

@@ -111,7 +111,7 @@ public class URLClient {
         protected abstract void prepare(final Request request);
         protected abstract void doSync(final Request request, final Response response, final Callback callback, int checkRedirect) throws IOException, URISyntaxException, AbortException, JSONException;
 
-        private void run2(Request request) {
+        private void execute(Request request) {
             Response response = new Response();
             response.status = 1001;
             response.reason = ": Unknown Error";
@@ -202,15 +202,15 @@ public class URLClient {
             }
         }
 
-        public final void start2(final Request request) {
+        public final void start(final Request request) {
             if (!request.async) {
-                run2(request);
+                execute(request);
             }
             else {
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        run2(request);
+                        execute(request);
                     }
                 }, Task.class.getSimpleName());
                 t.start();
@@ -639,7 +639,7 @@ public class URLClient {
             return -3;
         }
 
-        task.start2(request);
+        task.start(request);
         return 0;
     }
 

@@ -176,9 +176,9 @@ public class ScriptCacheTest {
         JSIHelper helper = new JSIHelper();
         helper.initEngine(0, 0, 9226, 100, "Jsv-test");
         helper.evalScript("global.__JsViewIdToken=1");
-        helper.runJavaScriptFromFile2(new java.io.File("/bundle/jsview.index.bundle.js"));
+        helper.runJavaScriptFromFile(new java.io.File("/bundle/jsview.index.bundle.js"));
         helper.injectNativeMethod(null, null, 0, 0);
-        helper.loop2(null, 0);
+        helper.loop(null, 0);
         Thread.sleep(200);
         assertEquals(List.of("global.__JsViewIdToken=1", "/bundle/jsview.index.bundle.js"), JsWorld.scripts);
         helper.awaitLoopExit();

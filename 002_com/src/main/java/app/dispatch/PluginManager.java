@@ -34,8 +34,6 @@ import java.util.concurrent.Future;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import jsv.layout.FileUtils2;
-
 import util.FileUtils;
 
 public final class PluginManager {
@@ -165,7 +163,7 @@ public final class PluginManager {
 
     public static void notifyDownloadFailed(String packageName, boolean preLoad, int code, String path) {
         if (path != null && !path.isEmpty()) {
-            FileUtils2.deleteFileOrDir2(path);
+            jsv.layout.FileUtils.deleteFileOrDir(path);
         }
         PluginEntity pluginEntity = getEntry(packageName, preLoad);
         if (pluginEntity != null) {
@@ -293,7 +291,7 @@ public final class PluginManager {
                 if (deleteFiles) {
                     File file = new File(PluginConstants.rootDir + this.context.getPackageName() + File.separator + "plugins_dir" + File.separator + packageName + File.separator + versionCode);
                     if (file.exists()) {
-                        FileUtils2.deleteFileOrDir2(file.getPath());
+                        jsv.layout.FileUtils.deleteFileOrDir(file.getPath());
                     }
                 }
                 versions.remove(packageName);
@@ -602,7 +600,7 @@ public final class PluginManager {
             JSONObject versions = loaded.getJSONObject(packageName);
             for (int i = 1; i < entities.length; i++) {
                 String version = "" + entities[i].versionCode;
-                FileUtils2.deleteFileOrDir2(PluginConstants.rootDir + this.context.getPackageName() + File.separator
+                jsv.layout.FileUtils.deleteFileOrDir(PluginConstants.rootDir + this.context.getPackageName() + File.separator
                         + "plugins_dir" + File.separator + packageName + File.separator + version);
                 versions.remove(version);
             }

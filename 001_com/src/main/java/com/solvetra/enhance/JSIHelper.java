@@ -20,7 +20,7 @@ import jsv.layout.ScriptCache;
 
 /**
  * Owns one JsEngine and one HandlerThread. Work posted through the handler runs on that thread in
- * posting order, so an initEngine call made first runs before later injects, evals and loop2.
+ * posting order, so an initEngine call made first runs before later injects, evals and loop.
  */
 public class JSIHelper {
     /**
@@ -67,7 +67,7 @@ public class JSIHelper {
     }
 
     public void initEngine(int mainId, int subId, int initHeap, int maxHeap, String iMode) {
-        // Cleared here, before the task that sets it, so that an engine initialised before loop2
+        // Cleared here, before the task that sets it, so that an engine initialised before loop
         // is called still counts.
         loopExited = false;
         // The classes are registered with ScriptCache on the JS thread, before engine.init runs in
@@ -98,7 +98,7 @@ public class JSIHelper {
 
     /**
      * load and destroy are invoked as static methods with a null receiver. They are kept in fields
-     * because loop2's teardown calls destroy later with the same injectArg.
+     * because loop's teardown calls destroy later with the same injectArg.
      */
     public void injectNativeMethod(Method load, Method destroy, int injectArg, final int postWeight) {
         injectMethod = load;
@@ -114,7 +114,7 @@ public class JSIHelper {
         });
     }
 
-    public void runJavaScriptFromFile2(File file) {
+    public void runJavaScriptFromFile(File file) {
         handler.post(()->{
             try {
                 engine.runJavaScriptFromFile(file);
@@ -139,7 +139,7 @@ public class JSIHelper {
      * Only the main thread may call this; any other caller gets a log line and nothing is posted.
      * loopRunning is set before posting, so a waitLoopExited call made right after will block.
      */
-    public void loop2(final Runnable load, final int extraArg) {
+    public void loop(final Runnable load, final int extraArg) {
         if (Looper.getMainLooper() != Looper.myLooper()) {
             Log.e("JSIHelper", "Error: loop() only run on main-thread");
             return;

@@ -9,7 +9,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
-import jsv.layout.FileUtils2;
+import jsv.layout.FileUtils;
 
 /**
  * @hide
@@ -28,7 +28,7 @@ public class NativeBridge { // {{{ =============================================
 
     public static void loadForgeLibrary(Context context, String path, String forgeVersionName, long uptimeJava) {
         String forgeName = "libforge." + forgeVersionName + ".so";
-        String forgeLibFilepath = findLibrary2(context, path, forgeName);
+        String forgeLibFilepath = findLibrary(context, path, forgeName);
         System.load(forgeLibFilepath);
         Log.d("NBridge", "load forge lib done path=" + forgeLibFilepath);
 
@@ -46,17 +46,17 @@ public class NativeBridge { // {{{ =============================================
                 antLibFilepath = systemLibFile.getAbsolutePath();
             } else {
                 Log.d("NBridge", "failed to found ant in /system/lib use fallback path");
-                antLibFilepath = findLibrary2(context, path, antName);
+                antLibFilepath = findLibrary(context, path, antName);
             }
         } else {
-            antLibFilepath = findLibrary2(context, path, antName);
+            antLibFilepath = findLibrary(context, path, antName);
         }
 
         System.load(antLibFilepath);
         Log.d("NBridge", "load ant lib done path=" + antLibFilepath);
     }
 
-    private static String findLibrary2(Context context, String extraLibSearchPath, String name) {
+    private static String findLibrary(Context context, String extraLibSearchPath, String name) {
         if (extraLibSearchPath == null) {
             extraLibSearchPath = "";
         }
@@ -81,10 +81,10 @@ public class NativeBridge { // {{{ =============================================
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // on API 24+ a library under /data/local/tmp is loaded from a copy in the cache dir
                 String cacheLibPath = context.getCacheDir().getAbsolutePath() + "/" + name;
-                boolean need_copy = !FileUtils2.exists2(cacheLibPath);
+                boolean need_copy = !FileUtils.exists(cacheLibPath);
                 if (need_copy) {
                     Log.i("NBridge", "findLibrary() Copy library " + name + " from " + libFullPath);
-                    FileUtils2.copy(libFullPath, cacheLibPath);
+                    FileUtils.copy(libFullPath, cacheLibPath);
                 }
                 libFullPath = cacheLibPath;
             }

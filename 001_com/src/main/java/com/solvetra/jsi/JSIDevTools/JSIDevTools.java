@@ -11,7 +11,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 
-import jsv.layout.FileUtils2;
+import jsv.layout.FileUtils;
 
 /**
  * Static-only helper; the private constructor prevents instances.
@@ -25,7 +25,7 @@ public class JSIDevTools {
     private JSIDevTools() {}
 
     private static void CleanupDataCache(String cacheDir) {
-        FileUtils2.deleteFileOrDir2(cacheDir);
+        FileUtils.deleteFileOrDir(cacheDir);
         new File(cacheDir).mkdirs();
     }
 

@@ -267,7 +267,7 @@ public class JsViewCore extends FrameLayout {
         Runnable netStatusTask = this.netStatusRunnable;
         if (netStatusTask != null) {
             CoreNetHelper.removeNetworkCallback(netStatusTask);
-            CoreNetHelper.unregisterConnectedCallbacks2(netStatusTask);
+            CoreNetHelper.unregisterConnectedCallbacks(netStatusTask);
             this.netStatusRunnable = null;
         }
     }
@@ -358,7 +358,7 @@ public class JsViewCore extends FrameLayout {
             }
         };
         this.netStatusRunnable.run();
-        CoreNetHelper.registerConnectedCallback2(this.netStatusRunnable, true);
+        CoreNetHelper.registerConnectedCallback(this.netStatusRunnable, true);
         CoreNetHelper.addNetworkCallback(this.netStatusRunnable);
     }
 
@@ -1479,7 +1479,7 @@ public class JsViewCore extends FrameLayout {
             while (i < 1) {
                 String jsFile = jsFiles[i];
                 File jsFilePath = new File(JsViewCore.jsBundleDir, jsFile);
-                JsViewCore.this.jsEngine.runJavaScriptFromFile2(jsFilePath);
+                JsViewCore.this.jsEngine.runJavaScriptFromFile(jsFilePath);
                 i++;
             }
             // The caller's continuation runs only after the bundle has been evaluated.
@@ -1664,7 +1664,7 @@ public class JsViewCore extends FrameLayout {
                 // this loop to exit.
                 JsViewCore.this.status = CoreStatus.STATUS_RUNNING;
 
-                JsViewCore.this.jsEngine.loop2(new Runnable() {
+                JsViewCore.this.jsEngine.loop(new Runnable() {
                     public void run() {
                         // The ready signal is moved to the main thread. The queued scripts then
                         // run there, in the order they were added, and the queue is emptied.

@@ -6,8 +6,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import jsv.layout.FileUtils2;
-
 /**
  * The folders of one unpacked core version, <files>/<root>/<version>: dex/ and js/, a link to the
  * engine it runs on, and a done file once it is complete. The forge libraries are the app's own.
@@ -53,7 +51,7 @@ public class LocalCoreDirs {
      */
     public void createDirs(boolean clean, boolean fromSystemLib) {
         if (clean) {
-            FileUtils2.deleteFileOrDir2(mDir.getPath());
+            jsv.layout.FileUtils.deleteFileOrDir(mDir.getPath());
         }
         new File(getDexDir()).mkdirs();
         new File(getJsDir()).mkdirs();

@@ -4,8 +4,6 @@ import android.content.Context;
 
 import java.io.File;
 
-import jsv.layout.FileUtils2;
-
 /**
  * The folder of one JS engine revision, <files>/<root>/<revision>: a link to the folder its
  * libraries are in, and a done file once it is set up.
@@ -47,7 +45,7 @@ public class LocalJscEngineDirs {
     /** Makes the folder (cleared first when clean), linked to the app's own native libraries. */
     public void createDirs(boolean clean) {
         if (clean) {
-            FileUtils2.deleteFileOrDir2(mDir.getPath());
+            jsv.layout.FileUtils.deleteFileOrDir(mDir.getPath());
         }
         linkDirs(mContext.getApplicationInfo().nativeLibraryDir);
     }

@@ -33,7 +33,7 @@ public class CoreNetHelper {
         this.context = context;
         refreshNetStatus();
         if (!initial) {
-            registerReceiver2();
+            registerReceiver();
         }
     }
 
@@ -82,7 +82,7 @@ public class CoreNetHelper {
     /**
      * 当网络连接时执行指定代码段
      */
-    public static void callWhenNetworkConnected2(Runnable runnable) {
+    public static void callWhenNetworkConnected(Runnable runnable) {
         callWhenNetworkConnectedOrMobile(runnable, false);
     }
 
@@ -95,10 +95,10 @@ public class CoreNetHelper {
             return;
         }
 
-        registerConnectedCallback2(runnable, runOnMobile);
+        registerConnectedCallback(runnable, runOnMobile);
     }
 
-    public static void registerConnectedCallback2(Runnable runnable, boolean runOnMobile) {
+    public static void registerConnectedCallback(Runnable runnable, boolean runOnMobile) {
         if (instance == null) {
             Log.e("CoreNetHelper", "NOT inited on register");
             return;
@@ -112,7 +112,7 @@ public class CoreNetHelper {
         instance.addConnectedCallback(runnable, runOnMobile);
     }
 
-    public static void unregisterConnectedCallbacks2(Runnable runnable) {
+    public static void unregisterConnectedCallbacks(Runnable runnable) {
         if (instance == null) {
             Log.e("CoreNetHelper", "NOT inited on unregister");
             return;
@@ -162,7 +162,7 @@ public class CoreNetHelper {
         initial = false;
         if (instance != null) {
             instance.refreshNetStatus();
-            instance.registerReceiver2();
+            instance.registerReceiver();
 
         }
     }
@@ -171,7 +171,7 @@ public class CoreNetHelper {
     /**
      * 注册网络连接广播接收器
      */
-    private void registerReceiver2() {
+    private void registerReceiver() {
         if (receiver != null) {
             Log.i("CoreNetHelper", "registerReceiver(): already registered");
             return;

@@ -4,12 +4,12 @@ import android.util.Log;
 
 import java.io.File;
 
-public class FileUtils2 {
+public class FileUtils {
     /**
      * Sums file lengths recursively. A null or missing path gives 0, and a directory that cannot
      * be listed adds 0.
      */
-    static public long getFolderSize3(File dir) {
+    static public long getFolderSize(File dir) {
         long size = 0;
         if (dir == null) {
             Log.i("FileUtils", "getFolderSize(File): parameter is null");
@@ -30,13 +30,13 @@ public class FileUtils2 {
             if (file.isFile()) {
                 size += file.length();
             } else {
-                size += getFolderSize3(file);
+                size += getFolderSize(file);
             }
         }
         return size;
     }
 
-    static public boolean exists2(String path) {
+    static public boolean exists(String path) {
         if (path == null) {
             Log.i("FileUtils", "FileUtils.exists(): parameter is null");
             return false;
@@ -45,16 +45,16 @@ public class FileUtils2 {
         return (new File(path)).exists();
     }
 
-    static public long getFolderSize2(String path) {
+    static public long getFolderSize(String path) {
         if (path == null) {
             Log.i("FileUtils", "getFolderSize(String): parameter is null");
             return 0;
         }
 
-        return getFolderSize3(new File(path));
+        return getFolderSize(new File(path));
     }
 
-  static public void deleteFileOrDir2(String path) {
+  static public void deleteFileOrDir(String path) {
     if (path == null) {
       Log.i("FileUtils", "deleteFileOrDir(): parameter is null");
       return;
@@ -68,7 +68,7 @@ public class FileUtils2 {
         String[] fileList = tmp.list();
 
         for (int i = 0; i < fileList.length; i++) {
-          deleteFileOrDir2(path + "/" + fileList[i]);
+          deleteFileOrDir(path + "/" + fileList[i]);
         }
       }
 
