@@ -24,7 +24,7 @@ public class StaticSettings {
     }
 
     /**
-     * Same growth rule as ViewProxy._PC: the key rounds up to the next multiple of ten, so key 0
+     * Same growth rule as ViewProxy.getCall: the key rounds up to the next multiple of ten, so key 0
      * gives 10 slots. Each static method owns one slot.
      */
     private StaticCall getCall(int key) {

@@ -22,7 +22,7 @@ public class ViewProxy {
 
     private FrameLayout frameLayout;
     /**
-     * Indexed by fixed slot numbers from _PC. Each public method owns one slot, so its ProxyCall,
+     * Indexed by fixed slot numbers from getCall. Each public method owns one slot, so its ProxyCall,
      * method name and parameter types are set up once and reused on later calls.
      */
     private ArrayList<ProxyCall> calls = new ArrayList<ProxyCall>();
@@ -51,7 +51,7 @@ public class ViewProxy {
     /**
      * Returns the cached call for the given slot, growing the list in steps of ten.
      */
-    private ProxyCall _PC(int key) {
+    private ProxyCall getCall(int key) {
         // Grows to the next multiple of ten above key, and new slots start as null. For example,
         // key 34 on an empty list gives size 40, and key 7 gives 10. A negative key is not handled
         // here and fails in get.
@@ -83,7 +83,7 @@ public class ViewProxy {
     }
 
     public void setAppUrl(String url){
-        ProxyCall pc = _PC(4);
+        ProxyCall pc = getCall(4);
         if(! pc.isPrepared()){
             pc.methodName = "setAppUrl";
         }
@@ -91,7 +91,7 @@ public class ViewProxy {
     }
 
     public void setCanvasViewMode(String mode){
-        ProxyCall pc = _PC(12);
+        ProxyCall pc = getCall(12);
         if(! pc.isPrepared()){
             pc.methodName = "setCanvasViewMode";
         }
@@ -99,7 +99,7 @@ public class ViewProxy {
     }
 
     public void setUrlParameter(String keyValue){
-        ProxyCall pc = _PC(14);
+        ProxyCall pc = getCall(14);
         if(! pc.isPrepared()){
             pc.methodName = "setUrlParameter";
         }
@@ -128,16 +128,16 @@ public class ViewProxy {
         return this.frameLayout.dispatchKeyEvent(keyEvent);
     }
 
-    public void evaluateJavascript(String str){
-        ProxyCall pc = _PC(1);
+    public void evaluateJavascript(String script){
+        ProxyCall pc = getCall(1);
         if(! pc.isPrepared()){
             pc.methodName = "evaluateJavascript";
         }
-        pc.invoke(str);
+        pc.invoke(script);
     }
 
     public void addAckEventListener(int type, int jsViewEvent, String customEventName, Object jsonAdapter, Method method){
-        ProxyCall pc = _PC(18);
+        ProxyCall pc = getCall(18);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{int.class, int.class, String.class, Object.class, Method.class};
             pc.methodName = "addAckEventListener";
@@ -146,7 +146,7 @@ public class ViewProxy {
     }
 
     public void removeAckEventListenerType(int type, int jsViewEvent, String customEventName, Object jsonAdapter){
-        ProxyCall pc = _PC(19);
+        ProxyCall pc = getCall(19);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{int.class, int.class, String.class, Object.class};
             pc.methodName = "removeAckEventListener";
@@ -156,7 +156,7 @@ public class ViewProxy {
 
     public void addJavascriptInterface(Object obj, String interfaceName){
         Log.v("JsViewCoreProxy", "JsView.addJavascriptInterface()");
-        ProxyCall pc = _PC(0);
+        ProxyCall pc = getCall(0);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{Object.class, String.class};
             pc.methodName = "addJavascriptInterface";
@@ -166,7 +166,7 @@ public class ViewProxy {
 
     public void addDynamicJavascriptInterface(Object jsInterface, String interfaceName){
         Log.v("JsViewCoreProxy", "JsView.addDynamicJavascriptInterface()");
-        ProxyCall pc = _PC(16);
+        ProxyCall pc = getCall(16);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{Object.class, String.class};
             pc.methodName = "addDynamicJavascriptInterface";
@@ -176,7 +176,7 @@ public class ViewProxy {
     }
 
     public void registerPluginInstance(String objName, Object plugin){
-        ProxyCall pc = _PC(34);
+        ProxyCall pc = getCall(34);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{String.class, Object.class};
             pc.methodName = "registerPluginInstance";
@@ -186,7 +186,7 @@ public class ViewProxy {
     }
 
     public void confirmRegisterApi(){
-        ProxyCall pc = _PC(8);
+        ProxyCall pc = getCall(8);
         if(! pc.isPrepared()){
             pc.methodName = "confirmRegisterApi";
         }
@@ -195,7 +195,7 @@ public class ViewProxy {
 
     public void emitEvent(String eventName, EventPack pack){
 
-        ProxyCall pc = _PC(9);
+        ProxyCall pc = getCall(9);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{String.class, JSONObject.class, String.class};
             pc.methodName = "emitEvent";
@@ -206,7 +206,7 @@ public class ViewProxy {
     }
 
     public void updateNetStatus(Bundle bundle){
-        ProxyCall pc = _PC(25);
+        ProxyCall pc = getCall(25);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{Bundle.class};
             pc.methodName = "updateNetStatus";
@@ -218,7 +218,7 @@ public class ViewProxy {
         // Only code 1 maps to "success". Every other value, including 0 and negatives, maps to
         // "failed".
         String str = (code == 1) ? "success" : "failed";
-        ProxyCall pc = _PC(17);
+        ProxyCall pc = getCall(17);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{String.class, JSONArray.class};
             pc.methodName = "saveAuthorityData";
@@ -231,7 +231,7 @@ public class ViewProxy {
         Log.v("JsViewCoreProxy", "JsView.loadUrl() url=[" + url + "]");
         Log.v("JsViewCoreProxy", "JsView.loadUrl() start timestamp=" + t1);
 
-        ProxyCall pc = _PC(5);
+        ProxyCall pc = getCall(5);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{String.class, Runnable.class};
             pc.methodName = "loadUrl";
@@ -241,7 +241,7 @@ public class ViewProxy {
 
 
     public void focusView() {
-        ProxyCall pc = _PC(23);
+        ProxyCall pc = getCall(23);
         if(! pc.isPrepared()){
             pc.methodName = "focusView";
         }
@@ -249,7 +249,7 @@ public class ViewProxy {
     }
 
     public void toggleViewVisible(int visible){
-        ProxyCall pc = _PC(24);
+        ProxyCall pc = getCall(24);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{int.class};
             pc.methodName = "toggleViewVisible";
@@ -258,7 +258,7 @@ public class ViewProxy {
     }
 
     public void prepareAppConfig(Runnable callback){
-        ProxyCall pc = _PC(20);
+        ProxyCall pc = getCall(20);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{Runnable.class};
             pc.methodName = "prepareAppConfig";
@@ -268,7 +268,7 @@ public class ViewProxy {
 
 
     public void getAppConfig(Bundle bundle){
-        ProxyCall pc = _PC(21);
+        ProxyCall pc = getCall(21);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{Bundle.class};
             pc.methodName = "getAppConfig";
@@ -281,7 +281,7 @@ public class ViewProxy {
     }
 
     public void enableFpsDisplay(boolean enable){
-        ProxyCall pc = _PC(13);
+        ProxyCall pc = getCall(13);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{boolean.class};
             pc.methodName = "enableFpsDisplay";
@@ -290,7 +290,7 @@ public class ViewProxy {
     }
 
     public void reload() {
-        ProxyCall pc = _PC(6);
+        ProxyCall pc = getCall(6);
         if(! pc.isPrepared()){
             pc.methodName = "reload";
         }
@@ -298,7 +298,7 @@ public class ViewProxy {
     }
 
     public void closeView(){
-        ProxyCall pc = _PC(29);
+        ProxyCall pc = getCall(29);
         if(! pc.isPrepared()){
             pc.methodName = "closeView";
         }
@@ -307,7 +307,7 @@ public class ViewProxy {
 
     public void changeKeyEventSyncAction(boolean sync) {
 
-        ProxyCall pc = _PC(15);
+        ProxyCall pc = getCall(15);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{boolean.class};
             pc.methodName = "changeKeyEventSyncAction";
@@ -319,7 +319,7 @@ public class ViewProxy {
         // The value is read back from this bundle after the call. If no "Handle" entry was
         // written, Bundle.getLong returns 0.
         Bundle bundle = new Bundle();
-        ProxyCall pc = _PC(33);
+        ProxyCall pc = getCall(33);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{Bundle.class};
             pc.methodName = "getV8ContextHandle";
@@ -330,7 +330,7 @@ public class ViewProxy {
     }
 
     public void addKeysMapping(String theKeys){
-        ProxyCall pc = _PC(35);
+        ProxyCall pc = getCall(35);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{String.class};
             pc.methodName = "addKeysMapping";
@@ -339,7 +339,7 @@ public class ViewProxy {
     }
 
     public void enableAntiAliasing(boolean enable){
-        ProxyCall pc = _PC(22);
+        ProxyCall pc = getCall(22);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{boolean.class};
             pc.methodName = "enableAntiAliasing";
@@ -357,7 +357,7 @@ public class ViewProxy {
     }
 
     public void setUiFixedSize(int w, int h){
-        ProxyCall pc = _PC(30);
+        ProxyCall pc = getCall(30);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{int.class, int.class};
             pc.methodName = "setUiFixedSize";
@@ -366,7 +366,7 @@ public class ViewProxy {
     }
 
     public void setJsExceptionListener(JsView.JsViewOnJsException listener, Class<?> exceptionClazz){
-        ProxyCall pc = _PC(31);
+        ProxyCall pc = getCall(31);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{Object.class, Class.class};
             pc.methodName = "setJsExceptionListener";
@@ -375,7 +375,7 @@ public class ViewProxy {
     }
 
     public void fulfillUrl(String appUrl, Runnable loadedCallback){
-        ProxyCall pc = _PC(3);
+        ProxyCall pc = getCall(3);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{String.class, Runnable.class};
             pc.methodName = "fulfillUrl";
@@ -384,7 +384,7 @@ public class ViewProxy {
     }
 
     public void warmUp(String url){
-        ProxyCall pc = _PC(26);
+        ProxyCall pc = getCall(26);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{String.class};
             pc.methodName = "warmUp";
@@ -393,7 +393,7 @@ public class ViewProxy {
     }
 
     public void warmLoad(String url){
-        ProxyCall pc = _PC(27);
+        ProxyCall pc = getCall(27);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{String.class};
             pc.methodName = "warmLoad";
@@ -402,7 +402,7 @@ public class ViewProxy {
     }
 
     public void loadBasicJs() {
-        ProxyCall pc = _PC(2);
+        ProxyCall pc = getCall(2);
         if(! pc.isPrepared()){
             pc.methodName = "loadBasicJs";
         }
@@ -410,7 +410,7 @@ public class ViewProxy {
     }
 
     private void attachToActivity(Activity activity) {
-        ProxyCall pc = _PC(11);
+        ProxyCall pc = getCall(11);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{Activity.class};
             // The forwarded name, attachToActivityStatus, differs from this method's own name.
@@ -424,7 +424,7 @@ public class ViewProxy {
     }
 
     public void testProxyException() {
-        ProxyCall pc = _PC(32);
+        ProxyCall pc = getCall(32);
         if(! pc.isPrepared()){
             pc.methodName = "testProxyException";
         }
@@ -443,7 +443,7 @@ public class ViewProxy {
                 return;
             }
         }
-        ProxyCall pc = _PC(7);
+        ProxyCall pc = getCall(7);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{Object.class, Method.class};
             pc.methodName = "screenShot";
@@ -466,7 +466,7 @@ public class ViewProxy {
             }
         }
 
-        ProxyCall pc = _PC(28);
+        ProxyCall pc = getCall(28);
         if(! pc.isPrepared()){
             pc.paramTypes = new Class[]{String.class, Object.class, Method.class};
             pc.methodName = "loadAppConfigFromUrl";
