@@ -64,20 +64,20 @@ public final class TaskDispatcher implements Runnable {
                     Context context = pluginManager.context;
                     AssetManager assets = context.getAssets();
                     try {
-                        InputStream open = null;
+                        InputStream assetStream = null;
                         for (String assetName : assets.list(assetDir)) {
                             if (assetName.endsWith("zip")) {
-                                open = assets.open(assetDir + "/" + assetName);
+                                assetStream = assets.open(assetDir + "/" + assetName);
                                 break;
                             }
                         }
-                        if (open != null) {
+                        if (assetStream != null) {
                             byte[] digestBuffer = new byte[1024];
                             String assetMd5;
                             try {
                                 MessageDigest messageDigest = MessageDigest.getInstance("MD5");
                                 while (true) {
-                                    int read = open.read(digestBuffer);
+                                    int read = assetStream.read(digestBuffer);
                                     if (read <= 0) {
                                         break;
                                     }
@@ -88,18 +88,18 @@ public final class TaskDispatcher implements Runnable {
                                 assetMd5 = null;
                             }
                             if (assetPlugin.md5.equals(assetMd5)) {
-                                DownloadListener IAssetListener = new DownloadListener(pluginManager);
-                                open.reset();
+                                DownloadListener assetListener = new DownloadListener(pluginManager);
+                                assetStream.reset();
                                 String separator = File.separator;
                                 String targetDir = PluginConstants.rootDir + context.getPackageName() + separator + "plugins_dir" + separator + assetPlugin.packageName + separator + assetPlugin.versionCode;
                                 String targetName = assetPlugin.packageName + ".zip";
                                 File file = new File(targetDir, targetName);
                                 file.getParentFile().mkdirs();
-                                IAssetListener.onProgress(assetPlugin.downloadUrl, 0L, 100L, assetPlugin.preLoad);
+                                assetListener.onProgress(assetPlugin.downloadUrl, 0L, 100L, assetPlugin.preLoad);
                                 try (FileOutputStream output = new FileOutputStream(file)) {
                                     byte[] copyBuffer = new byte[8192];
                                     while (true) {
-                                        int read = open.read(copyBuffer, 0, 8192);
+                                        int read = assetStream.read(copyBuffer, 0, 8192);
                                         if (read == -1) {
                                             break;
                                         }
@@ -108,7 +108,7 @@ public final class TaskDispatcher implements Runnable {
                                     output.flush();
                                 }
                                 Log.d("PluginManager", "checkAndRequestAsset: asset copy success");
-                                IAssetListener.onSuccess(assetPlugin.downloadUrl, 100L, targetDir, targetName, assetPlugin.preLoad);
+                                assetListener.onSuccess(assetPlugin.downloadUrl, 100L, targetDir, targetName, assetPlugin.preLoad);
                                 copiedFromAsset = true;
                             }
                         }
@@ -123,7 +123,7 @@ public final class TaskDispatcher implements Runnable {
                 Log.d("PluginManager", "checkAndRequestAsset: false");
                 // Otherwise ask the plugin server for a download url.
                 StringBuffer requestUrl = new StringBuffer();
-                DownloadListener IAssetListener2 = new DownloadListener(pluginManager);
+                DownloadListener requestListener = new DownloadListener(pluginManager);
                 String packageName = null;
                 boolean silent = false;
                 InputStream inputStream = null;
@@ -172,28 +172,28 @@ public final class TaskDispatcher implements Runnable {
                             responseBody.append(readLine);
                         }
                         Log.d("PluginManager", "::requestPlugin = " + responseBody.toString());
-                        JSONObject jSONObject = new JSONObject(responseBody.toString());
-                        if (jSONObject.getInt("code") == 0) {
-                            String string = jSONObject.getJSONObject("data").getString("url");
-                            if (string.isEmpty()) {
-                                Log.e("PluginManager", "::requestPlugin downloadUrl is " + string);
-                                IAssetListener2.onFailure(requestUrl.toString(), null, packageName, silent, -2);
+                        JSONObject reply = new JSONObject(responseBody.toString());
+                        if (reply.getInt("code") == 0) {
+                            String downloadUrl = reply.getJSONObject("data").getString("url");
+                            if (downloadUrl.isEmpty()) {
+                                Log.e("PluginManager", "::requestPlugin downloadUrl is " + downloadUrl);
+                                requestListener.onFailure(requestUrl.toString(), null, packageName, silent, -2);
                             } else {
-                                String md5 = FileUtils.getMd5FromUrl(string);
-                                Log.d("PluginManager", "downloadUrl = " + string + ",md5 = " + md5);
-                                assetPlugin.downloadUrl = string;
+                                String md5 = FileUtils.getMd5FromUrl(downloadUrl);
+                                Log.d("PluginManager", "downloadUrl = " + downloadUrl + ",md5 = " + md5);
+                                assetPlugin.downloadUrl = downloadUrl;
                                 assetPlugin.md5 = md5;
                                 pluginManager.startDownload(assetPlugin);
                             }
                         } else {
-                            IAssetListener2.onFailure(requestUrl.toString(), null, packageName, silent, -3);
+                            requestListener.onFailure(requestUrl.toString(), null, packageName, silent, -3);
                         }
                     } else {
-                        IAssetListener2.onFailure(requestUrl.toString(), null, packageName, silent, -3);
+                        requestListener.onFailure(requestUrl.toString(), null, packageName, silent, -3);
                     }
                 } catch (Exception e) {
                     Log.d("PluginManager", "::requestPlugin error. " + e);
-                    IAssetListener2.onFailure(requestUrl.toString(), null, packageName, silent, -3);
+                    requestListener.onFailure(requestUrl.toString(), null, packageName, silent, -3);
                 } finally {
                     try {
                         if (inputStream != null) {

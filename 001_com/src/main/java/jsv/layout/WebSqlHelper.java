@@ -88,8 +88,8 @@ public class WebSqlHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase database, int i, int i1) {
-        if (i != i1) {
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+        if (oldVersion != newVersion) {
             // The old tables are dropped in the open file; deleting the file here would leave
             // this connection writing to an unlinked file.
             Cursor c = database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name != 'android_metadata'", null);
