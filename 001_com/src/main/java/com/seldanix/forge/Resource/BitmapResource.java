@@ -20,25 +20,25 @@ public class BitmapResource {
     /**
      * Frees any native store entry first, so switching to a Java bitmap does not leave it behind.
      */
-    public void setBitmap(Bitmap bitmap2) {
+    public void setBitmap(Bitmap bitmap) {
         if (storedNatively && nativeHandle != 0) {
             NativeBridge.NativeBmpStoreRemoveBitmap(storeId, nativeHandle);
             nativeHandle = 0;
         }
         storedNatively = false;
-        bitmap = bitmap2;
-        width = bitmap2.getWidth();
-        height = bitmap2.getHeight();
-        byteCount = bitmap2.getByteCount();
+        this.bitmap = bitmap;
+        width = bitmap.getWidth();
+        height = bitmap.getHeight();
+        byteCount = bitmap.getByteCount();
     }
 
-    public void setNativeHandle(int nativeHandle2, int width2, int height2, int byteCount2) {
+    public void setNativeHandle(int nativeHandle, int width, int height, int byteCount) {
         bitmap = null;
         storedNatively = true;
-        nativeHandle = nativeHandle2;
-        width = width2;
-        height = height2;
-        byteCount = byteCount2;
+        this.nativeHandle = nativeHandle;
+        this.width = width;
+        this.height = height;
+        this.byteCount = byteCount;
     }
 
     /**

@@ -31,7 +31,7 @@ public class ImageAsyncHolder extends DecoderHolder {
     private boolean hasNativeBitmap = false;
     private int targetWidth = 0;
     private boolean tiled = false;
-    private LoadState state2;
+    private LoadState loadState;
 
     public static class BitmapBox {
         Bitmap bitmap = null;
@@ -91,13 +91,13 @@ public class ImageAsyncHolder extends DecoderHolder {
     protected void resume() {
         super.resume();
         int byteCount;
-        // A bitmap still in state2 was never handed over by setState, so it is released here
+        // A bitmap still in loadState was never handed over by setState, so it is released here
         // instead of bitmapResource.
-        BitmapResource pendingBitmap = state2.bitmap;
+        BitmapResource pendingBitmap = loadState.bitmap;
         if (pendingBitmap != null) {
             byteCount = pendingBitmap.byteCount;
             pendingBitmap.release();
-            state2.bitmap = null;
+            loadState.bitmap = null;
         } else if (bitmapResource != null) {
             byteCount = bitmapResource.byteCount;
             bitmapResource.release();
@@ -107,7 +107,7 @@ public class ImageAsyncHolder extends DecoderHolder {
         }
         // Matches the acquire in applyResult. Tiled results added no usage and remove 0 here.
         callback.release(byteCount, 0);
-        TileRegionDecoder tiles = state2.tiles;
+        TileRegionDecoder tiles = loadState.tiles;
         if (tiles != null) {
             tiles.release();
         }
@@ -202,42 +202,42 @@ public class ImageAsyncHolder extends DecoderHolder {
     }
 
     public Bitmap decodeTile(double r, double b, int w, int h, int step, BitmapBox reuse, Bitmap.Config config) {
-        return state2.tiles.decodeRegion(r, b, w, h, step, reuse, config);
+        return loadState.tiles.decodeRegion(r, b, w, h, step, reuse, config);
     }
 
     @Override
     protected LoadState createState() {
-        state2 = new LoadState();
-        return state2;
+        loadState = new LoadState();
+        return loadState;
     }
 
     @Override
     protected void applyResult(AsyncResource.RecycleHandle result) {
-        LoadResult os_result = (LoadResult) result;
+        LoadResult loadResult = (LoadResult) result;
 
-        state2.bitmap = os_result.bitmap;
-        state2.width = os_result.width;
-        state2.height = os_result.height;
-        state2.tiles = os_result.tiles;
+        loadState.bitmap = loadResult.bitmap;
+        loadState.width = loadResult.width;
+        loadState.height = loadResult.height;
+        loadState.tiles = loadResult.tiles;
         // Memory usage is only counted for whole bitmaps, not for tile decoders.
-        if (state2.tiles != null) {
+        if (loadState.tiles != null) {
             tiled = true;
-        } else if (state2.bitmap != null) {
-            callback.acquire(state2.bitmap.byteCount, 0);
+        } else if (loadState.bitmap != null) {
+            callback.acquire(loadState.bitmap.byteCount, 0);
         }
     }
 
     @Override
     protected void setState(AsyncResource.RequestState state) {
-        LoadState state2 = (LoadState) state;
-        // Moves bitmap ownership from the state to the holder. Clearing state2.bitmap keeps
+        LoadState requestState = (LoadState) state;
+        // Moves bitmap ownership from the state to the holder. Clearing requestState.bitmap keeps
         // onRelease from releasing it twice.
-        bitmapResource = state2.bitmap;
-        state2.bitmap = null;
-        decodedHeight = state2.height;
-        decodedWidth = state2.width;
+        bitmapResource = requestState.bitmap;
+        requestState.bitmap = null;
+        decodedHeight = requestState.height;
+        decodedWidth = requestState.width;
         // The hasPreDecode slot reports whether the image is tiled.
-        hasPreDecode = state2.tiles != null;
+        hasPreDecode = requestState.tiles != null;
         hasNativeBitmap = bitmapResource != null ? bitmapResource.storedNatively : false;
     }
 
@@ -319,24 +319,24 @@ public class ImageAsyncHolder extends DecoderHolder {
                 if (argb) {
                     if (bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
                         Log.d("ImageAsyncHolder", "bitmap decode error, try to fix by copying.");
-                        Bitmap bitmap2 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                        Bitmap copy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
                         bitmap.recycle();
-                        bitmap = bitmap2;
+                        bitmap = copy;
                         if (bitmap.getConfig() == null) {
                             throw new Exception("ImageAsyncHolder: Decode image failed, path=" + file.getAbsolutePath());
                         }
                     }
-                    Bitmap dst_bitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
-                    BitmapResampler.resample(ResampleMode.AREA, bitmap, dst_bitmap);
+                    Bitmap resampled = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
+                    BitmapResampler.resample(ResampleMode.AREA, bitmap, resampled);
                     bitmap.recycle();
-                    bitmap = dst_bitmap;
+                    bitmap = resampled;
                 }
                 // Converts back so the result always has the requested config, even after
                 // resampling.
                 if (bitmap.getConfig() != config) {
-                    Bitmap bitmap2 = bitmap.copy(config, true);
+                    Bitmap copy = bitmap.copy(config, true);
                     bitmap.recycle();
-                    bitmap = bitmap2;
+                    bitmap = copy;
                 }
             }
         } catch (Exception e) {

@@ -882,14 +882,14 @@ public class ResProvider {
 
         TextPaint paint = textInfo.createPaint(ratio);
         // Width rounds up and height rounds to nearest. Width 101 at ratio 1.5 gives 152 px.
-        int width0 = (int)Math.ceil(textInfo.getWidth() * ratio);
-        int height0 = (int)Math.round(height * ratio);
-        if(width0 > 0 && height0 > 0){
+        int scaledWidth = (int)Math.ceil(textInfo.getWidth() * ratio);
+        int scaledHeight = (int)Math.round(height * ratio);
+        if(scaledWidth > 0 && scaledHeight > 0){
             Bitmap bitmap = null;
             if(isSync){
-                bitmap = bitmapPool.obtain(width0, height0);
+                bitmap = bitmapPool.obtain(scaledWidth, scaledHeight);
             } else {
-                bitmap = Bitmap.createBitmap(width0, height0, Bitmap.Config.ARGB_8888);
+                bitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
             }
             // A fresh Canvas keeps this off mainCanvas and bufferCanvas, so it can run on either
             // thread.
