@@ -554,16 +554,16 @@ public class TextLayout {
                     mResult[0] = paint.measureText(text, runStart, runStart + 1);
                 }
                 // add split
-                TextRun res2 = new TextRun();
-                res2.start = linePart.start;
-                res2.spans = textNode.styles;
+                TextRun textRun = new TextRun();
+                textRun.start = linePart.start;
+                textRun.spans = textNode.styles;
                 // Compares lengths, not positions, because a reversed break returns a range anchored at
                 // the node's end.
                 if (linePart.end-linePart.start == textNode.end-runStart) {
-                    res2.text = "";
-                    res2.end = textNode.end;
-                    res2.bounds = new Insets(baseX, y, mResult[0], h);
-                    res.add(res2);
+                    textRun.text = "";
+                    textRun.end = textNode.end;
+                    textRun.bounds = new Insets(baseX, y, mResult[0], h);
+                    res.add(textRun);
                     baseX += mResult[0];
                     widthLeft -= mResult[0];
                     runIndex++;
@@ -576,11 +576,11 @@ public class TextLayout {
                 } else {
                     // Partial fit: the ellipsis text rides on this run, and setting widthLeft to 0 ends the
                     // line.
-                    res2.text = eoText;
-                    res2.end = linePart.end;
-                    res2.bounds = new Insets(baseX, y, mResult[0], h);
-                    res2.flags = ((res2.start == textNode.start ? 0 : 1) | (res2.end == textNode.end ? 0 : 1) << 1);
-                    res.add(res2);
+                    textRun.text = eoText;
+                    textRun.end = linePart.end;
+                    textRun.bounds = new Insets(baseX, y, mResult[0], h);
+                    textRun.flags = ((textRun.start == textNode.start ? 0 : 1) | (textRun.end == textNode.end ? 0 : 1) << 1);
+                    res.add(textRun);
                     lineStart = linePart.end;
                     widthLeft = 0;
                 }

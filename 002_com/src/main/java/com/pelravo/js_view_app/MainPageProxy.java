@@ -113,9 +113,9 @@ public class MainPageProxy {
         CoreNetHelper.init(mActivity);
         mNetworkHelper = NetworkHelper.getInstance();
         mNetworkHelper.start(mActivity.getApplicationContext());
-        Intent intent2 = new Intent(mActivity, DataService.class);
-        intent2.putExtra("pid", Process.myPid());
-        mActivity.bindService(intent2, mServiceConnection, Context.BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(mActivity, DataService.class);
+        serviceIntent.putExtra("pid", Process.myPid());
+        mActivity.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         if (target == null) {
             mActivity.setContentView(R.layout.jsv_activity_main_page);
         } else {

@@ -74,16 +74,16 @@ public final class NetworkJsDownloadTask implements Runnable {
                             // Resolve a relative DIST_URL against the page URL
                             Uri pageUri = Uri.parse(configJson.getString("URL"));
                             Uri relativeUri = Uri.parse(distUrl);
-                            List<String> path = pageUri.getPathSegments();
-                            List<String> path2 = relativeUri.getPathSegments();
+                            List<String> pagePath = pageUri.getPathSegments();
+                            List<String> relativePath = relativeUri.getPathSegments();
                             int upLevels;
-                            // Throws if the relative URL has no path segments; the catch below
+                            // Throws if the relative URL has no pagePath segments; the catch below
                             // reports it.
-                            if (path2.get(0).startsWith(".")) {
+                            if (relativePath.get(0).startsWith(".")) {
                                 // Counts dots in the first segment minus one, e.g. ".." gives 1
                                 // and "." gives 0. That segment is then dropped.
-                                upLevels = path2.get(0).length() - path2.get(0).replaceAll("\\.", "").length() - 1;
-                                path2 = path2.subList(1, path2.size());
+                                upLevels = relativePath.get(0).length() - relativePath.get(0).replaceAll("\\.", "").length() - 1;
+                                relativePath = relativePath.subList(1, relativePath.size());
                             } else {
                                 upLevels = 0;
                             }
@@ -91,7 +91,7 @@ public final class NetworkJsDownloadTask implements Runnable {
                             // /a/b/index.html with "../x/list.json" keeps [a] and gives
                             // /a/x/list.json, and with "list.json" keeps [a, b]. Too many levels
                             // throws and is reported as a failure.
-                            List<String> parentPath = path.subList(0, path.size() - upLevels - 1);
+                            List<String> parentPath = pagePath.subList(0, pagePath.size() - upLevels - 1);
                             String pageUrl = pageUri.toString();
                             // Keeps only the scheme and authority of the page URL, then appends
                             // the segments.
@@ -99,7 +99,7 @@ public final class NetworkJsDownloadTask implements Runnable {
                             for (String segment : parentPath) {
                                 builder.appendEncodedPath(segment);
                             }
-                            for (String segment : path2) {
+                            for (String segment : relativePath) {
                                 builder.appendEncodedPath(segment);
                             }
                             distUrl = builder.build().toString();

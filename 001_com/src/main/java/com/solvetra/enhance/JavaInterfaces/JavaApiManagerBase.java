@@ -63,8 +63,8 @@ public class JavaApiManagerBase {
         b.append(type);
         b.append(") of params ");
         b.append(index);
-        String info1 = b.toString();
-        putError(info, info1);
+        String message = b.toString();
+        putError(info, message);
     }
     /**
      * A non-numeric String throws NumberFormatException, which invokeMethod reports as a
@@ -114,8 +114,8 @@ public class JavaApiManagerBase {
         // Overloads are chosen by argument count alone; null params counts as 0.
         apiMethod = apiMethod.findOverload(params_count);
         if (apiMethod == null) {
-            String info1 = "Can't find method" + funcName + " with " + params_count + " params";
-            putError(info, info1);
+            String message = "Can't find method" + funcName + " with " + params_count + " params";
+            putError(info, message);
             return null;
         }
 
@@ -225,8 +225,8 @@ public class JavaApiManagerBase {
                 }
             } catch (Exception e) {
                 Log.e("JavaApiManagerBase", "convert exception ", e);
-                String info1 = "Convert failed of params " + i + " message=" + e.getMessage();
-                putError(info, info1);
+                String message = "Convert failed of params " + i + " message=" + e.getMessage();
+                putError(info, message);
                 return null;
             }
         }

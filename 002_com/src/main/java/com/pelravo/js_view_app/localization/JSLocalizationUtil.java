@@ -503,8 +503,8 @@ public class JSLocalizationUtil {
                     if (jsonObject.getString("AppVersion").equals(localJsInfo.engine)) {
                         notifyNothingToUpdate(mDownLoadCallbacks);
                     } else {
-                        LocalJsInfo localJsInfo1 = getLocalJsInfo(context, appName, true);
-                        notifyDownloaded(mDownLoadCallbacks, localJsInfo1.buildParams(context));
+                        LocalJsInfo updatedInfo = getLocalJsInfo(context, appName, true);
+                        notifyDownloaded(mDownLoadCallbacks, updatedInfo.buildParams(context));
                     }
                     return;
                 }
@@ -566,32 +566,32 @@ public class JSLocalizationUtil {
             return false;
         }
 
-        private void handleDownloaded(MiniAppParams params1, LocalizationCallback callback) {
-            if (params1 == null) {
+        private void handleDownloaded(MiniAppParams params, LocalizationCallback callback) {
+            if (params == null) {
                 callback.onException(ERROR_CODE_UNKNOWN, new IllegalStateException("fail to get params"));
                 return;
             }
-            callback.onJSDownloaded(params1);
+            callback.onJSDownloaded(params);
         }
 
-        private void handleParamsFromInfo(LocalJsInfo lastJsInfo1, Context context, LocalizationCallback callback) {
+        private void handleParamsFromInfo(LocalJsInfo lastJsInfo, Context context, LocalizationCallback callback) {
             // No local info (a failed download or a missing core) gives no params.
-            MiniAppParams params1 = lastJsInfo1 == null ? null : lastJsInfo1.buildParams(context);
-            if (params1 == null) {
+            MiniAppParams params = lastJsInfo == null ? null : lastJsInfo.buildParams(context);
+            if (params == null) {
                 callback.onException(ERROR_CODE_UNKNOWN, new IllegalStateException("fail to get params"));
                 return;
             }
-            callback.onResult(params1);
+            callback.onResult(params);
         }
 
         private void handleCachedParams(LocalizationCallback callback, Context context, String mAppName) {
-            LocalJsInfo lastJsInfo2;
+            LocalJsInfo lastJsInfo;
             if (mState == STATE_UNZIP_FAIL) {
                 callback.onException(ERROR_CODE_CACHE_EMPTY, new IOException("Local cache is empty"));
                 return;
             }
-            lastJsInfo2 = getLocalJsInfo(context, mAppName, true);
-            sMainHandler.post(() -> handleParamsFromInfo(lastJsInfo2, context, callback));
+            lastJsInfo = getLocalJsInfo(context, mAppName, true);
+            sMainHandler.post(() -> handleParamsFromInfo(lastJsInfo, context, callback));
         }
 
         final synchronized void runDelayWork() {
@@ -643,7 +643,7 @@ public class JSLocalizationUtil {
 
         void onException(int code, Exception e);
 
-        void onJSDownloaded(MiniAppParams params1);
+        void onJSDownloaded(MiniAppParams params);
 
         void onJSNothingToUpdate();
     }
