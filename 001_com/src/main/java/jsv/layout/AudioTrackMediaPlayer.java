@@ -314,7 +314,7 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
 			// On pre-26 devices this same listener object is kept, because abandonAudioFocus needs
 			// it.
 			AudioManager.OnAudioFocusChangeListener listener = (focusChange) -> onAudioFocusChange(focusChange);
-			if(Build.VERSION.SDK_INT >= 26)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				AudioAttributes playbackAttributes = new AudioAttributes.Builder()
 						.setUsage(AudioAttributes.USAGE_MEDIA)
@@ -346,7 +346,7 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
 		if (audioFocus != null)
 		{
 			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-			if(Build.VERSION.SDK_INT >= 26)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				audioManager.abandonAudioFocusRequest((AudioFocusRequest)audioFocus);
 			else
 				audioManager.abandonAudioFocus((AudioManager.OnAudioFocusChangeListener)audioFocus);

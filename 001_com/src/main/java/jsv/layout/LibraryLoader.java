@@ -143,7 +143,7 @@ public abstract class LibraryLoader {
                 Log.e("JSI", "  -> " + searchPaths[index]);
             }
             return null;
-        } else if (sourcePath.startsWith("/data/local/tmp") && Build.VERSION.SDK_INT >= 24) {
+        } else if (sourcePath.startsWith("/data/local/tmp") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // 对非应用目录下的文件进行拷贝.
             String cacheOutputPath = context.getCacheDir().getAbsolutePath() + "/" + nativeLibrayName;
             if (!FileUtils.exists(cacheOutputPath)) {

@@ -670,7 +670,7 @@ public class TextLayout {
         int correctedEnd = end;
         // breakText returns a character count, not an index. From API 26 it measures forward when
         // direction equals lang; below that, forward unless direction is "rtl".
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean measureForwards = direction.equals(lang);
             correctedEnd = paint.breakText(text, start, end, measureForwards, maxWidth, outBreakPos);
             // With overflowWrap "normal", the count is cut back to just after the last non-alphanumeric

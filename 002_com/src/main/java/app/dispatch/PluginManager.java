@@ -362,7 +362,7 @@ public final class PluginManager {
         DexClassLoader dexClassLoader;
         Log.d("PluginManager", "::loadDexClass dexPath = " + dexPath + ",odexDir = " + odexDir + ",libsDir = " + libsDir);
         ClassLoader classLoader = ClassLoader.getSystemClassLoader();
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             new File(dexPath).setWritable(false);
         }
         if (TextUtils.isEmpty(libsDir)) {

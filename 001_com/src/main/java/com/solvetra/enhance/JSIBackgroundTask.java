@@ -57,7 +57,7 @@ public class JSIBackgroundTask extends JSIExtraAdvance {
     {
         // Cleared before quitting the thread, so new timers are refused from here on.
         handler = null;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             thread.quitSafely();
         } else {
             thread.quit();

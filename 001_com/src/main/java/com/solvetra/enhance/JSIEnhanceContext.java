@@ -97,7 +97,7 @@ public class JSIEnhanceContext extends JSIExtraAdvance {
     {
         if (watchdogThread != null) {
             // stop the watchdog
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 watchdogThread.quitSafely();
             } else {
                 watchdogThread.quit();

@@ -255,7 +255,7 @@ public class JSIHelper {
     public void stopJsThread() {
         if (null != thread) {
             handler = null;
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 thread.quitSafely();
                 loopRunning = false;
             } else {

@@ -172,7 +172,7 @@ public class JSILocalStorage extends JSIExtraAdvance {
     @Override
     public void onPlatformDestroy() {
         if (handlerThread != null) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 handlerThread.quitSafely();
             } else {
                 handlerThread.quit();

@@ -145,7 +145,7 @@ public class JSIMessageSubject extends JSIExtraAdvance {
 
     private void releaseThread() {
         workerHandler = null;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             workerThread.quitSafely();
         } else {
             workerThread.quit();

@@ -835,7 +835,7 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
     }
     // On API 28 and later, native is also told the screen is hidden. Resume shows it again and
     // cancels any pending dispose through reattachView.
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       this.onScreenHidden();
     }
   }
@@ -844,7 +844,7 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
     if (mFpsAutoLimit && mVisibilityValue == 0) {
       applyVisibility(0);
     }
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       this.onScreenShow();
     }
     reattachView();
@@ -985,7 +985,7 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
   @Override
   public void onDrawFrame(GL10 gl) {
     synchronized (this.glThreadLock) {
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         Trace.beginSection("ForgeCanvasDraw");
       }
       // On the first frame, the sentinel -1000 is replaced by the draw thread's priority.
@@ -1148,7 +1148,7 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
           this.mLastFrameTimeMs = SystemClock.elapsedRealtime();
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
           Trace.endSection();
         }
       }
