@@ -15,7 +15,6 @@ import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.util.Common;
 import com.pelravo.js_view_app.util.MD5Util;
 import com.pelravo.js_view_app.util.NetworkHelper;
-import com.pelravo.js_view_app.util.http.HttpConnection;
 import com.pelravo.js_view_app.util.http.JSViewHttpRequester;
 
 import net.lingala.zip4j.ZipFile;
@@ -30,6 +29,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -735,7 +735,7 @@ public class JSLocalizationUtil {
             FileOutputStream ff = new FileOutputStream(file);
             out = new BufferedOutputStream(ff);
 
-            HttpConnection connection = JSViewHttpRequester.getHttpConnection(location);
+            HttpURLConnection connection = JSViewHttpRequester.getHttpConnection(location);
             connection.setReadTimeout(1000 * 10);
             in = connection.getInputStream();
             byte[] buffer = new byte[BUFFER_SIZE];

@@ -6,7 +6,6 @@ import android.net.Uri;
 import com.pelravo.js_view_app.JSViewApp;
 import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.util.MD5Util;
-import com.pelravo.js_view_app.util.http.HttpConnection;
 import com.pelravo.js_view_app.util.http.JSViewHttpRequester;
 
 import java.io.File;
@@ -95,7 +94,7 @@ public final class LocalizationDownloadTask implements Runnable {
             writer.close();
 
             //下载web文件
-            HttpConnection conn = JSViewHttpRequester.getHttpConnection(distBaseUrl + "/dist.dat");
+            HttpURLConnection conn = JSViewHttpRequester.getHttpConnection(distBaseUrl + "/dist.dat");
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 File distFile = new File(localDir, "dist.dat");
                 localDir.mkdirs();
