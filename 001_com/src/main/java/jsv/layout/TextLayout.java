@@ -57,7 +57,7 @@ public class TextLayout {
     private int topOffset = 0;
     private boolean overflow;
     private String shadowSpec = null;
-    private List<ProxyBinding> lines = null;
+    private List<TextLine> lines = null;
     private boolean ready = false;
 
 
@@ -199,7 +199,7 @@ public class TextLayout {
         return lineHeight;
     }
 
-    public List<ProxyBinding> getLines() {
+    public List<TextLine> getLines() {
         return lines;
     }
 
@@ -359,7 +359,7 @@ public class TextLayout {
         return result;
     }
 
-    public static List<ProxyBinding> layoutLines(String text,
+    public static List<TextLine> layoutLines(String text,
                                                  TextPaint paint,
                                                  List<LatexParser.TextNode> paragraphs,
                                                  int numberOfLines,
@@ -372,7 +372,7 @@ public class TextLayout {
                                                  Insets exclusion,
                                                  String fontFamily,
                                                  TextResource textResource) {
-        List<ProxyBinding> res = new ArrayList<>();
+        List<TextLine> res = new ArrayList<>();
         LineBuilder lb = new LineBuilder(paragraphs);
         // numberOfLines <= 0 means unlimited; otherwise stop after that many lines even if text
         // remains.
@@ -389,7 +389,7 @@ public class TextLayout {
                 List<TextRun> runs = new ArrayList<>();
                 String eoText = truncated && lastShape ? ellipsis : "";
                 boolean done = lb.fillLine(runs, shapes[j], eoText, overflowWrap, lang, direction, fontFamily, textResource, text, paint);
-                res.add(new ProxyBinding(runs, shapes[j], i));
+                res.add(new TextLine(runs, shapes[j], i));
                 // A newline ends the line, leaving later shapes in this band empty.
                 if (done) break;
             }

@@ -41,7 +41,7 @@ public class TextMeasureUtils {
             paint.setLinearText(false);
 
         // Parsing passes false for LaTeX here regardless of options.latexMode.
-        List<ProxyBinding> lines = TextLayout.layoutLines(
+        List<TextLine> lines = TextLayout.layoutLines(
                 text,
                 paint,
                 LatexParser.parseWithFallback(text, false),
@@ -71,9 +71,9 @@ public class TextMeasureUtils {
         res.height = lines.size() * lineHeight;
         res.offsets = new ArrayList<>(lines.size());
         for (int i = 0; i < lines.size(); i++) {
-            ProxyBinding line = lines.get(i);
+            TextLine line = lines.get(i);
             // Every line must hold at least one run; get(0) throws on an empty line.
-            TextRun run = line.getInterceptors().get(0);
+            TextRun run = line.getRuns().get(0);
 
             res.offsets.add(run.start); // 开始位置
         }
@@ -125,7 +125,7 @@ public class TextMeasureUtils {
      */
     public static class LayoutState {
         private String text;
-        private List<ProxyBinding> lines;
+        private List<TextLine> lines;
         private int maxWidth;
         private int lineHeight;
 
@@ -253,18 +253,18 @@ public class TextMeasureUtils {
      * Maps a text offset to the line's top y and an x in pixels.
      */
     public static CursorPosition getCursorPosition(LayoutState state, int location, String textAlign) {
-        List<ProxyBinding> lines = state.lines;
+        List<TextLine> lines = state.lines;
         CursorPosition res = new CursorPosition();
 
-        ProxyBinding line = null;
+        TextLine line = null;
         TextRun run = null;
         TextRun lastRun = null;
         // lines must be non-empty and hold runs, since lastRun is read below. A run covers [start,
         // end).
         for (int i = 0, n = lines.size(); i < n; i++) {
-            for (int m = lines.get(i).getInterceptors().size(), j = 0; j < m; j++) {
+            for (int m = lines.get(i).getRuns().size(), j = 0; j < m; j++) {
                 // 查找光标位置
-                lastRun = lines.get(i).getInterceptors().get(j);
+                lastRun = lines.get(i).getRuns().get(j);
                 if (lastRun.start <= location && lastRun.end > location) {
                     line = lines.get(i);
                     res.lineStart = state.lineHeight * i;
@@ -291,8 +291,8 @@ public class TextMeasureUtils {
         if (textAlign.equals("right")) {
             int lineRunsWidth = 0;
             if (run != null) {
-                for (int i = line.getInterceptors().size() - 1; i >= 0; i--) {
-                    TextRun temp = line.getInterceptors().get(i);
+                for (int i = line.getRuns().size() - 1; i >= 0; i--) {
+                    TextRun temp = line.getRuns().get(i);
                     if (temp == run)
                         break;
                     lineRunsWidth += temp.bounds.width;
@@ -309,8 +309,8 @@ public class TextMeasureUtils {
         // The runs before the cursor's run are summed. With run null every run on the line is
         // summed, giving the line's full width.
         int x = 0;
-        for (int i = 0, m = line.getInterceptors().size(); i < m; i++) {
-            TextRun temp = line.getInterceptors().get(i);
+        for (int i = 0, m = line.getRuns().size(); i < m; i++) {
+            TextRun temp = line.getRuns().get(i);
             if (temp == run)
                 break;
             x += temp.bounds.width;
@@ -328,9 +328,9 @@ public class TextMeasureUtils {
      * Rebuilds a line as LaTeX: one opening command per span, first span outermost, then the run
      * text, then one closing brace per span. Types 1 and 4 put t.value as the first argument.
      */
-    public static String toLatex(ProxyBinding line, String text) {
+    public static String toLatex(TextLine line, String text) {
         StringBuilder sb = new StringBuilder();
-        for (TextRun r : line.interceptors) {
+        for (TextRun r : line.runs) {
             for (LatexParser.Style t : r.spans) {
                 switch (t.type) {
                     case 2: {
@@ -415,7 +415,7 @@ public class TextMeasureUtils {
             paint.setTypeface(typeface);
 
             // Line height is fontSize times 1.10, truncated: 20 gives 22, 15 gives 16.
-            List<ProxyBinding> lineNodes = TextLayout.layoutLines(
+            List<TextLine> lineNodes = TextLayout.layoutLines(
                     text,
                     paint,
                     nodes,
@@ -431,7 +431,7 @@ public class TextMeasureUtils {
                     resources
             );
             // Each line goes back out as LaTeX so its styling survives the split.
-            for (ProxyBinding line : lineNodes)
+            for (TextLine line : lineNodes)
                 lines.add(toLatex(line, text));
         }
         catch (Exception e) {

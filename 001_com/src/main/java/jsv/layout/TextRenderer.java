@@ -33,7 +33,7 @@ public class TextRenderer {
         float lineHeight = textLayout.getLineHeight() * scale;
         float lineWidth = textLayout.getWidth() * scale;
         String vertAlign = textLayout.getFontFamily();
-        List<ProxyBinding> lines = textLayout.getLines();
+        List<TextLine> lines = textLayout.getLines();
 
         try {
             Paint.FontMetricsInt fontMetrics = paint.getFontMetricsInt();
@@ -61,24 +61,24 @@ public class TextRenderer {
             char content[] = textLayout.getText().toCharArray();
 
             for (int lineIdx = lineIdxFrom; lineIdx <= lineIdxTo; lineIdx++) {
-                ProxyBinding line = lines.get(lineIdx);
-                Insets insets = line.getTarget().scaled(scale);
+                TextLine line = lines.get(lineIdx);
+                Insets bounds = line.getBounds().scaled(scale);
 
-                List<TextRun> interceptors = line.getInterceptors();
+                List<TextRun> runs = line.getRuns();
 
-                float interceptorWidth = 0;
+                float runsWidth = 0;
 
                 // Calculate total interceptor width for text alignment
-                for (TextRun r : interceptors) {
-                    interceptorWidth += r.bounds.width * scale;
+                for (TextRun r : runs) {
+                    runsWidth += r.bounds.width * scale;
                 }
 
                 // Aligns the summed run widths within the line's inset width.
-                float xStart = alignOffset(xAdj, interceptorWidth, insets.width,
+                float xStart = alignOffset(xAdj, runsWidth, bounds.width,
                         textLayout.resolveAlignment());
                 float xPos = xStart;
 
-                for (TextRun i : interceptors) {
+                for (TextRun i : runs) {
                     // One-element array so applySpans can hand back a baseline shift.
                     int[] baseLineAdj = {0};
                     boolean needRestoreStyle =
@@ -121,8 +121,8 @@ public class TextRenderer {
                         textLayout.getLetterSpacing() * scale,
                         textLayout.getPaddingStart(),
                         sb.toString(),
-                        xPos + insets.x,
-                        topOfFirstLine + (insets.y + yAdj + baseLineAdj[0]),
+                        xPos + bounds.x,
+                        topOfFirstLine + (bounds.y + yAdj + baseLineAdj[0]),
                         lineWidth,
                         textLayout.getTextAlign()
                     );

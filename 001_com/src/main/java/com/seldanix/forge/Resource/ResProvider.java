@@ -809,7 +809,7 @@ public class ResProvider {
         List<Integer> rawData = new ArrayList<>();
         rawData.add(layout.getLayoutId());
 
-        List<jsv.layout.ProxyBinding> lines = layout.getLines();
+        List<jsv.layout.TextLine> lines = layout.getLines();
         int lineHeight = layout.getLineHeight();
         boolean hasOverflow = layout.isOverflow();
         int maxLines = layout.getMaxLines();
