@@ -200,7 +200,7 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
 
 	@Override
 	public void setVolumeModifier(float volume) {
-		this.volume = (float) volume;
+		this.volume = volume;
 		// Routes through the mute logic so a muted player stays silent when only the volume
 		// changes.
 		setMutedModifier(muted);

@@ -84,7 +84,7 @@ public final class SqlDatabaseModule {
             public void run() {
                 Set<String> keySet = new HashSet<>(SqlDatabaseModule.this.dbs.keySet());
                 for (String name : keySet) {
-                    if (((DatabaseHolder) SqlDatabaseModule.this.dbs.get(name)).owners.contains(Integer.valueOf(senderId))) {
+                    if (SqlDatabaseModule.this.dbs.get(name).owners.contains(Integer.valueOf(senderId))) {
                         SqlDatabaseModule.this.releaseDatabase(senderId, name);
                     }
                 }
@@ -100,7 +100,7 @@ public final class SqlDatabaseModule {
             public void run() {
                 DatabaseHolder holder;
                 if (SqlDatabaseModule.this.dbs.containsKey(key)) {
-                    holder = (DatabaseHolder) SqlDatabaseModule.this.dbs.get(key);
+                    holder = SqlDatabaseModule.this.dbs.get(key);
                 } else {
                     holder = new DatabaseHolder(SqlDatabaseModule.this.context, key, version, size);
                     SqlDatabaseModule.this.dbs.put(key, holder);
@@ -134,7 +134,7 @@ public final class SqlDatabaseModule {
             @Override
             public void run() {
                 if (SqlDatabaseModule.this.dbs.containsKey(key)) {
-                    ((DatabaseHolder) SqlDatabaseModule.this.dbs.get(key)).helper.delete();
+                    SqlDatabaseModule.this.dbs.get(key).helper.delete();
                     promise.resolve(0);
                 } else {
                     promise.resolve(-1);
@@ -163,7 +163,7 @@ public final class SqlDatabaseModule {
             public void run() {
                 try {
                     if (SqlDatabaseModule.this.dbs.containsKey(key)) {
-                        ((DatabaseHolder) SqlDatabaseModule.this.dbs.get(key)).helper.execute(sql);
+                        SqlDatabaseModule.this.dbs.get(key).helper.execute(sql);
                         promise.resolve(0);
                     } else {
                         Log.e("QSqlDBModule", "executeSql error: db is not existed.");
@@ -195,7 +195,7 @@ public final class SqlDatabaseModule {
                     }
                     int tokenId = -1;
                     if (SqlDatabaseModule.this.dbs.containsKey(key)) {
-                        String ret = ((DatabaseHolder) SqlDatabaseModule.this.dbs.get(key)).helper.query(sql, strArgs);
+                        String ret = SqlDatabaseModule.this.dbs.get(key).helper.query(sql, strArgs);
                         tokenId = JsDataTempStorage.storeString(ret);
                         promise.resolve("{\"status\":0,\"pick_token\":" + tokenId + "}");
                         return;

@@ -217,9 +217,9 @@ public class TextRenderer {
         if (align.equals("left")) {
             return offset;
         } else if (align.equals("center")) {
-            return offset + (float) (maxLineLength - lineTextWidth) / 2;
+            return offset + (maxLineLength - lineTextWidth) / 2;
         } else if (align.equals("right")) {
-            return offset + (float) (maxLineLength - lineTextWidth);
+            return offset + (maxLineLength - lineTextWidth);
         } else if (align.equals("justify")) {
             return offset;
         }

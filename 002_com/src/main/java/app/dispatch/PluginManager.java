@@ -183,7 +183,7 @@ public final class PluginManager {
             if (listeners != null && listeners.size() > 0) {
                 for (PluginLoadListener loadListener : (ArrayList<PluginLoadListener>) listeners) {
                     PluginHost host = loadListener.host;
-                    PluginEntity hostEntity = preLoad ? (PluginEntity) host.preEntities.get(packageName) : (PluginEntity) host.entities.get(packageName);
+                    PluginEntity hostEntity = preLoad ? host.preEntities.get(packageName) : host.entities.get(packageName);
                     if (hostEntity != null && hostEntity.eventName != null) {
                         try {
                             JSONObject event = new JSONObject();

@@ -819,7 +819,7 @@ public class JsViewCore extends FrameLayout {
                     ArrayList keyMd5s = new ArrayList();
                     if (fileHeader.publicKeys != null) {
                         for (int j = 0; j < fileHeader.publicKeys.size(); j++) {
-                            keyMd5s.add(Md5Util.md5((String) fileHeader.publicKeys.get(j)));
+                            keyMd5s.add(Md5Util.md5(fileHeader.publicKeys.get(j)));
                         }
                     }
                     JsViewCore.putAppConfigBundle(config, null, fileHeader.publicKeys, keyMd5s, fileHeader.extras);
@@ -1672,7 +1672,7 @@ public class JsViewCore extends FrameLayout {
                             public void run() {
                                 JsViewCore.this.jsContextReady = true;
                                 for (int i = 0; i < JsViewCore.this.pendingTasks.size(); i++) {
-                                    JsViewCore.ContextTask task = (JsViewCore.ContextTask) JsViewCore.this.pendingTasks.get(i);
+                                    JsViewCore.ContextTask task = JsViewCore.this.pendingTasks.get(i);
                                     Log.d("JsViewCore", "JsContext token invoker=" + task.token + " cur=" + JsViewCore.this.currentContextId);
                                     task.task.run();
                                 }
