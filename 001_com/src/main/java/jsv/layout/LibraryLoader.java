@@ -111,10 +111,10 @@ public abstract class LibraryLoader {
      *
      * @param context          应用上下文
      * @param nativeLibraryDir 用户指定的共享库路径
-     * @param nativeLibrayName 共享库文件名
+     * @param nativeLibraryName 共享库文件名
      * @return 返回完整路径的共享库文件
      */
-    private static String findLibrary(Context context, String nativeLibraryDir, String nativeLibrayName) {
+    private static String findLibrary(Context context, String nativeLibraryDir, String nativeLibraryName) {
         if (nativeLibraryDir == null) {
             nativeLibraryDir = "";
         }
@@ -129,7 +129,7 @@ public abstract class LibraryLoader {
 
         String sourcePath = null; // 共享库路径
         for (int index = 0; index < searchPaths.length; index++) {
-            File libraryFile = new File(searchPaths[index], nativeLibrayName); // 搜索共享库
+            File libraryFile = new File(searchPaths[index], nativeLibraryName); // 搜索共享库
             if (libraryFile.exists()) {
                 sourcePath = libraryFile.getAbsolutePath();
                 break;
@@ -138,21 +138,21 @@ public abstract class LibraryLoader {
 
         // 报告共享库路径
         if (sourcePath == null) {
-            Log.e("JSI", "JSI.findLibrary() Failed to found library " + nativeLibrayName + " from:");
+            Log.e("JSI", "JSI.findLibrary() Failed to found library " + nativeLibraryName + " from:");
             for (int index = 0; index < searchPaths.length; index++) {
                 Log.e("JSI", "  -> " + searchPaths[index]);
             }
             return null;
         } else if (sourcePath.startsWith("/data/local/tmp") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // 对非应用目录下的文件进行拷贝.
-            String cacheOutputPath = context.getCacheDir().getAbsolutePath() + "/" + nativeLibrayName;
+            String cacheOutputPath = context.getCacheDir().getAbsolutePath() + "/" + nativeLibraryName;
             if (!FileUtils.exists(cacheOutputPath)) {
-                Log.i("JSI", "JSI.findLibrary() Copy library " + nativeLibrayName + " from " + sourcePath);
+                Log.i("JSI", "JSI.findLibrary() Copy library " + nativeLibraryName + " from " + sourcePath);
                 FileUtils.copy(sourcePath, cacheOutputPath);
             }
             sourcePath = cacheOutputPath;
         }
-        Log.i("JSI", "JSI.findLibrary() Found library " + nativeLibrayName + " from " + sourcePath);
+        Log.i("JSI", "JSI.findLibrary() Found library " + nativeLibraryName + " from " + sourcePath);
 
         try {
             String canonicalPath = new File(sourcePath).getCanonicalPath();

@@ -739,13 +739,13 @@ public class JSLocalizationUtil {
             connection.setReadTimeout(1000 * 10);
             in = connection.getInputStream();
             byte[] buffer = new byte[BUFFER_SIZE];
-            int readed;
-            while ((readed = in.read(buffer)) != -1) {
+            int count;
+            while ((count = in.read(buffer)) != -1) {
                 if (Thread.currentThread().isInterrupted()) {
                     System.out.print("interrupted");
                     throw new IOException("Download was interrupted.");
                 }
-                out.write(buffer, 0, readed);
+                out.write(buffer, 0, count);
                 out.flush();
             }
             ff.getFD().sync();
