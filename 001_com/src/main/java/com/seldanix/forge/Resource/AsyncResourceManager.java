@@ -811,9 +811,9 @@ public class AsyncResourceManager {
         }
     }
 
-    protected void sendEvent(String type, int arg1, int arg2)
+    protected void sendEvent(String imageUrl, int errorCode, int errorType)
     {
-        canvas.reportImageLoadError(type, arg1, arg2);
+        canvas.reportImageLoadError(imageUrl, errorCode, errorType);
     }
 
     /**

@@ -41,32 +41,32 @@ public class ResourceScheduler {
                     pending.remove(i);
                     continue;
                 }
-                AsyncResource.DecodeBudget b1 = candidate.getBudget();
-                int v1;
+                AsyncResource.DecodeBudget candidateBudget = candidate.getBudget();
+                int candidateAge;
                 // Age in swaps, measured back from basePoint with wraparound at 512. For example,
                 // basePoint 5 and maxCount 510 give 5 + 512 - 510 = 7.
-                if (b1.maxCount > basePoint) {
-                    v1 = basePoint + 512 - b1.maxCount;
+                if (candidateBudget.maxCount > basePoint) {
+                    candidateAge = basePoint + 512 - candidateBudget.maxCount;
                 } else {
-                    v1 = basePoint - b1.maxCount;
+                    candidateAge = basePoint - candidateBudget.maxCount;
                 }
                 if (bestItem == null) {
                     bestItem = candidate;
                     continue;
                 } else {
-                    AsyncResource.DecodeBudget b2 = bestItem.getBudget();
-                    int v2;
-                    if (b2.maxCount > basePoint) {
-                        v2 = basePoint + 512 - b2.maxCount;
+                    AsyncResource.DecodeBudget bestBudget = bestItem.getBudget();
+                    int bestAge;
+                    if (bestBudget.maxCount > basePoint) {
+                        bestAge = basePoint + 512 - bestBudget.maxCount;
                     } else {
-                        v2 = basePoint - b2.maxCount;
+                        bestAge = basePoint - bestBudget.maxCount;
                     }
-                    boolean smaller = b1.maxHeight < b2.maxHeight || b1.maxHeight == b2.maxHeight && b1.maxWidth < b2.maxWidth;
+                    boolean smaller = candidateBudget.maxHeight < bestBudget.maxHeight || candidateBudget.maxHeight == bestBudget.maxHeight && candidateBudget.maxWidth < bestBudget.maxWidth;
                     // Items aged 3 or less beat older ones. Within the same age group, the smaller
                     // maxHeight wins, then the smaller maxWidth.
-                    if (v1 <= 3 && v2 <= 3 && smaller || v1 > 3 && v2 > 3 && smaller) {
+                    if (candidateAge <= 3 && bestAge <= 3 && smaller || candidateAge > 3 && bestAge > 3 && smaller) {
                         bestItem = candidate;
-                    } else if (v1 <= 3 && v2 > 3) {
+                    } else if (candidateAge <= 3 && bestAge > 3) {
                         bestItem = candidate;
                     }
                 }
