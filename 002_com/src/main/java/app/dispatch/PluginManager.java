@@ -454,7 +454,7 @@ public final class PluginManager {
             if (!"".equals(pluginEntity.packageName)) {
                 String entityKey = pluginEntity.packageName;
                 ConcurrentHashMap targetMap = pluginEntity.preLoad ? prePluginMap : pluginMap;
-                if ((PluginEntity) targetMap.get(entityKey) == null) {
+                if (targetMap.get(entityKey) == null) {
                     targetMap.put(entityKey, pluginEntity);
                 }
             }
