@@ -88,7 +88,7 @@ public class TextLayout {
 
         textDirection = paragraphStyle.textId;
         if (textDirection.equals("unset")) {
-            textDirection = TextLayout.isRtlText(text) ? "rtl" : "ltr";
+            textDirection = isRtlText(text) ? "rtl" : "ltr";
         }
 
         TextStyleMap.FontStyle fontStyle = styleMap.getFontStyle(styleGroups[1]);
@@ -267,7 +267,7 @@ public class TextLayout {
         }
 
         TextPaint paint = createPaint(1.0);
-        lines = TextLayout.layoutLines(text, paint, latexList, maxLinesCount, width, overflowMarker, wordWrap, textDirection, baseDirection, lineHeight, insets, fontName, fontProvider);
+        lines = layoutLines(text, paint, latexList, maxLinesCount, width, overflowMarker, wordWrap, textDirection, baseDirection, lineHeight, insets, fontName, fontProvider);
         textHeight = lineHeight * lines.size();
         if (inputHeight > 0 && textHeight < inputHeight) {
             textHeight = inputHeight;
@@ -531,7 +531,7 @@ public class TextLayout {
             float h = shape.height;
             float[] mResult = new float[1];
             mResult[0] = 0;
-            TextStyle savedStyle =  TextLayout.saveStyle(paint);
+            TextStyle savedStyle =  saveStyle(paint);
             // Loops until width or nodes run out. Each node's styles are applied to the shared paint and
             // restored afterwards.
             while (widthLeft > 0 && runIndex <= runs.size()-1) {
@@ -544,7 +544,7 @@ public class TextLayout {
                     break;
                 }
                 // actual split
-                if (!textNode.styles.isEmpty()) TextLayout.applySpans(textNode.styles, paint, fontFamily, textResource, null);
+                if (!textNode.styles.isEmpty()) applySpans(textNode.styles, paint, fontFamily, textResource, null);
                 // Resumes a node that was split on the previous line.
                 int runStart = Math.max(lineStart, textNode.start);
                 LineRange linePart = breakLine(paint, text, runStart, textNode.end, widthLeft, eoText, overflowWrap, lang, direction, mResult);
@@ -585,7 +585,7 @@ public class TextLayout {
                     widthLeft = 0;
                 }
                 if (!textNode.styles.isEmpty()) {
-                    TextLayout.restoreStyle(paint, savedStyle, fontFamily, textResource);
+                    restoreStyle(paint, savedStyle, fontFamily, textResource);
                 }
             }
             // Finished once the last node is reached and its end has been consumed.
