@@ -181,7 +181,7 @@ public class NetworkTest {
             String ws = "com.solvetra.jsi.JSIExtra.JSIExtraWebSocket";
             Object socket = js.create(ws, new Extra.Function(50));
             long until = System.currentTimeMillis() + 5000;
-            while (echo.getPort() == 0 && System.currentTimeMillis() < until) {
+            while (echo.getPort() <= 0 && System.currentTimeMillis() < until) {
                 Thread.sleep(10);
             }
             assertEquals(0, js.call(socket, "open", "ws://127.0.0.1:" + echo.getPort() + "/", null));
